@@ -1,0 +1,17 @@
+package com.dalderel.letsapp.data;
+
+import com.dalderel.letsapp.data.gson.User;
+
+import java.util.Calendar;
+
+public class FriendRequest {
+    public final static int RESPONE_NONE = 1;
+    public final static int RESPONE_ACCEPT = 2;
+    public final static int RESPONE_REJECT = 3;
+
+    public String Id;
+    public User Source;
+    public User Target;
+    public Calendar Time;
+    public int Response;
+}
