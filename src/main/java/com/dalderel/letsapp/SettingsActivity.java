@@ -446,7 +446,7 @@ public class SettingsActivity extends BaseAuthenticatedActivity implements Compo
 	        List<String> permissions = session.getPermissions();
 	        if (!isSubsetOf(PERMISSIONS, permissions)) {
 	            pendingPublishReauthorization = true;
-	            com.facebook.Session.NewPermissionsRequest newPermissionsRequest = new com
+	            com.facebook.Session.NewPermissionsRequest newPermissionsRequest = new com.facebook
 	                    .Session
 	                    .NewPermissionsRequest(this, PERMISSIONS);
 	            session.requestNewPublishPermissions(newPermissionsRequest);

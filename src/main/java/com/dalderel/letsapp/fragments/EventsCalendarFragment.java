@@ -87,7 +87,9 @@ public class EventsCalendarFragment extends CaldroidFragment implements Response
             mEventDatesBackgrounds.putAll(mEventDatesBackgroundsByMonth.valueAt(i));
         }
 
-        setBackgroundResourceForDates(mEventDatesBackgrounds);
+        for (Date date : mEventDatesBackgrounds.keySet()) {
+            setBackgroundDrawableForDate(getResources().getDrawable(mEventDatesBackgrounds.get(date)), date);
+        }
     }
 
     @Override
