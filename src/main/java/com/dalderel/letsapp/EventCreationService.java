@@ -124,7 +124,7 @@ public class EventCreationService extends IntentService {
         lastNotificationId++;
         mNotificationManager.notify("event", curr, mBuilder.build());
 
-        OkHttpRequest mHttpRequest = new OkHttpRequest("https://staging.api-host.example/api/events");
+        OkHttpRequest mHttpRequest = new OkHttpRequest(AppConfig.getBackendUrl() + "/api/events");
         mHttpRequest.setMethod("POST");
 
         MultipartEntityBuilder mb = createEventBody();

@@ -129,7 +129,7 @@ public class EventEditingService extends IntentService {
         int id = lastNotificationId++;
         mNotificationManager.notify("event", id, mBuilder.build());
 
-        String eventCreationUri = "https://api.example/api/events/" + mEvent.id;
+        String eventCreationUri = AppConfig.getBackendUrl() + "/api/events/" + mEvent.id;
 
         OkHttpRequest mHttpRequest = new OkHttpRequest(eventCreationUri);
         mHttpRequest.setMethod("PATCH");

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.dalderel.letsapp.AppConfig;
 import com.dalderel.letsapp.data.Place;
 import com.dalderel.letsapp.data.gson.User;
 import com.dalderel.letsapp.net.HttpUtils;
@@ -23,7 +24,7 @@ import org.json.JSONObject;
 
 public class ApiRouter {
 
-    private static final String HOST = "https://staging.app.example/api";
+    private static final String HOST = AppConfig.getBackendUrl() + "/api";
 
     public static void getAppSettings(int requestId, ResponseListener listener, Context context) {
         OkHttpAsyncTask mAppSettings = new OkHttpAsyncTask(requestId, "GET",

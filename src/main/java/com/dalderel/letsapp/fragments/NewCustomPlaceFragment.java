@@ -31,6 +31,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.dalderel.letsapp.AppConfig;
 import com.dalderel.letsapp.R;
 import com.dalderel.letsapp.adapter.AddressesAutoCompleteAdapter;
 import com.dalderel.letsapp.api.ApiRouter;
@@ -328,7 +329,7 @@ public class NewCustomPlaceFragment extends Fragment implements GoogleMap.OnMapC
 
         protected void manualGeoCodingCall(LatLng point) {
             this.point = point;
-            String path = String.format(Locale.ENGLISH, "http://maps.googleapis.com/maps/api/geocode/json?latlng="
+            String path = String.format(Locale.ENGLISH, AppConfig.getGoogleMapsUrl() + "/geocode/json?latlng="
                             + Double.toString(point.latitude) + "," + Double.toString(point.longitude) + "&sensor=true"
                             + "&language=" + Locale.getDefault().getCountry()
                     , point.latitude, point.longitude);
@@ -543,9 +544,9 @@ public class NewCustomPlaceFragment extends Fragment implements GoogleMap.OnMapC
     public class GetGooglePlacesTask extends
             AsyncTask<String, Void, String> {
 
-        public static final String GOOGLE_REVERSE_GEOCODE_URL = "http://maps.googleapis.com/maps/api/geocode/json";
-        public static final String GOOGLE_PLACES_AUTO_COMPLETE = "https://maps.googleapis.com/maps/api/place/autocomplete/json";
-        public static final String GOOGLE_PLACES_URL = "https://maps.googleapis.com/maps/api/place/textsearch/json";
+        public final String GOOGLE_REVERSE_GEOCODE_URL = AppConfig.getGoogleMapsUrl() + "/geocode/json";
+        public final String GOOGLE_PLACES_AUTO_COMPLETE = AppConfig.getGoogleMapsUrl() + "/place/autocomplete/json";
+        public final String GOOGLE_PLACES_URL = AppConfig.getGoogleMapsUrl() + "/place/textsearch/json";
 
         public static final String COUNTRY = "country";
         public static final String ADMINISTRATIVE_LEVEL_1 = "administrative_area_level_1";

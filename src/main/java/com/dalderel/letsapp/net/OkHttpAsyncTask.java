@@ -104,7 +104,7 @@ public class OkHttpAsyncTask extends AsyncTask<Object, Integer, Object> implemen
         //Store original request
         OkHttpRequest originalRequest = copyHttpRequest();
         //Initialize Refresh Token Request
-        mHttpRequest = new OkHttpRequest("https://staging.api-host.example/api/oauth/token");
+        mHttpRequest = new OkHttpRequest(AppConfig.getBackendUrl() + "/api/oauth/token");
         mHttpRequest.setMethod("POST");
         JSONObject params = new JSONObject();
 
@@ -133,6 +133,9 @@ public class OkHttpAsyncTask extends AsyncTask<Object, Integer, Object> implemen
                 //apply new token data
                 PreferencesHelper.setStringPreference(context, "oauth_access_token_0", responseBody.getString("access_token"));
                 PreferencesHelper.setStringPreference(context, "oauth_refresh_token_0", responseBody.getString("refresh_token"));
+                if (mHeaders.containsKey("Authorization")) {
+                    originalRequest.setHeader("Authorization", "Bearer " + responseBody.getString("access_token"));
+                }
             } catch (JSONException e) {
                 Crashlytics.logException(e);
                 Logr.e("com.dalderel.letsapp", e.getMessage());

@@ -3,6 +3,7 @@ package com.dalderel.letsapp.social;
 import android.os.Bundle;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.dalderel.letsapp.AppConfig;
 import com.dalderel.letsapp.data.Place;
 import com.dalderel.letsapp.net.OkHttpAsyncTask;
 import com.dalderel.letsapp.net.OkHttpRequest;
@@ -17,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FoursquareUtilities {
-    final static String FOURSQUARE_URL = "https://api.foursquare.com/v2";
+    final static String FOURSQUARE_URL = AppConfig.getFoursquareUrl();
     final static String SEARCH_PATH = "/venues/search";
 
     public static void searchVenues(int uid, String query, ResponseListener listener) {

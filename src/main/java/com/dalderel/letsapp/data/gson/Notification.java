@@ -36,10 +36,40 @@ public class Notification {
         public ApiIcon icon;
     }
 
-    public class ApiIcon {
+    public static class ApiIcon implements Parcelable {
         public String url;
         public UrlWrapper medium;
         public UrlWrapper small;
+
+        @Override public int describeContents() {
+            return 0;
+        }
+
+        @Override public void writeToParcel(Parcel dest, int flags) {
+            dest.writeString(url);
+            dest.writeParcelable(medium, 0);
+            dest.writeParcelable(small, 0);
+        }
+
+        public ApiIcon() {
+        }
+
+        private ApiIcon(Parcel in) {
+            this.url = in.readString();
+            this.medium = in.readParcelable(UrlWrapper.class.getClassLoader());
+            this.small = in.readParcelable(UrlWrapper.class.getClassLoader());
+        }
+
+        public static final Parcelable.Creator<ApiIcon> CREATOR
+                = new Parcelable.Creator<ApiIcon>() {
+            public ApiIcon createFromParcel(Parcel source) {
+                return new ApiIcon(source);
+            }
+
+            public ApiIcon[] newArray(int size) {
+                return new ApiIcon[size];
+            }
+        };
     }
 
     public static class UrlWrapper implements Parcelable {

@@ -3,6 +3,7 @@ package com.dalderel.letsapp.data.gson;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.dalderel.letsapp.data.GuestStatus;
 import com.google.gson.annotations.SerializedName;
 
 @SuppressWarnings("unused")
@@ -229,40 +230,6 @@ public class User implements Parcelable {
                 }
             };
         }
-    }
-
-    public static class GuestStatus implements Parcelable {
-
-        public String id;
-        public String name;
-
-        @Override public int describeContents() {
-            return 0;
-        }
-
-        @Override public void writeToParcel(Parcel dest, int flags) {
-            dest.writeString(id);
-            dest.writeString(name);
-        }
-
-        public GuestStatus() {
-        }
-
-        private GuestStatus(Parcel in) {
-            this.id = in.readString();
-            this.name = in.readString();
-        }
-
-        public static final Parcelable.Creator<GuestStatus> CREATOR
-                = new Parcelable.Creator<GuestStatus>() {
-            public GuestStatus createFromParcel(Parcel source) {
-                return new GuestStatus(source);
-            }
-
-            public GuestStatus[] newArray(int size) {
-                return new GuestStatus[size];
-            }
-        };
     }
 
     public static class Network implements Parcelable {
