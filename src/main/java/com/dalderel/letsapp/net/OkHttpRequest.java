@@ -11,7 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -224,7 +224,7 @@ public class OkHttpRequest {
         setHeader("Content-Type", "application/json");
         try {
             mRequestEntity = new StringEntity(httpParams.toString(), "utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             e.printStackTrace();
         }
     }
@@ -232,7 +232,7 @@ public class OkHttpRequest {
     public void setParams(String paramsString) {
         try {
             setEntity(new StringEntity(paramsString, "utf-8"));
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             e.printStackTrace();
         }
 
@@ -246,7 +246,7 @@ public class OkHttpRequest {
         try {
             setEntity(new StringEntity(paramsString, "utf-8"));
             setHeader("Content-Type", contentType);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             e.printStackTrace();
         }
     }
@@ -267,7 +267,7 @@ public class OkHttpRequest {
     public void setParams(Bundle params) {
         try {
             mRequestEntity = new StringEntity(getUrlEncodedParams(params), "utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             e.printStackTrace();
         }
     }
