@@ -73,6 +73,7 @@ import javax.imageio.ImageIO;
  *                                       X-HTTP-Method-Override), path, query, headers (lower-case names), body
  * List&lt;Mail&gt; mails()                   mails it "sent": to, subject, body (confirmation, password reset)
  * String smsCode(String phone)          the last verification code it "texted" to that number
+ * void reset()                          forgets everything stored and every request (a new test's clean state)
  * </pre>
  */
 public final class LetsAppServer {
@@ -82,7 +83,7 @@ public final class LetsAppServer {
     private final HttpServer mServer;
     private final ExecutorService mExecutor = Executors.newCachedThreadPool();
     private final String mUrl;
-    private final Backend mBackend;
+    private volatile Backend mBackend;
     private final Places mPlaces = new Places();
     private final List<Request> mRequests = Collections.synchronizedList(new ArrayList<Request>());
 
@@ -157,6 +158,11 @@ public final class LetsAppServer {
     }
 
     // Test-facing API (see the top comment)
+
+    public void reset() {
+        mBackend = new Backend(mUrl);
+        mRequests.clear();
+    }
 
     public int addUser(String email, String password, String name, boolean verified, String phone) {
         return mBackend.addUser(email, password, name, verified, phone);

@@ -2,12 +2,11 @@ package com.dalderel.letsapp.server;
 
 import com.dalderel.letsapp.server.LetsAppServer.Answer;
 
+import java.io.BufferedReader;
 import java.io.IOException;
-import java.net.URISyntaxException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -23,7 +22,7 @@ import static com.dalderel.letsapp.server.LetsAppServer.m;
  */
 final class Places {
 
-    private static final String FILE = "stubs/server/com/dalderel/letsapp/server/places.tsv";
+    private static final String FILE = "places.tsv";
 
     private static final class Place {
         final String name, category, address, neighborhood, city, state, stateShort, postalCode, country, countryCode, text;
@@ -68,19 +67,18 @@ final class Places {
         }
     }
 
-    /** The data file, from the project's root: the working directory, or two levels above target/test-classes. */
+    /** The data file, beside this class on the class path. */
     private static List<String> lines() {
-        try {
-            Path root = Paths.get(Places.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent().getParent();
-            for (Path path : new Path[]{Paths.get(FILE), root.resolve(FILE)}) {
-                if (Files.exists(path)) {
-                    return Files.readAllLines(path, StandardCharsets.UTF_8);
-                }
+        try (InputStream in = Places.class.getResourceAsStream(FILE)) {
+            List<String> lines = new ArrayList<>();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+            for (String line; (line = reader.readLine()) != null; ) {
+                lines.add(line);
             }
-        } catch (IOException | URISyntaxException | RuntimeException e) {
+            return lines;
+        } catch (IOException | RuntimeException e) {
             throw new IllegalStateException("Cannot read " + FILE, e);
         }
-        throw new IllegalStateException("Cannot find " + FILE);
     }
 
     /** GET /foursquare/v2/venues/search?ll=lat,lng[&query=][&radius=][&limit=] */

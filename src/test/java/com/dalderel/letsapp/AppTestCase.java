@@ -1,0 +1,93 @@
+package com.dalderel.letsapp;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.dalderel.letsapp.server.LetsAppServer;
+
+import de.greenrobot.event.EventBus;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The app under Robolectric, on its own Application, manifest and resources, against the replacement server of
+ * stubs/server: started once per JVM (the app reads its URLs once) and emptied before each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected static LetsAppServer server;
+
+    @Before
+    public void startServer() {
+        if (server == null) {
+            server = LetsAppServer.start(0);
+            System.setProperty("letsapp.backend.url", server.url());
+            System.setProperty("letsapp.foursquare.url", server.url() + "/foursquare/v2");
+            System.setProperty("letsapp.google.url", server.url() + "/maps/api");
+        }
+        server.reset();
+    }
+
+    @After
+    public void forgetStickyEvents() {
+        EventBus.getDefault().removeAllStickyEvents();
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Signs a seeded account in as the app's sign-in does, with a grant from the server. */
+    protected static void signIn(int userId) {
+        String[] tokens = server.tokens(userId);
+        Session.login(context(), tokens[0], tokens[1], true);
+    }
+
+    /** Runs the main looper while background work (HTTP calls, Rx threads) goes on, until the condition holds. */
+    protected static void waitUntil(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    fail("timed out waiting until " + what + "; requests: " + server.requests());
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void type(View root, int id, String text) {
+        ((TextView) root.findViewById(id)).setText(text);
+    }
+
+    protected static void click(View root, int id) {
+        root.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The requests that reached the server, as "METHOD /path", e.g. "POST /api/oauth/token". */
+    protected static boolean serverGot(String methodAndPath) {
+        for (LetsAppServer.Request request : server.requests()) {
+            if ((request.method + " " + request.path).equals(methodAndPath)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
