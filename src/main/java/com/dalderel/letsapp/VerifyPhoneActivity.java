@@ -174,7 +174,7 @@ public class VerifyPhoneActivity extends BaseNonauthenticatedActivity implements
 
     @Override
     public void onListItemSelected(String value, int number) {
-        String[] splittedString = value.split(" ");
+        String[] splittedString = value.split(" \\(\\+");
         if (splittedString.length != 0) {
             Locale selectedCountryLocale = mLocaleMap.get(splittedString[0]);
             if (selectedCountryLocale != null) {
