@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.dalderel.letsapp.server.LetsAppServer;
 
 import de.greenrobot.event.EventBus;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import java.util.concurrent.Callable;
 
@@ -41,8 +42,9 @@ public abstract class AppTestCase {
     }
 
     @After
-    public void forgetStickyEvents() {
+    public void forgetStickyEventsAndCroutons() {
         EventBus.getDefault().removeAllStickyEvents();
+        Crouton.cancelAllCroutons();
     }
 
     protected static Context context() {

@@ -12,7 +12,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import java.util.ArrayList;
 
@@ -82,8 +81,6 @@ public class VerifyPhoneTest extends AppTestCase {
         assertEquals("Phone Number Entered Successfully!!", ShadowToast.getTextOfLatestToast());
         assertNotNull(server.smsCode("+201001234567"));
 
-        // a crouton that an earlier test's screen left showing, in Crouton's static queue, would hold this one back
-        Crouton.cancelAllCroutons();
         type(screen, R.id.edt_code, "wrong");
         click(screen, R.id.btn_send_request_code);
         waitUntil("the error shows", () -> StartAppTest.visibleTexts(screen, new ArrayList<String>()).contains("Error Verifying Number"));
