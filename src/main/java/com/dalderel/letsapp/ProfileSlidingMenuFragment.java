@@ -84,6 +84,7 @@ public class ProfileSlidingMenuFragment extends BaseFragment implements AdapterV
 
                         UNSEEN_NOTIFICATIONS_COUNT = mCurrentUser.context.unseen_notifications_count;
                         fillProfileView();
+                        refresh();
                     }
                 });
         return sideMenuView;
