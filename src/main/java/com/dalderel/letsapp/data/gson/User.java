@@ -197,6 +197,17 @@ public class User implements Parcelable {
             this.friends_count = in.readParcelable(FriendsCount.class.getClassLoader());
         }
 
+        public static final Parcelable.Creator<Context> CREATOR
+                = new Parcelable.Creator<Context>() {
+            public Context createFromParcel(Parcel source) {
+                return new Context(source);
+            }
+
+            public Context[] newArray(int size) {
+                return new Context[size];
+            }
+        };
+
         public static class FriendsCount implements Parcelable {
 
             public Integer all;
