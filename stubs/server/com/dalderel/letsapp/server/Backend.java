@@ -1297,8 +1297,10 @@ final class Backend {
         if (u.fbUid != null) {
             networks.add(m("provider", "facebook", "identifier", u.fbUid));
         }
-        return m("id", u.id, "uid", u.fbUid, "name", u.name, "first_name", u.firstName, "last_name", u.lastName,
-                "email", close ? u.email : null, "phone_number", close ? u.phone : null, "source", "mateegy",
+        // someone known only by a Facebook id (not on LetsApp yet) is a Facebook user, named by that id
+        boolean facebookOnly = !u.registered && u.fbUid != null;
+        return m("id", facebookOnly ? u.fbUid : u.id, "uid", u.fbUid, "name", u.name, "first_name", u.firstName, "last_name", u.lastName,
+                "email", close ? u.email : null, "phone_number", close ? u.phone : null, "source", facebookOnly ? "facebook" : "mateegy",
                 "avatar", image(u.avatar, "avatar-" + u.id), "networks", networks, "app_installed", u.registered,
                 "location", location(lastShares(me).get(u.id)),
                 "setting_hide_search", self ? u.hideSearch : null, "setting_hide_friends", self ? u.hideFriends : null,
