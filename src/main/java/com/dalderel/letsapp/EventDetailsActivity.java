@@ -65,10 +65,10 @@ public class EventDetailsActivity extends BaseAuthenticatedActivity implements
     /**
      * formats
      */
-    public static final String DATE_FORMAT_FOR_UI_NICE_DATE_FIRST = "cccc d'st of' LLLL";
-    public static final String DATE_FORMAT_FOR_UI_NICE_DATE_SECOND = "cccc d'nd of' LLLL";
-    public static final String DATE_FORMAT_FOR_UI_NICE_DATE_THIRD = "cccc d'rd of' LLLL";
-    public static final String DATE_FORMAT_FOR_UI_NICE_DATE_TH = "cccc d'th of' LLLL";
+    public static final String DATE_FORMAT_FOR_UI_NICE_DATE_FIRST = "EEEE d'st of' LLLL";
+    public static final String DATE_FORMAT_FOR_UI_NICE_DATE_SECOND = "EEEE d'nd of' LLLL";
+    public static final String DATE_FORMAT_FOR_UI_NICE_DATE_THIRD = "EEEE d'rd of' LLLL";
+    public static final String DATE_FORMAT_FOR_UI_NICE_DATE_TH = "EEEE d'th of' LLLL";
     public static final String DATE_FORMAT_FOR_UI_NICE_TIME = "h:mm a";
     private static final int REQ_CANCEL_EVENT = 2, REQ_ACT_RSVP = 146, REQ_ADD_GUESTS = 162;
     @InjectView(R.id.img_event_photo)

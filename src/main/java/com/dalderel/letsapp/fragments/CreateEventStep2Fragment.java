@@ -29,7 +29,7 @@ import java.util.Calendar;
 
 public class CreateEventStep2Fragment extends Fragment {
 
-    public static final String DATE_FORMAT = "ccc LLL d, yyyy hh:mm a";
+    public static final String DATE_FORMAT = "EEE LLL d, yyyy hh:mm a";
 
     @InjectView(R.id.btn_enable_voting) View mEnableVotingView;
     @InjectView(R.id.btn_add_suggestion) View mAddSuggestionView;

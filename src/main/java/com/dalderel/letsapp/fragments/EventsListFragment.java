@@ -603,7 +603,7 @@ public class EventsListFragment extends Fragment implements SwipeRefreshLayout.O
             }
 
             if (event.starts_at != null) {
-                holder.eventTime.setText(new SimpleDateFormat("ccc, d LLL hh:mm a", AppConfig.getDefaultLocale()).format(event.starts_at.getTime()));
+                holder.eventTime.setText(new SimpleDateFormat("EEE, d LLL hh:mm a", AppConfig.getDefaultLocale()).format(event.starts_at.getTime()));
             } else {
                 holder.eventTime.setText("");
             }
