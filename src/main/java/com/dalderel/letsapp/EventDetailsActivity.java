@@ -36,6 +36,7 @@ import com.dalderel.letsapp.data.gson.RsvpRequestBody;
 import com.dalderel.letsapp.data.gson.User;
 import com.dalderel.letsapp.fragments.EventGuestsFragment;
 import com.dalderel.letsapp.fragments.EventsCalendarFragment;
+import com.dalderel.letsapp.net.ResponseListener;
 import com.dalderel.letsapp.notifications.GcmBroadcastReceiver;
 import com.dalderel.letsapp.util.AddToCalendarSettingsHelper;
 import com.dalderel.letsapp.util.ImageUtilities;
@@ -61,7 +62,7 @@ import rx.schedulers.Schedulers;
 public class EventDetailsActivity extends BaseAuthenticatedActivity implements
     PopupMenu.OnMenuItemClickListener,
     ViewPager.OnPageChangeListener, View.OnTouchListener,
-    SwipeRefreshLayout.OnRefreshListener {
+    SwipeRefreshLayout.OnRefreshListener, ResponseListener {
     /**
      * formats
      */
@@ -358,7 +359,7 @@ public class EventDetailsActivity extends BaseAuthenticatedActivity implements
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         if (requestCode == REQ_CANCEL_EVENT && resultCode == RESULT_OK) {
-            ApiRouter.deleteCancelEvent(REQ_CANCEL_EVENT, mEvent.id, null, this);
+            ApiRouter.deleteCancelEvent(REQ_CANCEL_EVENT, mEvent.id, this, this);
         } else if (resultCode == RESULT_OK && data.getBooleanExtra("positive", false)) {
             showProgressDialog("Sending Response", "...");
             final String objectId = data.getStringExtra("id");
@@ -507,6 +508,12 @@ public class EventDetailsActivity extends BaseAuthenticatedActivity implements
             mEventActionsMenu.getMenu().removeItem(R.id.action_cancel);
             mEventActionsMenu.getMenu().removeItem(R.id.action_edit);
         }
+    }
+
+    public void onStart(int id, String url, LoadingTaskUiParams uiParams) {
+    }
+
+    public void onFinish(int id, String url, String response, int statusCode, LoadingTaskUiParams uiParams, boolean expired) {
     }
 
     public void onSuccess(int id, String url, String response, LoadingTaskUiParams uiParams, boolean expired) {
