@@ -345,7 +345,7 @@ public class DateVotingActivity extends BaseAuthenticatedActivity implements Vie
             String[] timings = new String[mSuggestions.size()];
             int i = 0;
             for (TimeSuggestion timeSuggestion : mSuggestions) {
-                String format = new SimpleDateFormat("ccc, d LLL hh:mm a", AppConfig.getDefaultLocale()).
+                String format = new SimpleDateFormat("EEE, d LLL hh:mm a", AppConfig.getDefaultLocale()).
                         format(timeSuggestion.Date.getTime());
                 timings[i++] = format + " (" + timeSuggestion.VoteCount + " Votes)";
             }

@@ -30,7 +30,7 @@ import java.util.Calendar;
 
 public class EditEventStep2Fragment extends Fragment {
 
-    public static final String DATE_FORMAT = "ccc LLL d, yyyy hh:mm a";
+    public static final String DATE_FORMAT = "EEE LLL d, yyyy hh:mm a";
 
     @InjectView(R.id.btn_add_suggestion)
     View mAddSuggestionView;
