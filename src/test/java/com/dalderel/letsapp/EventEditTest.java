@@ -1,0 +1,119 @@
+package com.dalderel.letsapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.PopupMenu;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dalderel.letsapp.fragments.EditEventStep2Fragment;
+import com.dalderel.letsapp.server.LetsAppServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Calendar;
+
+public class EventEditTest extends EventTestCase {
+    private EditEventActivity edit;
+
+    @Before
+    public void theHostEditsAnUndatedPicnic() {
+        annInvitesBob("Picnic");
+        server.act(ann, "PATCH", "/api/events/" + party, "{\"event\":{\"category_id\":\"3\",\"tag_line\":\"Bring food\"}}");
+        signIn(ann);
+        EventDetailsActivity details = openDetails(party);
+        PopupMenu menu = ReflectionHelpers.getField(details, "mEventActionsMenu");
+        menu.getMenu().performIdentifierAction(R.id.action_edit, 0);
+        edit = Robolectric.buildActivity(EditEventActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
+        waitUntil("the guests are read", () -> serverGot("GET /api/events/" + party + "/guests") && edit.getGuests() != null);
+    }
+
+    private View step4() {
+        ((ViewPager) edit.findViewById(R.id.pgr)).setCurrentItem(3);
+        return edit.findViewById(R.id.btn_create_event).getRootView();
+    }
+
+    /** Runs the editing service that the editor started, as the system would, until its last notification. */
+    private Notification runEditingService(String text) {
+        Intent service;
+        do {
+            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!service.getComponent().getClassName().equals(EventEditingService.class.getName()));
+        Robolectric.buildService(EventEditingService.class, service).create().startCommand(0, 1);
+        NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitUntil("the service is done", () -> notifications.getActiveNotifications().length == 1
+            && text.equals(shadowOf(notifications.getActiveNotifications()[0].getNotification()).getContentText()));
+        return notifications.getActiveNotifications()[0].getNotification();
+    }
+
+    private LetsAppServer.Request patch() {
+        return server.requests().stream().filter(r -> r.method.equals("PATCH") && r.path.equals("/api/events/" + party)).findFirst().get();
+    }
+
+    @Test
+    public void sendsTheChangesWithTheCoverAndTheDetailsShowThem() {
+        View step4 = step4();
+        assertEquals("Done Editing", ((TextView) step4.findViewById(R.id.btn_create_event)).getText().toString());
+        type(step4, R.id.edtxt_event_name, "Picnic in the park");
+        click(step4, R.id.btn_add_description);
+        AlertDialog description = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(description).getView()).setText("Bring blankets");
+        description.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(step4, R.id.btn_create_event);
+        assertEquals("Editing event", ShadowToast.getTextOfLatestToast());
+        assertTrue(edit.isFinishing());
+
+        Notification done = runEditingService("Event Edited");
+        assertTrue(patch().body.contains("name=\"event[cover]\"; filename=\"cover.jpeg\""));
+        EventDetailsActivity edited = Robolectric.buildActivity(EventDetailsActivity.class, shadowOf(done.contentIntent).getSavedIntent()).setup().get();
+        waitUntil("the edited event loads", () -> edited.mEvent != null);
+        assertEquals("Picnic in the park", ((TextView) edited.findViewById(R.id.txt_event_name)).getText().toString());
+        assertEquals("Bring blankets", ((TextView) edited.findViewById(R.id.txt_event_tag_line)).getText().toString());
+    }
+
+    @Test
+    public void setsADateRefusesAnEmptyNameAndNotifiesAFailedEdit() {
+        ((ViewPager) edit.findViewById(R.id.pgr)).setCurrentItem(1);
+        EditEventStep2Fragment step2 = null;
+        for (Fragment page : edit.getSupportFragmentManager().getFragments()) {
+            step2 = page instanceof EditEventStep2Fragment ? (EditEventStep2Fragment) page : step2;
+        }
+        click(step2.getView(), R.id.btn_enable_voting);
+        click(step2.getView(), R.id.btn_set_date);
+        pickDateAndTime(step2.getChildFragmentManager(), 2040, Calendar.JUNE, 14, 19, 30);
+        assertEquals("Thu Jun 14, 2040 07:30 PM", ((TextView) step2.getView().findViewById(R.id.btn_set_date)).getText().toString());
+
+        View step4 = step4();
+        type(step4, R.id.edtxt_event_name, "");
+        click(step4, R.id.btn_create_event);
+        assertTrue(shows(root(edit), "Event Name can't be empty"));
+        assertFalse(edit.isFinishing());
+
+        type(step4, R.id.edtxt_event_name, "Picnic");
+        click(step4, R.id.btn_create_event);
+        server.act(ann, "DELETE", "/api/events/" + party, null);
+        Notification failed = runEditingService("Event Editing Failed");
+        assertTrue(patch().body.contains("2040-06-14T19:30:"));
+        assertEquals(CreateEventActivity.class.getName(), shadowOf(failed.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+}
