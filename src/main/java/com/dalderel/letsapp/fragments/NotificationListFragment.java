@@ -800,7 +800,7 @@ public class NotificationListFragment extends Fragment implements AdapterView.On
             if (!notification.created_at.isEmpty()) {
                 try {
                     Calendar time = DateUtilities.getCalendarInMyTimeZone(DateUtilities.parseISO8601(notification.created_at));
-                    SimpleDateFormat formatter = new SimpleDateFormat("ccc, d LLL hh:mm a");
+                    SimpleDateFormat formatter = new SimpleDateFormat("EEE, d MMM hh:mm a");
                     textView.setText(formatter.format(time.getTime()));
                 } catch (ParseException e) {
                     Logr.e("com.dalderel.letsapp", e.getMessage(), e);
