@@ -75,12 +75,12 @@ public class UserLocationResponseActivity extends BaseAuthenticatedActivity impl
         if (user != null) {
             onUserLoaded(user);
         } else if (getIntent().hasExtra("user_id")) {
-            AndroidObservable.bindActivity(this, Api.with(this).postLogin().getUserProfile(getIntent().getLongExtra("user_id", 0)).doOnNext(new Action1<User>() {
+            AndroidObservable.bindActivity(this, Api.with(this).postLogin().getUserProfile(getIntent().getLongExtra("user_id", 0))).subscribe(new Action1<User>() {
                 @Override
                 public void call(User user) {
                     onUserLoaded(user);
                 }
-            })).subscribe();
+            });
         }
     }
 
