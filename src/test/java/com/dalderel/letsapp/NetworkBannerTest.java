@@ -13,6 +13,8 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +35,7 @@ public class NetworkBannerTest extends AppTestCase {
 
     @Test
     public void theBannerShowsWhileTheConnectionIsGone() {
+        Crouton.cancelAllCroutons(); // croutons queued for former tests' screens would hold the banner back
         // the system creates the service that the screen binds (Robolectric binds without creating it)
         NetworkMonitoringService service = Robolectric.setupService(NetworkMonitoringService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
