@@ -3,24 +3,32 @@ package com.dalderel.letsapp;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application.ActivityLifecycleCallbacks;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
+import androidx.test.platform.app.InstrumentationRegistry;
+
 
 import com.dalderel.letsapp.server.LetsAppServer;
 
 import de.greenrobot.event.EventBus;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
 
 /**
  * The app under Robolectric, on its own Application, manifest and resources, against the replacement server of
@@ -41,10 +49,37 @@ public abstract class AppTestCase {
         server.reset();
     }
 
+    /** The screens this test resumed and did not pause. */
+    private final List<Activity> mScreens = new ArrayList<>();
+
+    @Before
+    public void followTheScreens() {
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            public void onActivityResumed(Activity activity) { mScreens.add(activity); }
+            public void onActivityPaused(Activity activity) { mScreens.remove(activity); }
+            public void onActivityCreated(Activity activity, Bundle state) { }
+            public void onActivityStarted(Activity activity) { }
+            public void onActivityStopped(Activity activity) { }
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            public void onActivityDestroyed(Activity activity) { }
+        });
+    }
+
+    /**
+     * What would live on into the next tests of this JVM: screens that still listen on the bus (and queue their
+     * Croutons in the one static queue) or poll the server, sticky events, the Facebook stand-in's session.
+     */
     @After
-    public void forgetStickyEventsAndCroutons() {
+    public void stopTheScreensAndForgetStaticState() {
+        for (Activity screen : new ArrayList<>(mScreens)) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+            InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
+        }
         EventBus.getDefault().removeAllStickyEvents();
         Crouton.cancelAllCroutons();
+        if (com.facebook.Session.getActiveSession() != null) {
+            com.facebook.Session.getActiveSession().closeAndClearTokenInformation();
+        }
     }
 
     protected static Context context() {

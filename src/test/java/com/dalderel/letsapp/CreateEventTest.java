@@ -31,7 +31,6 @@ import com.dalderel.letsapp.data.gson.GsonHelper;
 import com.dalderel.letsapp.data.gson.User;
 import com.dalderel.letsapp.fragments.CategoryPickerFragment;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -183,7 +182,6 @@ public class CreateEventTest extends AppTestCase {
     public void eachMissingStepStopsTheCreationWithItsMessage() {
         int ann = server.addUser("ann@example.com", "secret123", "Ann Smith", true, "+201000000001");
         signIn(ann);
-        Crouton.cancelAllCroutons(); // a Crouton of an earlier test would hold the queue
         CreateEventActivity wizard = Robolectric.buildActivity(CreateEventActivity.class).setup().get();
         ViewPager steps = (ViewPager) wizard.findViewById(R.id.pgr);
         View basics = step(wizard, 4);

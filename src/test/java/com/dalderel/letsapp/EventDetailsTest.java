@@ -27,7 +27,6 @@ import com.dalderel.letsapp.util.AddToCalendarSettingsHelper;
 import com.roomorama.caldroid.CaldroidFragment;
 import com.roomorama.caldroid.DateGridFragment;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import hirondelle.date4j.DateTime;
 
@@ -85,8 +84,8 @@ public class EventDetailsTest extends AppTestCase {
         assertEquals(EventsListActivity.class.getName(), dayIntent.getComponent().getClassName());
         EventsListActivity dayList = Robolectric.buildActivity(EventsListActivity.class, dayIntent).setup().get();
         ListView list = (ListView) dayList.findViewById(R.id.lst_events);
-        waitUntil("the day's events loaded", () -> list.getAdapter().getCount() > 0);
-        assertEquals(2, list.getAdapter().getCount());
+        // the day's one event, then the row that ends the list
+        waitUntil("the day's events loaded", () -> list.getAdapter().getCount() == 2);
         assertEquals("Supper | by Ann Smith", EventsListTest.row(list, 0));
     }
 
@@ -102,7 +101,6 @@ public class EventDetailsTest extends AppTestCase {
 
     @Before
     public void bobInvitesAnnToDinner() {
-        Crouton.cancelAllCroutons(); // a Crouton of an earlier test would hold the queue
         ann = server.addUser("ann@example.com", "secret123", "Ann Smith", true, "+201000000001");
         bob = server.addUser("bob@example.com", "secret123", "Bob Jones", true, "+201000000002");
         dinner = dinner(bob, ann);

@@ -15,21 +15,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Opens an event's details as a list row does, and the screens that the details start. */
 public abstract class EventTestCase extends AppTestCase {
     protected int ann, bob, party;
-
-    /** Crouton queues its messages in a static manager: one left from another test would hold the next back. */
-    @Before
-    public void forgetCroutons() {
-        Crouton.cancelAllCroutons();
-    }
 
     /** Ann hosts the event, with no date or place decided yet, and invites Bob. */
     protected void annInvitesBob(String title) {

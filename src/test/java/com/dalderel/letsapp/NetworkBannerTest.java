@@ -13,7 +13,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,7 +34,6 @@ public class NetworkBannerTest extends AppTestCase {
 
     @Test
     public void theBannerShowsWhileTheConnectionIsGone() {
-        Crouton.cancelAllCroutons(); // croutons queued for former tests' screens would hold the banner back
         // the system creates the service that the screen binds (Robolectric binds without creating it)
         NetworkMonitoringService service = Robolectric.setupService(NetworkMonitoringService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(

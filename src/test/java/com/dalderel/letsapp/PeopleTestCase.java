@@ -11,7 +11,6 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.dalderel.letsapp.social.facebook.FacebookController;
-import com.facebook.Session;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,8 +102,5 @@ public abstract class PeopleTestCase extends AppTestCase {
     @After
     public void closeFacebook() {
         System.clearProperty("facebook.friends");
-        if (Session.getActiveSession() != null) {
-            Session.getActiveSession().closeAndClearTokenInformation();
-        }
     }
 }

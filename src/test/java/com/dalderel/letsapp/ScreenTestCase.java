@@ -8,26 +8,16 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 
 /**
  * What the profile, settings and drawer tests look at: texts, pictures that Picasso loads and Crouton messages.
  */
 public abstract class ScreenTestCase extends AppTestCase {
-
-    /** Crouton's queue is static and shows the next message only once the last one is gone. */
-    @Before
-    @After
-    public void forgetCroutons() {
-        Crouton.cancelAllCroutons();
-    }
 
     /** Ann, a verified account, signed in. */
     static int signInAnn() {

@@ -15,7 +15,6 @@ import com.dalderel.letsapp.data.LoadingTaskUiParams;
 import com.dalderel.letsapp.net.ResponseListener;
 import com.dalderel.letsapp.util.AddToCalendarSettingsHelper;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -25,14 +24,6 @@ public class SettingsTest extends ScreenTestCase {
 
     private static boolean checked(SettingsActivity settings, int id) {
         return ((CheckBox) settings.findViewById(id)).isChecked();
-    }
-
-    @Before
-    public void closeFacebookSession() {
-        // the stand-in's active session is static: another test may have left it open
-        if (com.facebook.Session.getActiveSession() != null) {
-            com.facebook.Session.getActiveSession().closeAndClearTokenInformation();
-        }
     }
 
     private SettingsActivity openSettings() {

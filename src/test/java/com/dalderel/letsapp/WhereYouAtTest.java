@@ -21,7 +21,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -72,7 +71,6 @@ public class WhereYouAtTest extends AppTestCase {
 
     @Test
     public void askingAGuestWhereTheyAreSendsTheRequest() {
-        Crouton.cancelAllCroutons(); // croutons queued for former tests' screens would hold this one back
         annAndBob();
         int carol = NotificationsTest.user("Carol White");
         int picnic = server.addEvent(ann, "Picnic", null, bob, carol);

@@ -73,7 +73,7 @@ import java.util.Map;
 import retrofit.client.Response;
 
 import rx.android.observables.AndroidObservable;
-import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 public class NotificationListFragment extends Fragment implements AdapterView.OnItemClickListener,  LocationListener,
         AbsListView.OnScrollListener, SwipeRefreshLayout.OnRefreshListener {
@@ -161,7 +161,7 @@ public class NotificationListFragment extends Fragment implements AdapterView.On
                                 public void onDismiss(ViewGroup listView, int[] reverseSortedPositions) {
                                     for (int position : reverseSortedPositions) {
                                         Notification notification = mNotifications.get(position);
-                                        Api.with(getActivity()).postLogin().deleteNotification(notification.id).subscribeOn(AndroidSchedulers.mainThread()).subscribe();
+                                        Api.with(getActivity()).postLogin().deleteNotification(notification.id).subscribeOn(Schedulers.newThread()).subscribe();
                                         mNotifications.remove(position);
                                     }
                                     mAdapter.notifyDataSetChanged();
@@ -236,7 +236,7 @@ public class NotificationListFragment extends Fragment implements AdapterView.On
                                 public void onDismiss(ViewGroup listView, int[] reverseSortedPositions) {
                                     for (int position : reverseSortedPositions) {
                                         Notification notification = mNotifications.get(position);
-                                        Api.with(getActivity()).postLogin().deleteNotification(notification.id).subscribeOn(AndroidSchedulers.mainThread()).subscribe();
+                                        Api.with(getActivity()).postLogin().deleteNotification(notification.id).subscribeOn(Schedulers.newThread()).subscribe();
                                         mNotifications.remove(position);
                                     }
                                     mAdapter.notifyDataSetChanged();
@@ -644,7 +644,7 @@ public class NotificationListFragment extends Fragment implements AdapterView.On
                     @Override
                     public void onNext(Response o) {
                         String notification_id = data.getStringExtra("notification_id");
-                        Api.with(getActivity()).postLogin().deleteNotification(notification_id).subscribeOn(AndroidSchedulers.mainThread()).subscribe();
+                        Api.with(getActivity()).postLogin().deleteNotification(notification_id).subscribeOn(Schedulers.newThread()).subscribe();
                         mSwipeRefreshLayout.setRefreshing(true);
                         onRefresh();
                     }
