@@ -118,6 +118,26 @@ public abstract class AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** An account with a verified phone, befriended with the users given: "Ann Smith" signs in as ann@example.com. */
+    protected static int user(String name, int... friends) {
+        int id = server.addUser(name.substring(0, name.indexOf(' ')).toLowerCase() + "@example.com", "secret123", name, true, null);
+        for (int friend : friends) {
+            server.befriend(id, friend);
+        }
+        return id;
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Whether a view of the activity's window (a Crouton's, say) shows the text. */
+    protected static boolean hasText(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
+    }
+
     /** The requests that reached the server, as "METHOD /path", e.g. "POST /api/oauth/token". */
     protected static boolean serverGot(String methodAndPath) {
         for (LetsAppServer.Request request : server.requests()) {

@@ -98,7 +98,7 @@ public class CreateEventTest extends AppTestCase {
         ActivityController<EventsActivity> eventsController = Robolectric.buildActivity(EventsActivity.class).setup();
         EventsActivity events = eventsController.get();
         View upcomingPage = ((EventsActivity.EventsPagerAdapter) events.mPagerAdapter).mUpcomingEventsFragment.getView();
-        waitUntil("the empty list says so", () -> EventDetailsTest.shows(events, "No events to show") && upcomingPage.findViewById(R.id.txt_empty).isShown());
+        waitUntil("the empty list says so", () -> hasText(events, "No events to show") && upcomingPage.findViewById(R.id.txt_empty).isShown());
         click(events.getWindow().getDecorView(), R.id.bar_btn_right);
         Intent create = shadowOf(events).getNextStartedActivity();
         assertEquals(CreateEventActivity.class.getName(), create.getComponent().getClassName());
@@ -174,7 +174,7 @@ public class CreateEventTest extends AppTestCase {
 
     /** Waits for the wizard's Crouton with the text, then lets it go. */
     static void crouton(CreateEventActivity wizard, String text) {
-        waitUntil("\"" + text + "\" shows", () -> EventDetailsTest.shows(wizard, text));
+        waitUntil("\"" + text + "\" shows", () -> hasText(wizard, text));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
     }
 

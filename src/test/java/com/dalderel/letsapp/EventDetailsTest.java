@@ -19,7 +19,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dalderel.letsapp.fragments.EventsCalendarFragment;
 import com.dalderel.letsapp.util.AddToCalendarSettingsHelper;
@@ -48,10 +47,6 @@ public class EventDetailsTest extends AppTestCase {
     /** An ISO time, at the given local date and time of this machine's zone. */
     static String at(LocalDate day, int hour, int minute) {
         return day.atTime(hour, minute).atZone(ZoneId.systemDefault()).toOffsetDateTime().toString();
-    }
-
-    static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static EventDetailsActivity open(int eventId) {
@@ -188,13 +183,6 @@ public class EventDetailsTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Whether a view of the activity's window (a Crouton's, say) shows the text. */
-    static boolean shows(android.app.Activity activity, String text) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return !found.isEmpty();
-    }
-
     /** Answers the confirmation that the screen opened last with the button, and hands its result back. */
     static ConfirmationDialogActivity answer(EventDetailsActivity details, int button) {
         Intent confirm = shadowOf(details).getNextStartedActivity();
@@ -233,13 +221,13 @@ public class EventDetailsTest extends AppTestCase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("Spam");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil("the report is confirmed", () -> shows(details, "The event was reported successfully, and will be reviewed shortly."));
+        waitUntil("the report is confirmed", () -> hasText(details, "The event was reported successfully, and will be reviewed shortly."));
         assertTrue(server.requests().toString().contains("POST /api/events/" + dinner + "/report {\"report\":{\"reason\":\"Spam\"}}"));
 
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10)); // the Crouton goes
         EventDetailsActivity again = open(dinner);
         tap(again, R.id.action_report);
-        waitUntil("the second report is refused", () -> shows(again, "You have already reported this event"));
+        waitUntil("the second report is refused", () -> hasText(again, "You have already reported this event"));
     }
 
     @Test

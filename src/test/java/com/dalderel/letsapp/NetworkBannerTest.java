@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.view.View;
 
 
 import org.junit.Test;
@@ -40,13 +39,12 @@ public class NetworkBannerTest extends AppTestCase {
                 new ComponentName(context(), NetworkMonitoringService.class), service.onBind(null));
         RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
-        View decor = activity.getWindow().getDecorView();
-        assertFalse(WhereYouAtTest.hasText(decor, "No network connection"));
+        assertFalse(hasText(activity, "No network connection"));
 
         connectivity(false);
-        assertTrue(WhereYouAtTest.hasText(decor, "No network connection"));
+        assertTrue(hasText(activity, "No network connection"));
 
         connectivity(true);
-        assertFalse(WhereYouAtTest.hasText(decor, "No network connection"));
+        assertFalse(hasText(activity, "No network connection"));
     }
 }

@@ -38,15 +38,6 @@ public class NotificationsTest extends AppTestCase {
         bob = user("Bob Jones", ann);
     }
 
-    /** An account with a verified phone, befriended with the users given. */
-    static int user(String name, int... friends) {
-        int id = server.addUser(name.substring(0, name.indexOf(' ')).toLowerCase() + "@example.com", "secret123", name, true, null);
-        for (int friend : friends) {
-            server.befriend(id, friend);
-        }
-        return id;
-    }
-
     /** Ann's notifications screen, once both pages have loaded. */
     static NotificationsActivity openNotifications(int userId) {
         signIn(userId);

@@ -21,11 +21,6 @@ import org.robolectric.Robolectric;
 /** The people screens' tests: what their lists show, taps on rows, results handed back, Facebook signed in. */
 public abstract class PeopleTestCase extends AppTestCase {
 
-    /** A confirmed account with a verified phone: "Ann Smith" signs in as ann@example.com. */
-    static int user(String name) {
-        return server.addUser(name.split(" ")[0].toLowerCase() + "@example.com", "secret123", name, true, null);
-    }
-
     /** The texts the user sees on a screen, in order. */
     static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();

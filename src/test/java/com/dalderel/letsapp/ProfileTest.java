@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.dalderel.letsapp.fragments.UsersListFragment;
 
@@ -22,10 +20,6 @@ public class ProfileTest extends PeopleTestCase {
         ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
         waitUntil("the profile loads", () -> activity.findViewById(R.id.lyt_loading).getVisibility() == View.GONE);
         return activity;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Clicks the friendship button and waits for the profile to be fetched again. */

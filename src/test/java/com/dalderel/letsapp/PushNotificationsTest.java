@@ -33,8 +33,8 @@ public class PushNotificationsTest extends AppTestCase {
     @Before
     public void annAndBob() {
         GcmBroadcastReceiver.numberOfNotificationsDisplayed = 0; // a new process
-        ann = NotificationsTest.user("Ann Smith");
-        bob = NotificationsTest.user("Bob Jones", ann);
+        ann = user("Ann Smith");
+        bob = user("Bob Jones", ann);
     }
 
     /** GCM hands the app a message as the device does: a RECEIVE broadcast for the app's package. */

@@ -4,13 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 
@@ -24,10 +21,6 @@ public abstract class ScreenTestCase extends AppTestCase {
         int ann = server.addUser("ann@example.com", "secret123", "Ann Smith", true, "+201000000001");
         signIn(ann);
         return ann;
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Waits while the clock moves on: Picasso hands pictures on, and Crouton shows its queue, after delays. */
@@ -45,10 +38,6 @@ public abstract class ScreenTestCase extends AppTestCase {
     /** Clicks the view and waits for the Crouton message that the click shows. */
     static void clickThenSeeCrouton(Activity activity, int id, String text) {
         click(activity.getWindow().getDecorView(), id);
-        waitAsTimePasses("the Crouton \"" + text + "\" shows", () -> {
-            ArrayList<View> found = new ArrayList<>();
-            activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-            return !found.isEmpty();
-        });
+        waitAsTimePasses("the Crouton \"" + text + "\" shows", () -> hasText(activity, text));
     }
 }

@@ -37,8 +37,8 @@ public class WhereYouAtTest extends AppTestCase {
     int ann, bob;
 
     void annAndBob() {
-        ann = NotificationsTest.user("Ann Smith");
-        bob = NotificationsTest.user("Bob Jones", ann);
+        ann = user("Ann Smith");
+        bob = user("Bob Jones", ann);
     }
 
     @Test
@@ -72,7 +72,7 @@ public class WhereYouAtTest extends AppTestCase {
     @Test
     public void askingAGuestWhereTheyAreSendsTheRequest() {
         annAndBob();
-        int carol = NotificationsTest.user("Carol White");
+        int carol = user("Carol White");
         int picnic = server.addEvent(ann, "Picnic", null, bob, carol);
         server.act(bob, "PATCH", "/api/events/" + picnic + "/rsvp", "{\"event_guest\":{\"rsvp\":true}}");
         server.act(carol, "PATCH", "/api/events/" + picnic + "/rsvp", "{\"event_guest\":{\"rsvp\":true}}");
@@ -94,8 +94,7 @@ public class WhereYouAtTest extends AppTestCase {
         }
         click(bobsRow, R.id.btn_wuat);
 
-        View decor = activity.getWindow().getDecorView();
-        waitUntil("the crouton shows", () -> hasText(decor, "Location request sent to Bob Jones successfully."));
+        waitUntil("the crouton shows", () -> hasText(activity, "Location request sent to Bob Jones successfully."));
         assertTrue(server.act(bob, "GET", "/api/notifications/requests", null).contains("Ann Smith wants to know where you are"));
     }
 
@@ -150,9 +149,4 @@ public class WhereYouAtTest extends AppTestCase {
         return mapFragment(activity).getMap();
     }
 
-    static boolean hasText(View root, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return !found.isEmpty();
-    }
 }
