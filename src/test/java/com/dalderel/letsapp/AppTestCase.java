@@ -67,13 +67,26 @@ public abstract class AppTestCase {
 
     /**
      * What would live on into the next tests of this JVM: screens that still listen on the bus (and queue their
-     * Croutons in the one static queue) or poll the server, sticky events, the Facebook stand-in's session.
+     * Croutons in the one static queue) or poll the server, requests under way, sticky events, the Facebook
+     * stand-in's session.
      */
     @After
-    public void stopTheScreensAndForgetStaticState() {
+    public void stopTheScreensAndForgetStaticState() throws InterruptedException {
         for (Activity screen : new ArrayList<>(mScreens)) {
+            screen.finish(); // what is bound to it is no longer handed on
             InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
             InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
+        }
+        // requests still under way end in this test (for at most 5 s): answered 401 after the next test's reset, they
+        // would post an invalid token that logs the next test's user out
+        int seen = -1;
+        long end = System.currentTimeMillis() + 5000;
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            int now = server.requests().size();
+            quiet = now == seen ? quiet + 1 : 0;
+            seen = now;
         }
         EventBus.getDefault().removeAllStickyEvents();
         Crouton.cancelAllCroutons();
