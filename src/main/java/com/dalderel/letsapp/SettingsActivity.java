@@ -183,6 +183,9 @@ public class SettingsActivity extends BaseAuthenticatedActivity implements Compo
         switch (id) {
             case REQ_SAVE_SETTINGS:
                 Toast.makeText(this, "Settings saved.", Toast.LENGTH_SHORT).show();
+                mCurrentUser.setting_sound = mEnableSoundCheckbox.isChecked();
+                mCurrentUser.setting_hide_friends = !mShowFriendsCheckbox.isChecked();
+                mCurrentUser.setting_hide_events = !mShowEventsCheckbox.isChecked();
                 PreferencesHelper.setStringPreference(getApplicationContext(), "current_app_user_0", GsonHelper.getGson().toJson(mCurrentUser));
                 finish();
                 break;

@@ -11,6 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -138,8 +139,17 @@ public class NotificationsTest extends AppTestCase {
         assertEquals(String.valueOf(dave), friend.getStringExtra("user_id"));
     }
 
+    /** The requests page's loads from its top. */
+    static int refreshes() {
+        int loads = 0;
+        for (LetsAppServer.Request call : server.requests().toArray(new LetsAppServer.Request[0])) {
+            loads += call.path.equals("/api/notifications/requests") && call.query.isEmpty() ? 1 : 0;
+        }
+        return loads;
+    }
+
     @Test
-    public void acceptingAFriendRequestFromItsRowBefriendsAndRemovesTheRow() {
+    public void acceptingAFriendRequestFromItsRowBefriendsAndRemovesTheRow() throws InterruptedException {
         annAndBob();
         int carol = user("Carol White");
         server.act(carol, "POST", "/api/friends", "{\"friend_id\":" + ann + "}");
@@ -150,7 +160,18 @@ public class NotificationsTest extends AppTestCase {
         answer(activity, request, R.id.btn_dialog_positive);
         assertEquals(0, list(activity, REQUESTS).getCount());
 
-        waitUntil("the request is deleted", () -> serverGot("DELETE /api/notifications/" + request.intent.getStringExtra("notification_id")));
+        // the accept's answer sends the delete; the refresh waits for the delete's answer, which only the main
+        // looper hands on
+        String delete = "DELETE /api/notifications/" + request.intent.getStringExtra("notification_id");
+        int loads = refreshes();
+        for (long end = System.currentTimeMillis() + 15000; !serverGot(delete) && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Thread.sleep(500);
+        assertEquals("no refresh before the delete is answered", loads, refreshes());
+        SwipeRefreshLayout refresher = (SwipeRefreshLayout) list(activity, REQUESTS).getParent();
+        waitUntil("the list is refreshed", () -> refreshes() > loads && !refresher.isRefreshing());
+        assertEquals(0, list(activity, REQUESTS).getCount());
         assertTrue(server.act(ann, "GET", "/api/friends", null).contains("Carol White"));
     }
 

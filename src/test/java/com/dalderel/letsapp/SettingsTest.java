@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.dalderel.letsapp.api.ApiRouter;
 import com.dalderel.letsapp.data.LoadingTaskUiParams;
 import com.dalderel.letsapp.net.ResponseListener;
+import com.dalderel.letsapp.notifications.GcmBroadcastReceiver;
 import com.dalderel.letsapp.util.AddToCalendarSettingsHelper;
 
 import org.junit.Test;
@@ -55,6 +57,10 @@ public class SettingsTest extends ScreenTestCase {
         assertTrue(me, me.contains("\"setting_hide_friends\":false") && me.contains("\"setting_hide_events\":true")
                 && me.contains("\"setting_sound\":false"));
         assertTrue(AddToCalendarSettingsHelper.isOn(settings));
+
+        GcmBroadcastReceiver.numberOfNotificationsDisplayed = 0;
+        PushNotificationsTest.push("Ann Smith: hi", "{\"namespace\":\"comments\",\"trigger\":\"create\",\"user_id\":" + ann + ",\"event_id\":7}");
+        assertEquals("the push is silent", 0, PushNotificationsTest.shown().get(0).defaults & Notification.DEFAULT_SOUND);
     }
 
     /** The status that the app's own e-mail sign-in call gets from the server. */

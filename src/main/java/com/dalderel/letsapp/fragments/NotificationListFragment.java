@@ -644,9 +644,23 @@ public class NotificationListFragment extends Fragment implements AdapterView.On
                     @Override
                     public void onNext(Response o) {
                         String notification_id = data.getStringExtra("notification_id");
-                        Api.with(getActivity()).postLogin().deleteNotification(notification_id).subscribeOn(Schedulers.newThread()).subscribe();
-                        mSwipeRefreshLayout.setRefreshing(true);
-                        onRefresh();
+                        ObservableHelper.subscribe(NotificationListFragment.this, Api.with(getActivity()).postLogin().deleteNotification(notification_id), new BaseSubscriber<Response>() {
+                            @Override
+                            public void onCompleted() {
+
+                            }
+
+                            @Override
+                            public void onError(Throwable e) {
+                                handleCommonErrors(e);
+                            }
+
+                            @Override
+                            public void onNext(Response response) {
+                                mSwipeRefreshLayout.setRefreshing(true);
+                                onRefresh();
+                            }
+                        });
                     }
 
                 });

@@ -35,7 +35,7 @@ public class OkHttpAsyncTask extends AsyncTask<Object, Integer, Object> implemen
     private int mResponseCode;
     private HashMap<String, String> mHeaders;
     private boolean mHasSession = true;
-    private static Object sSessionLock = new Object();
+    public static Object sSessionLock = new Object();
     public OkHttpAsyncTask(int id, String method, String url,
                          ResponseListener listener) {
 
@@ -103,42 +103,15 @@ public class OkHttpAsyncTask extends AsyncTask<Object, Integer, Object> implemen
         }
         //Store original request
         OkHttpRequest originalRequest = copyHttpRequest();
-        //Initialize Refresh Token Request
-        mHttpRequest = new OkHttpRequest(AppConfig.getBackendUrl() + "/api/oauth/token");
-        mHttpRequest.setMethod("POST");
-        JSONObject params = new JSONObject();
-
-        try {
-            params.put("grant_type", "refresh_token");
-            params.put("refresh_token", PreferencesHelper.getStringPreference(context, "oauth_refresh_token_0", null));
-        } catch (JSONException e) {
-            Crashlytics.logException(e);
-            Logr.e("com.dalderel.letsapp", e.getMessage(), e);
-        }
-        mHttpRequest.setHeader(
-                "Authorization",
-                "Basic " + AppConfig.getClientHash()
-        );
-        mHttpRequest.setParams(params);
-        mHttpRequest.run();
+        mHttpRequest = refreshToken(context);
         mResponseBody = mHttpRequest.getResponse();
         mResponseCode = mHttpRequest.getResponseCode();
 
         if (mResponseCode >= 200
                 && mResponseCode < 300) {
 
-            try {
-                //Refresh Token Succeed. Update token data and retry request
-                JSONObject responseBody = new JSONObject(mResponseBody);
-                //apply new token data
-                PreferencesHelper.setStringPreference(context, "oauth_access_token_0", responseBody.getString("access_token"));
-                PreferencesHelper.setStringPreference(context, "oauth_refresh_token_0", responseBody.getString("refresh_token"));
-                if (mHeaders.containsKey("Authorization")) {
-                    originalRequest.setHeader("Authorization", "Bearer " + responseBody.getString("access_token"));
-                }
-            } catch (JSONException e) {
-                Crashlytics.logException(e);
-                Logr.e("com.dalderel.letsapp", e.getMessage());
+            if (mHeaders.containsKey("Authorization")) {
+                originalRequest.setHeader("Authorization", "Bearer " + PreferencesHelper.getStringPreference(context, "oauth_access_token_0", null));
             }
             originalRequest.run();
             mResponseBody = originalRequest.getResponse();
@@ -154,6 +127,48 @@ public class OkHttpAsyncTask extends AsyncTask<Object, Integer, Object> implemen
             }
             ProfileSlidingMenuFragment.sProfileImageBitmap = null;
         }
+    }
+
+    /**
+     * Sends the refresh grant with the stored refresh token; when it is granted, the new token data is stored
+     *
+     * @return the refresh request, run
+     */
+    public static OkHttpRequest refreshToken(Context context) {
+        //Initialize Refresh Token Request
+        OkHttpRequest refreshRequest = new OkHttpRequest(AppConfig.getBackendUrl() + "/api/oauth/token");
+        refreshRequest.setMethod("POST");
+        JSONObject params = new JSONObject();
+
+        try {
+            params.put("grant_type", "refresh_token");
+            params.put("refresh_token", PreferencesHelper.getStringPreference(context, "oauth_refresh_token_0", null));
+        } catch (JSONException e) {
+            Crashlytics.logException(e);
+            Logr.e("com.dalderel.letsapp", e.getMessage(), e);
+        }
+        refreshRequest.setHeader(
+                "Authorization",
+                "Basic " + AppConfig.getClientHash()
+        );
+        refreshRequest.setParams(params);
+        refreshRequest.run();
+
+        if (refreshRequest.getResponseCode() >= 200
+                && refreshRequest.getResponseCode() < 300) {
+
+            try {
+                //Refresh Token Succeed. Update token data
+                JSONObject responseBody = new JSONObject(refreshRequest.getResponse());
+                //apply new token data
+                PreferencesHelper.setStringPreference(context, "oauth_access_token_0", responseBody.getString("access_token"));
+                PreferencesHelper.setStringPreference(context, "oauth_refresh_token_0", responseBody.getString("refresh_token"));
+            } catch (JSONException e) {
+                Crashlytics.logException(e);
+                Logr.e("com.dalderel.letsapp", e.getMessage());
+            }
+        }
+        return refreshRequest;
     }
 
 
