@@ -28,6 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -73,7 +74,10 @@ import javax.imageio.ImageIO;
  *                                       X-HTTP-Method-Override), path, query, headers (lower-case names), body
  * List&lt;Mail&gt; mails()                   mails it "sent": to, subject, body (confirmation, password reset)
  * String smsCode(String phone)          the last verification code it "texted" to that number
- * void reset()                          forgets everything stored and every request (a new test's clean state)
+ * void fail(String method, String pathRegex, int status)
+ *                                       from now on, requests of that method (null: any) whose path matches the
+ *                                       regex are logged and answered with that status and an error body, not served
+ * void reset()                          forgets everything stored, every request and every fail() (a new test's clean state)
  * </pre>
  */
 public final class LetsAppServer {
@@ -86,6 +90,7 @@ public final class LetsAppServer {
     private volatile Backend mBackend;
     private final Places mPlaces = new Places();
     private final List<Request> mRequests = Collections.synchronizedList(new ArrayList<Request>());
+    private final List<String[]> mFailures = new CopyOnWriteArrayList<>();
 
     public static final class Request {
         public final String method, path, body;
@@ -162,6 +167,20 @@ public final class LetsAppServer {
     public void reset() {
         mBackend = new Backend(mUrl);
         mRequests.clear();
+        mFailures.clear();
+    }
+
+    public void fail(String method, String pathRegex, int status) {
+        mFailures.add(new String[]{method, pathRegex, String.valueOf(status)});
+    }
+
+    private Answer failure(String method, String path) {
+        for (String[] failure : mFailures) {
+            if ((failure[0] == null || failure[0].equals(method)) && path.matches(failure[1])) {
+                return Backend.error(Integer.parseInt(failure[2]), "base", "Failed on purpose");
+            }
+        }
+        return null;
     }
 
     public int addUser(String email, String password, String name, boolean verified, String phone) {
@@ -247,7 +266,9 @@ public final class LetsAppServer {
             JsonObject in = new JsonObject();
             Map<String, byte[]> files = new LinkedHashMap<>();
             parseBody(headers.get("content-type"), body, in, files);
-            if (path.startsWith("/api/")) {
+            if ((answer = failure(method, path)) != null) {
+                System.out.println("Failing on purpose: " + method + " " + path);
+            } else if (path.startsWith("/api/")) {
                 answer = mBackend.api(method, path.substring(5), headers, query, in, files);
             } else if (path.equals("/foursquare/v2/venues/search")) {
                 answer = mPlaces.foursquare(query);
