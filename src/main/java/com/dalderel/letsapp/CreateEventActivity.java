@@ -363,7 +363,7 @@ public class CreateEventActivity extends BaseAuthenticatedActivity implements Vi
 			}
 			String[] email_recipients_array = new String[email_recipients.size()];
 			emailIntent.putExtra(android.content.Intent.EXTRA_BCC, email_recipients.toArray(email_recipients_array));
-			final int day = mEvent.starts_at.get(Calendar.DAY_OF_MONTH);
+			final int day = mEvent.starts_at == null ? 0 : mEvent.starts_at.get(Calendar.DAY_OF_MONTH);
 			SimpleDateFormat dateformat;
 			if (day % 10 == 1 && day != 11)
 			{
@@ -381,17 +381,21 @@ public class CreateEventActivity extends BaseAuthenticatedActivity implements Vi
 			{
 				dateformat = new SimpleDateFormat(" d'th of' MMMM, yyyy");
 			}
-			String date = dateformat.format(mEvent.starts_at.getTime());
-			date += " " + DateFormat.format("hh:mm aa", mEvent.starts_at);
+			String date = "";
+			if (mEvent.starts_at != null)
+			{
+				date = " on the" + dateformat.format(mEvent.starts_at.getTime());
+				date += " " + DateFormat.format("hh:mm aa", mEvent.starts_at);
+			}
 			String message;
 			if (mEvent.location != null)
 			{
-				message = "I've invited you to " + mEvent.title + " on the" + date + " at " + mEvent.location.name + ", to share the full experience with us and get the latest updates on " + " " + mEvent.title + ", kindly download Let's app."
+				message = "I've invited you to " + mEvent.title + date + " at " + mEvent.location.name + ", to share the full experience with us and get the latest updates on " + " " + mEvent.title + ", kindly download Let's app."
 						+ "<br>" + "<a href=\"https://itunes.apple.com/us/app/letsapp/id848402724?mt=8\">  i tunes </a>" + "<br>" + "<a href=\"https://play.google.com/store/apps/details?id=com.dalderel.letsapp\">  Google Play </a>";
 			}
 			else
 			{
-				message = "I've invited you to " + mEvent.title + " on the" + date + ", to share the full experience with us and get the latest updates on " + " " + mEvent.title + ", kindly download Let's app."
+				message = "I've invited you to " + mEvent.title + date + ", to share the full experience with us and get the latest updates on " + " " + mEvent.title + ", kindly download Let's app."
 						+ "<br>" + "<a href=\"https://itunes.apple.com/us/app/letsapp/id848402724?mt=8\">  i tunes </a>" + "<br>" + "<a href=\"https://play.google.com/store/apps/details?id=com.dalderel.letsapp\">  Google Play </a>";
 			}
 			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(message));

@@ -447,7 +447,7 @@ public class EditEventActivity extends BaseAuthenticatedActivity
                     email_recipients.toArray(email_recipients_array));
             SimpleDateFormat ft;
             String date;
-            int dt = mEvent.starts_at.get(Calendar.DAY_OF_MONTH);
+            int dt = mEvent.starts_at == null ? 0 : mEvent.starts_at.get(Calendar.DAY_OF_MONTH);
             if (dt % 10 == 1 && !(dt == 11)) {
                 ft = new SimpleDateFormat(" d'st of' MMMM, yyyy");
             } else if (dt % 10 == 2 && !(dt == 12)) {
@@ -459,17 +459,20 @@ public class EditEventActivity extends BaseAuthenticatedActivity
             }
 
 
-            date = ft.format(mEvent.starts_at.getTime());
-            date += " " + DateFormat.format("hh:mm aa", mEvent.starts_at);
+            date = "";
+            if (mEvent.starts_at != null) {
+                date = " on the" + ft.format(mEvent.starts_at.getTime());
+                date += " " + DateFormat.format("hh:mm aa", mEvent.starts_at);
+            }
 
 
             if (mEvent.location != null) {
                 body = "I've invited you to " +
-                        mEvent.title + " on the" + date +
+                        mEvent.title + date +
                         " at " + mEvent.location.name + ", to share the full experience with us and get the latest updates on  " + mEvent.title + ", kindly download Let's app." + "<br><a href=\"" + "https://itunes.apple.com/us/app/letsapp/idYOUR_APP_STORE_ID?mt=8" + "\">" + "  i tunes " + "</a><br>" + "<a href=\"" + "https://play.google.com/store/apps/details?id=com.example.letsapp" + "\">" + "  Google Play " + "</a>";
             } else {
                 body = "I've invited you to " +
-                        mEvent.title + " on the" + date +
+                        mEvent.title + date +
                         ", to share the full experience with us and get the latest updates on  " + mEvent.title + ", kindly download Let's app." + "<br><a href=\"" + "https://itunes.apple.com/us/app/letsapp/idYOUR_APP_STORE_ID?mt=8" + "\">" + "  i tunes " + "</a><br>" + "<a href=\"" + "https://play.google.com/store/apps/details?id=com.example.letsapp" + "\">" + "  Google Play " + "</a>";
             }
             emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,

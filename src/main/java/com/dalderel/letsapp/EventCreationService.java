@@ -284,19 +284,20 @@ public class EventCreationService extends IntentService {
     }
 
     private void addPersonToMultipartEntityAtIndex(int i, User person, MultipartEntityBuilder multipartBuilder) {
+        ContentType mTextContentType = ContentType.create("text/plain", Charset.defaultCharset());
         if (person.source == User.UserSource.CONTACT) {
-            multipartBuilder.addTextBody("event[guests_attributes][" + String.valueOf(i) + "][name]", person.name, ContentType.MULTIPART_FORM_DATA);
-            multipartBuilder.addTextBody("event[guests_attributes][" + String.valueOf(i) + "][phone_number]", person.phone_number, ContentType.MULTIPART_FORM_DATA);
+            multipartBuilder.addTextBody("event[guests_attributes][" + String.valueOf(i) + "][name]", person.name, mTextContentType);
+            multipartBuilder.addTextBody("event[guests_attributes][" + String.valueOf(i) + "][phone_number]", person.phone_number, mTextContentType);
         } else if (person.source == User.UserSource.FAKEGROUP) {
-            multipartBuilder.addTextBody("event[guests_attributes][" + String.valueOf(i) + "][group_id]", person.id, ContentType.MULTIPART_FORM_DATA);
+            multipartBuilder.addTextBody("event[guests_attributes][" + String.valueOf(i) + "][group_id]", person.id, mTextContentType);
         } else if (person.source == User.UserSource.MATEEGY) {
-            multipartBuilder.addTextBody("event[guests_attributes][" + String.valueOf(i) + "][id]", person.id, ContentType.MULTIPART_FORM_DATA);
+            multipartBuilder.addTextBody("event[guests_attributes][" + String.valueOf(i) + "][id]", person.id, mTextContentType);
         } else if (person.source == User.UserSource.FACEBOOK) {
             if (person.name != null) {
-                multipartBuilder.addTextBody("event[guests_attributes][" + String.valueOf(i) + "][name]", person.name, ContentType.MULTIPART_FORM_DATA);
+                multipartBuilder.addTextBody("event[guests_attributes][" + String.valueOf(i) + "][name]", person.name, mTextContentType);
             }
-            multipartBuilder.addTextBody("event[guests_attributes][" + String.valueOf(i) + "][networks_attributes][0][provider]", "facebook", ContentType.MULTIPART_FORM_DATA);
-            multipartBuilder.addTextBody("event[guests_attributes][" + String.valueOf(i) + "][networks_attributes][0][identifier]", person.id, ContentType.MULTIPART_FORM_DATA);
+            multipartBuilder.addTextBody("event[guests_attributes][" + String.valueOf(i) + "][networks_attributes][0][provider]", "facebook", mTextContentType);
+            multipartBuilder.addTextBody("event[guests_attributes][" + String.valueOf(i) + "][networks_attributes][0][identifier]", person.id, mTextContentType);
         }
     }
 

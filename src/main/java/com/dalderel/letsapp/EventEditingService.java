@@ -308,29 +308,30 @@ public class EventEditingService extends IntentService {
         }
     }
     private void addPersonToMultipartEntityAtIndex(int i, User person, MultipartEntityBuilder multipartEntity) {
+        ContentType contentType = ContentType.create("text/plain", Charset.defaultCharset());
         if (person.source == User.UserSource.CONTACT) {
             Logr.v("multipartEntity.addTextBody", "event[guests_attributes][" + String.valueOf(i) + "][name] =" + person.name);
-            multipartEntity.addTextBody("event[guests_attributes][" + String.valueOf(i) + "][name]", person.name, ContentType.MULTIPART_FORM_DATA);
+            multipartEntity.addTextBody("event[guests_attributes][" + String.valueOf(i) + "][name]", person.name, contentType);
             Logr.v("multipartEntity.addTextBody", "event[guests_attributes][" + String.valueOf(i) + "][phone_number] =" + person.phone_number);
-            multipartEntity.addTextBody("event[guests_attributes][" + String.valueOf(i) + "][phone_number]",  person.phone_number, ContentType.MULTIPART_FORM_DATA);
+            multipartEntity.addTextBody("event[guests_attributes][" + String.valueOf(i) + "][phone_number]",  person.phone_number, contentType);
         }
         else if (person.source == User.UserSource.FAKEGROUP) {
-            multipartEntity.addTextBody("event[guests_attributes][" + String.valueOf(i) + "][group_id]", person.id, ContentType.MULTIPART_FORM_DATA);
+            multipartEntity.addTextBody("event[guests_attributes][" + String.valueOf(i) + "][group_id]", person.id, contentType);
             Logr.v("multipartEntity.addTextBody", "event[guests_attributes][" + String.valueOf(i) + "][group_id] =" + person.id);
         }
         else if (person.source == User.UserSource.MATEEGY) {
-            multipartEntity.addTextBody("event[guests_attributes][" + String.valueOf(i) + "][id]", person.id, ContentType.MULTIPART_FORM_DATA);
+            multipartEntity.addTextBody("event[guests_attributes][" + String.valueOf(i) + "][id]", person.id, contentType);
             Logr.v("multipartEntity.addTextBody", "event[guests_attributes][" + String.valueOf(i) + "][id] =" + person.id);
         }
         else if (person.source == User.UserSource.FACEBOOK) {
             if (person.name != null) {
                 Logr.v("multipartEntity.addTextBody", "event[guests_attributes][" + String.valueOf(i) + "][name] =" + person.name);
-                multipartEntity.addTextBody("event[guests_attributes][" + String.valueOf(i) + "][name]", person.name, ContentType.MULTIPART_FORM_DATA);
+                multipartEntity.addTextBody("event[guests_attributes][" + String.valueOf(i) + "][name]", person.name, contentType);
             }
             Logr.v("multipartEntity.addTextBody", "event[guests_attributes][" + String.valueOf(i) + "][networks_attributes][0][provider] =facebook");
-            multipartEntity.addTextBody("event[guests_attributes][" + String.valueOf(i) + "][networks_attributes][0][provider]",  "facebook", ContentType.MULTIPART_FORM_DATA);
+            multipartEntity.addTextBody("event[guests_attributes][" + String.valueOf(i) + "][networks_attributes][0][provider]",  "facebook", contentType);
             Logr.v("multipartEntity.addTextBody", "event[guests_attributes][" + String.valueOf(i) + "][networks_attributes][0][identifier] =" + person.id);
-            multipartEntity.addTextBody("event[guests_attributes][" + String.valueOf(i) + "][networks_attributes][0][identifier]", person.id, ContentType.MULTIPART_FORM_DATA);
+            multipartEntity.addTextBody("event[guests_attributes][" + String.valueOf(i) + "][networks_attributes][0][identifier]", person.id, contentType);
         }
     }
 

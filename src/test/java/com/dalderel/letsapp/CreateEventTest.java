@@ -151,15 +151,7 @@ public class CreateEventTest extends AppTestCase {
 
         assertEquals("Creating new event", ShadowToast.getTextOfLatestToast());
         assertTrue(wizard.isFinishing());
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        while (!service.getComponent().getClassName().equals(EventCreationService.class.getName())) {
-            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        }
-        Robolectric.buildService(EventCreationService.class, service).create().startCommand(0, 1);
-        NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
-        waitUntil("the event is created", () -> shadowOf(notifications).getAllNotifications().size() == 1
-                && "Event Created".equals(shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText()));
-        Notification created = shadowOf(notifications).getAllNotifications().get(0);
+        Notification created = runCreationService();
         assertEquals("Picnic", shadowOf(created).getContentTitle());
         Intent open = shadowOf(created.contentIntent).getSavedIntent();
         assertEquals(EventDetailsActivity.class.getName(), open.getComponent().getClassName());
@@ -170,6 +162,61 @@ public class CreateEventTest extends AppTestCase {
         ListView upcoming = (ListView) upcomingPage.findViewById(R.id.lst_events);
         waitUntil("the event is listed", () -> upcoming.getAdapter().getCount() > 0);
         assertEquals("Picnic | by Ann Smith", EventsListTest.row(upcoming, 0));
+    }
+
+    /** Runs the creation service that the wizard started, as the system would, until it notifies "Event Created". */
+    static Notification runCreationService() {
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!service.getComponent().getClassName().equals(EventCreationService.class.getName())) {
+            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        Robolectric.buildService(EventCreationService.class, service).create().startCommand(0, 1);
+        NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitUntil("the event is created", () -> shadowOf(notifications).getAllNotifications().size() == 1
+                && "Event Created".equals(shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText()));
+        return shadowOf(notifications).getAllNotifications().get(0);
+    }
+
+    /** An e-mail guest and a phone contact whose name is not in Latin letters, as the people picker hands them back. */
+    static Intent emailAndContactGuests() {
+        User dina = new User();
+        dina.source = User.UserSource.EMAIL;
+        dina.name = "Dina";
+        dina.email = "dina@example.com";
+        User maria = new User();
+        maria.source = User.UserSource.CONTACT;
+        maria.name = "\u041c\u0430\u0440\u0438\u044f \u0418\u0432\u0430\u043d\u043e\u0432\u0430";
+        maria.phone_number = "+201000000009";
+        return new Intent().putExtra("selected", new Parcelable[]{dina, maria});
+    }
+
+    /** The mail that invites the e-mail guest of {@link #emailAndContactGuests()}: its text. */
+    static String mailToDina(Activity screen) {
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("dina@example.com", mail.getStringArrayExtra(Intent.EXTRA_BCC)[0]);
+        return mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+    }
+
+    @Test
+    public void mailsTheEmailGuestAndSendsTheContactsNameWhileTheTimeIsUpForVote() {
+        int ann = server.addUser("ann@example.com", "secret123", "Ann Smith", true, "+201000000001");
+        signIn(ann);
+        CreateEventActivity wizard = Robolectric.buildActivity(CreateEventActivity.class).setup().get();
+        pickCategory(wizard, 0);
+        click(step(wizard, 1), R.id.btn_event_guests);
+        answer(wizard, emailAndContactGuests());
+        click(step(wizard, 2), R.id.btn_enable_voting);
+        click(step(wizard, 3), R.id.btn_enable_voting);
+        View basics = step(wizard, 4);
+        type(basics, R.id.edtxt_event_name, "Picnic");
+        describe(basics, "Bring food");
+        click(basics, R.id.btn_create_event);
+
+        assertTrue(mailToDina(wizard).startsWith("I've invited you to Picnic, to share"));
+        String event = shadowOf(runCreationService().contentIntent).getSavedIntent().getStringExtra("event_id");
+        String guests = server.act(ann, "GET", "/api/events/" + event + "/guests", null);
+        assertTrue(guests, guests.contains("\u041c\u0430\u0440\u0438\u044f \u0418\u0432\u0430\u043d\u043e\u0432\u0430"));
     }
 
     /** Waits for the wizard's Crouton with the text, then lets it go. */

@@ -116,4 +116,16 @@ public class EventEditTest extends EventTestCase {
         assertTrue(patch().body.contains("2040-06-14T19:30:"));
         assertEquals(CreateEventActivity.class.getName(), shadowOf(failed.contentIntent).getSavedIntent().getComponent().getClassName());
     }
+
+    @Test
+    public void mailsTheEmailGuestAndSendsTheContactsNameWhileTheTimeIsUpForVote() {
+        click(root(edit), R.id.btn_event_guests);
+        CreateEventTest.answer(edit, CreateEventTest.emailAndContactGuests());
+        click(step4(), R.id.btn_create_event);
+
+        assertTrue(CreateEventTest.mailToDina(edit).startsWith("I've invited you to Picnic, to share"));
+        runEditingService("Event Edited");
+        String guests = server.act(ann, "GET", "/api/events/" + party + "/guests", null);
+        assertTrue(guests, guests.contains("\u041c\u0430\u0440\u0438\u044f \u0418\u0432\u0430\u043d\u043e\u0432\u0430"));
+    }
 }
