@@ -219,6 +219,35 @@ public class CreateEventTest extends AppTestCase {
         assertTrue(guests, guests.contains("\u041c\u0430\u0440\u0438\u044f \u0418\u0432\u0430\u043d\u043e\u0432\u0430"));
     }
 
+    @Test
+    public void keepsDateVotingAndTheOpenPickersWhenTheScreenRotates() {
+        signIn(server.addUser("ann@example.com", "secret123", "Ann Smith", true, "+201000000001"));
+        ActivityController<CreateEventActivity> controller = Robolectric.buildActivity(CreateEventActivity.class).setup();
+        click(step(controller.get(), 2), R.id.btn_enable_voting);
+        CreateEventActivity wizard = controller.recreate().get();
+        assertTrue(step(wizard, 2).findViewById(R.id.btn_enable_voting).isSelected());
+        View basics = step(wizard, 4);
+        type(basics, R.id.edtxt_event_name, "Picnic");
+        describe(basics, "Bring food");
+        pickCategory(wizard, 0);
+        click(basics, R.id.btn_create_event);
+        crouton(wizard, "Please pick place or mark place as up for votes.");
+
+        click(step(wizard, 2), R.id.btn_enable_voting);
+        click(step(wizard, 2), R.id.btn_set_date);
+        controller.recreate();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2031, 1, 22);
+        date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(19, 30);
+        time.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Sat Feb 22, 2031 07:30 PM", ((TextView) step(controller.get(), 2).findViewById(R.id.btn_set_date)).getText().toString());
+    }
+
     /** Waits for the wizard's Crouton with the text, then lets it go. */
     static void crouton(CreateEventActivity wizard, String text) {
         waitUntil("\"" + text + "\" shows", () -> hasText(wizard, text));

@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.PopupMenu;
 import android.view.View;
@@ -20,12 +23,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dalderel.letsapp.fragments.EditEventStep2Fragment;
+import com.dalderel.letsapp.fragments.EditEventStep3Fragment;
 import com.dalderel.letsapp.server.LetsAppServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -33,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Calendar;
 
 public class EventEditTest extends EventTestCase {
+    private ActivityController<EditEventActivity> controller;
     private EditEventActivity edit;
 
     @Before
@@ -43,8 +49,18 @@ public class EventEditTest extends EventTestCase {
         EventDetailsActivity details = openDetails(party);
         PopupMenu menu = ReflectionHelpers.getField(details, "mEventActionsMenu");
         menu.getMenu().performIdentifierAction(R.id.action_edit, 0);
-        edit = Robolectric.buildActivity(EditEventActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(EditEventActivity.class, shadowOf(details).getNextStartedActivity()).setup();
+        edit = controller.get();
         waitUntil("the guests are read", () -> serverGot("GET /api/events/" + party + "/guests") && edit.getGuests() != null);
+    }
+
+    private <T extends Fragment> T step(Class<T> type) {
+        for (Fragment page : edit.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(page)) {
+                return type.cast(page);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
     }
 
     private View step4() {
@@ -94,10 +110,7 @@ public class EventEditTest extends EventTestCase {
     @Test
     public void setsADateRefusesAnEmptyNameAndNotifiesAFailedEdit() {
         ((ViewPager) edit.findViewById(R.id.pgr)).setCurrentItem(1);
-        EditEventStep2Fragment step2 = null;
-        for (Fragment page : edit.getSupportFragmentManager().getFragments()) {
-            step2 = page instanceof EditEventStep2Fragment ? (EditEventStep2Fragment) page : step2;
-        }
+        EditEventStep2Fragment step2 = step(EditEventStep2Fragment.class);
         click(step2.getView(), R.id.btn_enable_voting);
         click(step2.getView(), R.id.btn_set_date);
         pickDateAndTime(step2.getChildFragmentManager(), 2040, Calendar.JUNE, 14, 19, 30);
@@ -127,5 +140,28 @@ public class EventEditTest extends EventTestCase {
         runEditingService("Event Edited");
         String guests = server.act(ann, "GET", "/api/events/" + party + "/guests", null);
         assertTrue(guests, guests.contains("\u041c\u0430\u0440\u0438\u044f \u0418\u0432\u0430\u043d\u043e\u0432\u0430"));
+    }
+
+    @Test
+    public void keepsTheVotingChoicesAndAnOpenPickerWhenTheScreenRotates() {
+        // voting is on for the undated, unplaced picnic: the host turns both off
+        click(step(EditEventStep2Fragment.class).getView(), R.id.btn_enable_voting);
+        click(step(EditEventStep3Fragment.class).getView(), R.id.btn_enable_voting);
+        edit = controller.recreate().get();
+        assertFalse(step(EditEventStep2Fragment.class).getView().findViewById(R.id.btn_enable_voting).isSelected());
+        assertFalse(step(EditEventStep3Fragment.class).getView().findViewById(R.id.btn_enable_voting).isSelected());
+        click(step4(), R.id.btn_create_event);
+        assertTrue(shows(root(edit), "Please pick time or mark time as up for votes."));
+
+        click(step(EditEventStep2Fragment.class).getView(), R.id.btn_set_date);
+        edit = controller.recreate().get();
+        FragmentManager pickers = step(EditEventStep2Fragment.class).getChildFragmentManager();
+        ((DatePickerDialog.OnDateSetListener) pickers.findFragmentByTag("datePicker")).onDateSet(null, 2040, Calendar.JUNE, 14);
+        shadowOf(Looper.getMainLooper()).idle();
+        edit = controller.recreate().get();
+        pickers = step(EditEventStep2Fragment.class).getChildFragmentManager();
+        ((TimePickerDialog.OnTimeSetListener) pickers.findFragmentByTag("timePicker")).onTimeSet(null, 19, 30);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Thu Jun 14, 2040 07:30 PM", ((TextView) step(EditEventStep2Fragment.class).getView().findViewById(R.id.btn_set_date)).getText().toString());
     }
 }

@@ -47,13 +47,15 @@ public class CreateEventStep2Fragment extends Fragment {
         View view = inflater.inflate(R.layout.frgmt_create_event_2, container, false);
         ButterKnife.inject(this, view);
 
-        if (savedInstanceState != null && savedInstanceState.containsKey("eventTime")) {
+        if (savedInstanceState != null) {
             mEventTime = (Calendar)savedInstanceState.getSerializable("eventTime");
             if (mEventTime != null) {
                 SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, AppConfig.getDefaultLocale());
                 mEventDateTextView.setText(sdf.format(mEventTime.getTime()));
             }
-            mEnableVotingView.setSelected(savedInstanceState.getBoolean("date_voting_enabled"));
+            if (savedInstanceState.getBoolean("date_voting_enabled")) {
+                toggleVotingEnabled();
+            }
         }
 
         return view;
@@ -179,6 +181,9 @@ public class CreateEventStep2Fragment extends Fragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (mCalendar == null) { // recreated by the system: the picker works on the step's event time
+                mCalendar = ((CreateEventStep2Fragment) getParentFragment()).mEventTime;
+            }
             // Use the current date as the default date in the picker
             final int year = mCalendar.get(Calendar.YEAR);
             final int month = mCalendar.get(Calendar.MONTH);
@@ -232,6 +237,9 @@ public class CreateEventStep2Fragment extends Fragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (mCalendar == null) { // recreated by the system: the picker works on the step's event time
+                mCalendar = ((CreateEventStep2Fragment) getParentFragment()).mEventTime;
+            }
             final int hour = mCalendar.get(Calendar.HOUR_OF_DAY);
             final int minute = mCalendar.get(Calendar.MINUTE);
 

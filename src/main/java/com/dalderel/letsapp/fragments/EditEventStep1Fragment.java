@@ -59,6 +59,7 @@ public class EditEventStep1Fragment extends Fragment
 		View view = inflater.inflate(R.layout.frgmt_create_event_1, container, false);
 		ButterKnife.inject(this, view);
 		if(savedInstanceState!=null){
+			mEvent = savedInstanceState.getParcelable("event");
 			mCategoryTextView.setText(savedInstanceState.getString("category"));
 			mGuestsCanInviteView.setSelected(savedInstanceState.getBoolean("guests_can_invite"));
 			mSelectedUsers = User.fromParcelableArray(savedInstanceState.getParcelableArray("selected"));
@@ -75,6 +76,7 @@ public class EditEventStep1Fragment extends Fragment
 	}
 
 	public void onSaveInstanceState(Bundle outState){
+		outState.putParcelable("event", mEvent);
 		outState.putString("category", mCategoryTextView.getText().toString());
 		outState.putBoolean("guests_can_invite", mGuestsCanInviteView.isSelected());
 		outState.putParcelableArray("selected", mSelectedUsers);

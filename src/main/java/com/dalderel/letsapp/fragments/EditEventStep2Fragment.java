@@ -56,7 +56,8 @@ public class EditEventStep2Fragment extends Fragment {
         View view = inflater.inflate(R.layout.frgmt_create_event_2, container, false);
         ButterKnife.inject(this, view);
 
-        if (savedInstanceState != null && savedInstanceState.containsKey("eventTime")) {
+        if (savedInstanceState != null) {
+            mEvent = savedInstanceState.getParcelable("event");
             //Restore time state
             mEventTime = (Calendar) savedInstanceState.getSerializable("eventTime");
             if(mEventTime != null){
@@ -65,7 +66,9 @@ public class EditEventStep2Fragment extends Fragment {
             }
 
             //Restore toggle state
-            mEnableVotingView.setSelected(savedInstanceState.getBoolean("date_voting_enabled"));
+            if (savedInstanceState.getBoolean("date_voting_enabled")) {
+                toggleVotingEnabled();
+            }
         }
 
         //Restore event reminder status
@@ -76,7 +79,7 @@ public class EditEventStep2Fragment extends Fragment {
             mEventTime = mEvent.starts_at;
             mEventDateTextView.setText(new SimpleDateFormat(DATE_FORMAT,
                     AppConfig.getDefaultLocale()).format(mEventTime.getTime()));
-        } else {
+        } else if (savedInstanceState == null) {
             toggleVotingEnabled();
         }
 
@@ -85,6 +88,7 @@ public class EditEventStep2Fragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        outState.putParcelable("event", mEvent);
         if (mEventTime != null)
             outState.putSerializable("eventTime", mEventTime);
         outState.putBoolean("date_voting_enabled", mEnableVotingView.isSelected());
@@ -194,6 +198,9 @@ public class EditEventStep2Fragment extends Fragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (mCalendar == null) { // recreated by the system: the picker works on the step's event time
+                mCalendar = ((EditEventStep2Fragment) getParentFragment()).mEventTime;
+            }
             // Use the given calendar's date as the default date in the picker
             Calendar c = mCalendar;
             int year = c.get(Calendar.YEAR);
@@ -250,6 +257,9 @@ public class EditEventStep2Fragment extends Fragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (mCalendar == null) { // recreated by the system: the picker works on the step's event time
+                mCalendar = ((EditEventStep2Fragment) getParentFragment()).mEventTime;
+            }
             // Use the calendar's hour as the default; minutes start at zero
             Calendar c = mCalendar;
             int hour = c.get(Calendar.HOUR_OF_DAY);

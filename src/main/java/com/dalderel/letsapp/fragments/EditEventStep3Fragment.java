@@ -44,16 +44,19 @@ public class EditEventStep3Fragment extends Fragment {
         ButterKnife.inject(this, view);
 
         if (savedInstanceState != null){
+            mEvent = savedInstanceState.getParcelable("event");
             mEventPlace = savedInstanceState.getParcelable("event_place");
             if (mEventPlace != null) mEventPlaceTextView.setText(mEventPlace.name);
 
             //Restore toggle state
-            mEnableVotingView.setSelected(savedInstanceState.getBoolean("place_voting_enabled"));
+            if (savedInstanceState.getBoolean("place_voting_enabled")) {
+                toggleVotingEnabled();
+            }
         }
 
         if (mEvent.location != null){
             mEventPlaceTextView.setText(mEvent.location.getName());
-        } else {
+        } else if (savedInstanceState == null) {
             toggleVotingEnabled();
         }
 
@@ -62,6 +65,7 @@ public class EditEventStep3Fragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        outState.putParcelable("event", mEvent);
         outState.putParcelable("event_place", mEventPlace);
         //Save toggle states
         outState.putBoolean("place_voting_enabled", mEnableVotingView.isSelected());

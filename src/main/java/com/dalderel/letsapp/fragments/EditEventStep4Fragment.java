@@ -84,6 +84,9 @@ public class EditEventStep4Fragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frgmt_create_event_4, container, false);
         ButterKnife.inject(this, view);
+        if (savedInstanceState != null) {
+            mEvent = savedInstanceState.getParcelable("event");
+        }
 
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
         String pickPhotoMessage = getString(R.string.msg_pick_cover_photo);
@@ -120,6 +123,7 @@ public class EditEventStep4Fragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        outState.putParcelable("event", mEvent);
         if (mCoverPhotoUri != null) {
             outState.putBoolean("has_image", true);
             outState.putParcelable("image_uri", mCoverPhotoUri);
