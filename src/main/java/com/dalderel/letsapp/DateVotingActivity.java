@@ -104,7 +104,7 @@ public class DateVotingActivity extends BaseAuthenticatedActivity implements Vie
         mItemsLayout = (LinearLayout) findViewById(R.id.lyt_voting_items);
         mItemsLayout.removeAllViews();
 
-        mNewSuggestionTime = Calendar.getInstance();
+        mNewSuggestionTime = savedInstanceState == null ? Calendar.getInstance() : (Calendar) savedInstanceState.getSerializable("new_suggestion_time");
 
         mToolbar.setTitle("Dates Voting");
         mToolbar.getLeftButton().setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_back, 0, 0, 0);
@@ -116,6 +116,12 @@ public class DateVotingActivity extends BaseAuthenticatedActivity implements Vie
         }
 
         loadSuggestions();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        outState.putSerializable("new_suggestion_time", mNewSuggestionTime);
+        super.onSaveInstanceState(outState);
     }
 
     @OnClick(R.id.bar_btn_left)
@@ -249,6 +255,10 @@ public class DateVotingActivity extends BaseAuthenticatedActivity implements Vie
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (mActivity == null) { // recreated by the system: the picker works on the activity's new suggestion time
+                mActivity = (DateVotingActivity) getActivity();
+                mCalendar = mActivity.mNewSuggestionTime;
+            }
             // Use the calendar's time as the default values for the picker
             int hour = mCalendar.get(Calendar.HOUR_OF_DAY);
             int minute = mCalendar.get(Calendar.MINUTE);
@@ -283,6 +293,10 @@ public class DateVotingActivity extends BaseAuthenticatedActivity implements Vie
         }
 
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (mActivity == null) { // recreated by the system: the picker works on the activity's new suggestion time
+                mActivity = (DateVotingActivity) getActivity();
+                mCalendar = mActivity.mNewSuggestionTime;
+            }
             // Use the calendar's date as the default date in the picker
             int year = mCalendar.get(Calendar.YEAR);
             int month = mCalendar.get(Calendar.MONTH);

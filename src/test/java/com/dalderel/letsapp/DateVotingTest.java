@@ -5,15 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,5 +104,26 @@ public class DateVotingTest extends EventTestCase {
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 
         assertEquals(View.GONE, openVoting(bob, 0).findViewById(R.id.btn_close_voting).getVisibility());
+    }
+
+    @Test
+    public void proposesADatePickedWhileTheScreenRotates() {
+        DateVotingActivity voting = openVoting(ann, 0);
+        click(root(voting), R.id.lyt_new_date);
+        voting = rotate(voting);
+        ((DatePickerDialog.OnDateSetListener) voting.getSupportFragmentManager().findFragmentByTag("datePicker")).onDateSet(null, 2040, Calendar.JUNE, 14);
+        shadowOf(Looper.getMainLooper()).idle();
+        DateVotingActivity rotated = rotate(voting);
+        ((TimePickerDialog.OnTimeSetListener) rotated.getSupportFragmentManager().findFragmentByTag("timePicker")).onTimeSet(null, 19, 30);
+        waitUntil("the new date shows", () -> rows(rotated).getChildCount() == 1);
+        assertEquals("Jun 14, 7:30 PM", text(rotated, 0, R.id.txt_item_title));
+    }
+
+    /** The screen as the system recreates it after a rotation, with the state that it saved. */
+    private static DateVotingActivity rotate(DateVotingActivity voting) {
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(voting, state);
+        voting.finish();
+        return Robolectric.buildActivity(DateVotingActivity.class, voting.getIntent()).setup(state).get();
     }
 }
