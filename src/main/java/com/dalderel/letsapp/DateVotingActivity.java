@@ -429,6 +429,9 @@ public class DateVotingActivity extends BaseAuthenticatedActivity implements Vie
             case REQ_ADD_SUGGESTION:
                 Toast.makeText(this, "Sorry! Error occured, please try again.", Toast.LENGTH_SHORT).show();
                 break;
+            case REQ_GET_VOTERS:
+                dismissProgressDialog();
+                break;
             case REQ_ADD_VOTE:
                 dismissProgressDialog();
                 // 422: the user has already voted for this suggestion

@@ -228,6 +228,10 @@ public class LocationVotingActivity extends BaseAuthenticatedActivity implements
 				Toast.makeText(LocationVotingActivity.this, "Sorry! Error occured, please try again.", Toast.LENGTH_SHORT).show();
 				break;
 				
+			case REQ_GET_VOTERS:
+				dismissProgressDialog();
+				break;
+				
 			case REQ_ADD_VOTE:
 				dismissProgressDialog();
 				if (statusCode == HttpStatus.SC_UNPROCESSABLE_ENTITY) {

@@ -107,6 +107,12 @@ public class DateVotingTest extends EventTestCase {
     }
 
     @Test
+    public void aFailedVotersListLetsTheScreenGo() {
+        server.act(bob, "POST", "/api/events/" + party + "/timings/" + suggest("2040-06-14T19:30:00") + "/vote", null);
+        failToListTheVoters(openVoting(ann, 1));
+    }
+
+    @Test
     public void proposesADatePickedWhileTheScreenRotates() {
         DateVotingActivity voting = openVoting(ann, 0);
         click(root(voting), R.id.lyt_new_date);

@@ -1,11 +1,13 @@
 package com.dalderel.letsapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Opens an event's details as a list row does, and the screens that the details start. */
 public abstract class EventTestCase extends AppTestCase {
@@ -58,6 +61,15 @@ public abstract class EventTestCase extends AppTestCase {
         assertEquals(shown, pick.getListView().getAdapter().getItem(0));
         shadowOf(pick.getListView()).performItemClick(0);
         waitUntil("the screen closes", voting::isFinishing);
+    }
+
+    /** Taps the first suggestion's vote count while the server fails the voters list: the progress dialog goes. */
+    protected static void failToListTheVoters(Activity voting) {
+        server.fail("GET", ".*/voters", 500);
+        rows(voting).getChildAt(0).findViewById(R.id.txt_votes_count).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        waitUntil("the progress dialog goes", () -> !progress.isShowing());
     }
 
     protected static ViewGroup rows(Activity voting) {

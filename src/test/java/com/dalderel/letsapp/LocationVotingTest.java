@@ -67,4 +67,10 @@ public class LocationVotingTest extends EventTestCase {
         closeVotingPicking(voting, "Cafe Nile (0 Votes)");
         assertTrue(server.act(bob, "GET", "/api/events/" + party, null).contains("\"location\":{\"id\""));
     }
+
+    @Test
+    public void aFailedVotersListLetsTheScreenGo() {
+        server.act(ann, "POST", "/api/events/" + party + "/locations", "{\"event_location\":{\"location_attributes\":" + CAFE + "}}");
+        failToListTheVoters(openVoting(ann, 1));
+    }
 }
