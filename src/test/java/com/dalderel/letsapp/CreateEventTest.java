@@ -248,6 +248,18 @@ public class CreateEventTest extends AppTestCase {
         assertEquals("Sat Feb 22, 2031 07:30 PM", ((TextView) step(controller.get(), 2).findViewById(R.id.btn_set_date)).getText().toString());
     }
 
+    @Test
+    public void dismissingTheRepeatOrReminderOptionsLeavesThemOff() {
+        signIn(server.addUser("ann@example.com", "secret123", "Ann Smith", true, "+201000000001"));
+        CreateEventActivity wizard = Robolectric.buildActivity(CreateEventActivity.class).setup().get();
+        for (View toggle : new View[]{step(wizard, 4).findViewById(R.id.btn_enable_repeats), step(wizard, 2).findViewById(R.id.btn_enable_reminders)}) {
+            toggle.performClick();
+            ShadowAlertDialog.getLatestAlertDialog().cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(toggle.isSelected());
+        }
+    }
+
     /** Waits for the wizard's Crouton with the text, then lets it go. */
     static void crouton(CreateEventActivity wizard, String text) {
         waitUntil("\"" + text + "\" shows", () -> hasText(wizard, text));

@@ -164,4 +164,14 @@ public class EventEditTest extends EventTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Thu Jun 14, 2040 07:30 PM", ((TextView) step(EditEventStep2Fragment.class).getView().findViewById(R.id.btn_set_date)).getText().toString());
     }
+
+    @Test
+    public void dismissingTheRepeatOrReminderOptionsLeavesThemOff() {
+        for (View toggle : new View[]{step4().findViewById(R.id.btn_enable_repeats), step(EditEventStep2Fragment.class).getView().findViewById(R.id.btn_enable_reminders)}) {
+            toggle.performClick();
+            ShadowAlertDialog.getLatestAlertDialog().cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(toggle.isSelected());
+        }
+    }
 }

@@ -116,6 +116,12 @@ public class CreateEventStep2Fragment extends Fragment {
             String[] options = {"5 minutes before", "20 minutes before", "1 hour before", "1 day before"};
             builder.setTitle("When to remind:");
             builder.setItems(options, new OnReminderOptionSelectedListener());
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    mEventReminderSet.setSelected(false); // no time picked: the reminder stays off
+                }
+            });
             mReminderOptionsDialog = builder.create();
         }
         return mReminderOptionsDialog;

@@ -195,6 +195,14 @@ public class CreateEventStep4Fragment extends Fragment {
             builder.setTitle( "Repeat:" );
             AlertDialog.OnClickListener actionListener = new OnRepeatOptionSelectedListener();
             builder.setItems( options, actionListener );
+            builder.setOnCancelListener( new DialogInterface.OnCancelListener()
+            {
+                @Override
+                public void onCancel( DialogInterface p_dialog )
+                {
+                    mEventRepeatSet.setSelected( false ); // no interval picked: repeat stays off
+                }
+            } );
             mRepeatOptionsDialog = builder.create();
         }
         return mRepeatOptionsDialog;

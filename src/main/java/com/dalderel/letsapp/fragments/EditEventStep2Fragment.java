@@ -149,6 +149,12 @@ public class EditEventStep2Fragment extends Fragment {
                     "1 day before"};
             builder.setTitle("When to remind:");
             builder.setItems(options, new OnReminderOptionSelectedListener());
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    mEventReminderSet.setSelected(false); // no time picked: the reminder stays off
+                }
+            });
             mReminderOptionsDialog = builder.create();
         }
         return mReminderOptionsDialog;

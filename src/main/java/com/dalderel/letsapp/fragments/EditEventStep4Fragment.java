@@ -188,6 +188,12 @@ public class EditEventStep4Fragment extends Fragment {
             String[] options = {"Every Day", "Every Week", "Every 2 Weeks", "Every Month"};
             builder.setTitle("Repeat:");
             builder.setItems(options, new OnRepeatOptionSelectedListener());
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    mEventRepeatSet.setSelected(false); // no interval picked: repeat stays off
+                }
+            });
             mRepeatOptionsDialog = builder.create();
         }
         return mRepeatOptionsDialog;
