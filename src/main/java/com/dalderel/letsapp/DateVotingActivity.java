@@ -376,10 +376,10 @@ public class DateVotingActivity extends BaseAuthenticatedActivity implements Vie
     public void onSuccess(int id, String url, String response, LoadingTaskUiParams properties, boolean isFromCache) {
         switch (id) {
             case REQ_GET_SUGGESTIONS:
-                mIsAReload = false;
                 EventTimeSuggestionsParser parser = new EventTimeSuggestionsParser();
                 mSuggestions = parser.parseCollection(response);
                 fillSuggestedDates();
+                mIsAReload = false;
                 break;
             case REQ_ADD_SUGGESTION:
                 mIsAReload = false;

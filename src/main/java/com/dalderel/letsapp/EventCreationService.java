@@ -216,11 +216,14 @@ public class EventCreationService extends IntentService {
                 File mNewFile = File.createTempFile("new_event_", ".jpg", getCacheDir());
                 Crashlytics.log("Created temp file for compressing image " + mNewFile.getAbsolutePath());
                 FileOutputStream mFileStream = new FileOutputStream(mNewFile);
-                Bitmap mImage = Picasso.with(this)
-                        .load(mEventPhotoUri)
-                        .config(Bitmap.Config.RGB_565).get();
-                mImage.compress(Bitmap.CompressFormat.JPEG, 100, mFileStream);
-                mFileStream.close();
+                try {
+                    Bitmap mImage = Picasso.with(this)
+                            .load(mEventPhotoUri)
+                            .config(Bitmap.Config.RGB_565).get();
+                    mImage.compress(Bitmap.CompressFormat.JPEG, 100, mFileStream);
+                } finally {
+                    mFileStream.close();
+                }
                 multipartEntity.addBinaryBody("event[cover]", new FileInputStream(mNewFile), ContentType.create("image/jpeg", Charset.defaultCharset()), "cover.jpeg");
                 mIsSuccesfullyCompressed = true;
             } catch (FileNotFoundException e) {

@@ -229,8 +229,11 @@ public class EventEditingService extends IntentService {
                 Crashlytics.log("Created temp file for compressing image " + imageTempFile.getAbsolutePath());
 
                 FileOutputStream fos = new FileOutputStream(imageTempFile);
-                Picasso.with(this).load(mEventPhotoUri).config(Bitmap.Config.RGB_565).get().compress(Bitmap.CompressFormat.JPEG, 100, fos); // 100 is compression quality;
-                fos.close();
+                try {
+                    Picasso.with(this).load(mEventPhotoUri).config(Bitmap.Config.RGB_565).get().compress(Bitmap.CompressFormat.JPEG, 100, fos); // 100 is compression quality;
+                } finally {
+                    fos.close();
+                }
 
                 multipartEntity.addBinaryBody("event[cover]", new FileInputStream(imageTempFile), ContentType.create("image/jpeg", Charset.defaultCharset()), "cover.jpeg");
                 hasCompressedSuccesfully = true;

@@ -160,9 +160,9 @@ public class LocationVotingActivity extends BaseAuthenticatedActivity implements
 		switch (id) {
 		
 			case REQ_GET_SUGGESTIONS:
-				mIsAReload = false;
 				mSuggestions = GsonHelper.getGson().fromJson(response, new TypeToken<List<PlaceSuggestion>>() {}.getType());
 				fillSuggestedLocations();
+				mIsAReload = false;
 				break;
 				
 			case REQ_ADD_SUGGESTION:

@@ -64,7 +64,7 @@ public class EditEventStep1Fragment extends Fragment
 			mGuestsCanInviteView.setSelected(savedInstanceState.getBoolean("guests_can_invite"));
 			mSelectedUsers = User.fromParcelableArray(savedInstanceState.getParcelableArray("selected"));
 			if (mSelectedUsers != null) {
-				mGuestsTextView.setText(String.valueOf(mSelectedUsers.length) + " Friends");
+				mGuestsTextView.setText(savedInstanceState.getString("guests"));
 			}
 		}
 
@@ -80,6 +80,7 @@ public class EditEventStep1Fragment extends Fragment
 		outState.putString("category", mCategoryTextView.getText().toString());
 		outState.putBoolean("guests_can_invite", mGuestsCanInviteView.isSelected());
 		outState.putParcelableArray("selected", mSelectedUsers);
+		outState.putString("guests", mGuestsTextView.getText().toString());
 		super.onSaveInstanceState(outState);
 	}
 
