@@ -224,6 +224,8 @@ public class SettingsActivity extends BaseAuthenticatedActivity implements Compo
 
     @OnClick(R.id.bar_btn_right)
     public void submitChanges() {
+        if (mCurrentUser == null)
+            return;
         addLoadingTask();
 
         if (!mConnectFacebookCheckbox.isChecked() && mFacebook.hasValidSession(this)) {

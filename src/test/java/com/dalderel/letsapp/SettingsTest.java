@@ -63,6 +63,16 @@ public class SettingsTest extends ScreenTestCase {
         assertEquals("the push is silent", 0, PushNotificationsTest.shown().get(0).defaults & Notification.DEFAULT_SOUND);
     }
 
+    @Test
+    public void saveBeforeTheSettingsLoadSendsNothing() {
+        signInAnn();
+        // only the main looper hands the profile's answer on, so Save is tapped before it
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).create().get();
+        settings.findViewById(R.id.bar_btn_right).performClick();
+        waitUntil("the settings load", () -> settings.mFacebook != null);
+        assertFalse(serverGot("PATCH /api/profile"));
+    }
+
     /** The status that the app's own e-mail sign-in call gets from the server. */
     private static int signInStatus(String email, String password) {
         int[] status = {0};
