@@ -443,7 +443,7 @@ public class SettingsActivity extends BaseAuthenticatedActivity implements Compo
     }
 	
 	private void publishStory() {
-		com.facebook.Session session = mFacebook.getSession();
+		com.facebook.Session session = mFacebook != null ? mFacebook.getSession() : null;
 
 	    if (session != null){
 

@@ -20,9 +20,9 @@ import org.robolectric.shadows.ShadowToast;
 
 public class TellAFriendTest extends PeopleTestCase {
 
-    /** Picks one of the "tell a friend" dialog's options: SMS, Email, Facebook, Twitter. */
+    /** Picks one of the "tell a friend" dialog's options: SMS, Email, Facebook, Twitter (before answers are handed on). */
     private static void choose(Activity activity, int button, String option) {
-        click(activity.getWindow().getDecorView(), button);
+        activity.findViewById(button).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListView options = dialog.getListView();
         for (int i = 0; i < options.getCount(); i++) {
@@ -97,5 +97,14 @@ public class TellAFriendTest extends PeopleTestCase {
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), twitter);
         choose(activity, R.id.btn_tell_friend, "Twitter");
         assertEquals("com.twitter.android.PostActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void choosingFacebookBeforeTheSettingsLoadPostsNothing() {
+        signIn(user("Ann Smith"));
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).create().get();
+        choose(activity, R.id.btn_tell_friend, "Facebook");
+        waitUntil("the settings load", () -> activity.mFacebook != null);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }
