@@ -31,6 +31,8 @@ import com.dalderel.letsapp.util.Logr;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 /**
  * Fragment that logs the user in with a Facebook account.
  */
@@ -72,6 +74,7 @@ public class FacebookLoginFragment extends Fragment implements Request.Callback,
     @SuppressWarnings("UnusedDeclaration")
     @OnClick(R.id.btn_facebook_login)
     void loginWithFacebook() {
+        mIsFirstConnect = true;
         if (mFacebook != null)
             mFacebook.loginFromFragment(this);
     }
@@ -212,6 +215,9 @@ public class FacebookLoginFragment extends Fragment implements Request.Callback,
                 Crashlytics.logException(new Exception("Error signing in a Facebook user to LetsApp, " +
                         "Response Code:" + responseCode + ", Response: " + response
                 ));
+                // a fresh login is made on the next tap of the login button
+                mFacebook.getSession().closeAndClearTokenInformation();
+                ButterKnife.inject(this, getView());
                 break;
         }
     }
@@ -238,6 +244,7 @@ public class FacebookLoginFragment extends Fragment implements Request.Callback,
             } catch (JSONException e) {
                 Crashlytics.logException(e);
                 Logr.e("com.dalderel.letsapp", e.getMessage(), e);
+                onFailure(id, url, response, HttpURLConnection.HTTP_OK, properties, isFromCache);
             }
         }
     }

@@ -17,7 +17,10 @@ import org.robolectric.shadows.ShadowToast;
 public class FacebookSignInTest extends AppTestCase {
 
     private static LauncherActivity signInWithFacebook() {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        return signInWithFacebook(Robolectric.buildActivity(LauncherActivity.class).setup().get());
+    }
+
+    private static LauncherActivity signInWithFacebook(LauncherActivity launcher) {
         View page = launcher.getWindow().getDecorView();
         click(page, R.id.btn_facebook_login);
         waitUntil("the next screen starts", () -> shadowOf(launcher).peekNextStartedActivity() != null);
@@ -41,5 +44,18 @@ public class FacebookSignInTest extends AppTestCase {
         LauncherActivity launcher = signInWithFacebook();
         assertEquals(MyFriendsListActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
         assertEquals(EventsActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aSignInThatTheServerRefusesOrAnswersWithoutTokensCanBeTriedAgain() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        for (int status : new int[]{500, 200}) {
+            server.fail("POST", "/api/oauth/token", status);
+            click(launcher.getWindow().getDecorView(), R.id.btn_facebook_login);
+            waitUntil("the sign-in fails", () -> "Sorry, an error occurred trying to login, please try again".equals(ShadowToast.getTextOfLatestToast()));
+            ShadowToast.reset();
+            server.reset();
+        }
+        assertEquals(VerifyPhoneActivity.class.getName(), shadowOf(signInWithFacebook(launcher)).getNextStartedActivity().getComponent().getClassName());
     }
 }
