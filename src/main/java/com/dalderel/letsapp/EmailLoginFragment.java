@@ -205,6 +205,8 @@ public class EmailLoginFragment extends Fragment implements TextView.OnEditorAct
                 } catch (JSONException e) {
                     Crashlytics.log(response);
                     Crashlytics.logException(e);
+                    getView().findViewById(R.id.lyt_loading).setVisibility(View.GONE);
+                    Toast.makeText(getActivity(), getString(R.string.err_please_try_again), Toast.LENGTH_SHORT).show();
                 }
                 break;
             case REQ_RESEND_VERIFICATION:

@@ -52,4 +52,20 @@ public class SignInTest extends AppTestCase {
         waitUntil("a toast shows", () -> ShadowToast.getLatestToast() != null);
         assertEquals(launcher.getString(R.string.err_credentials_incorrect), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void anAnswerWithoutTheTokensHidesTheSpinnerAndAsksToTryAgain() {
+        server.addUser("ann@example.com", "secret123", "Ann Smith", true, null);
+        server.fail("POST", "/api/oauth/token", 200);
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        View page = emailLoginPage(launcher);
+
+        type(page, R.id.edtxt_email, "ann@example.com");
+        type(page, R.id.edtxt_password, "secret123");
+        click(page, R.id.btn_login);
+
+        waitUntil("a toast shows", () -> ShadowToast.getLatestToast() != null);
+        assertEquals(launcher.getString(R.string.err_please_try_again), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, page.findViewById(R.id.lyt_loading).getVisibility());
+    }
 }
