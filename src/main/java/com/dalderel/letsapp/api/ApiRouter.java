@@ -13,12 +13,12 @@ import com.dalderel.letsapp.net.OkHttpRequest;
 import com.dalderel.letsapp.net.ResponseListener;
 import com.dalderel.letsapp.util.Logr;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 
 import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.joda.time.DateTimeZone;
+import org.joda.time.format.ISODateTimeFormat;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -613,8 +613,8 @@ public class ApiRouter {
             JSONObject requestBody = new JSONObject();
             JSONObject eventTiming = new JSONObject();
             eventTiming.put("starts_at",
-                    new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH)
-                            .format(suggestion.getTime()));
+                    ISODateTimeFormat.dateTimeNoMillis().withZone(DateTimeZone.forTimeZone(suggestion.getTimeZone()))
+                            .print(suggestion.getTimeInMillis()));
             requestBody.put("event_timing", eventTiming);
             addEventTimeSuggestionTask.setParams(requestBody);
         } catch (JSONException e) {
