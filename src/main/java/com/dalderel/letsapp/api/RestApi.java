@@ -222,7 +222,7 @@ public interface RestApi {
 
     @Multipart
     @PATCH(Routes.ROUTE_MY_PROFILE)
-    Response editSettings(@Part("user[setting_hide_friends]") boolean silent, @Part("user[setting_hide_events]") boolean notification, @Part("user[setting_hide_search]") boolean setting_hide_name, @Part("user[setting_hide_events]") boolean setting_hide_events);
+    Response editSettings(@Part("user[setting_hide_friends]") boolean silent, @Part("user[setting_sound]") boolean notification, @Part("user[setting_hide_search]") boolean setting_hide_name, @Part("user[setting_hide_events]") boolean setting_hide_events);
 
     @GET("/api/users/search")
     Observable<List<User>> searchUsers(@Query("q") String query);
