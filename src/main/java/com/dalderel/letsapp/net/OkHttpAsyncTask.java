@@ -175,13 +175,13 @@ public class OkHttpAsyncTask extends AsyncTask<Object, Integer, Object> implemen
     public OkHttpRequest copyHttpRequest() {
         OkHttpRequest newHttpRequest = new OkHttpRequest(mHttpRequest.getUri());
         newHttpRequest.setMethod(mHttpRequest.getMethod());
+        setParams(newHttpRequest, this.mRequestParams);
         for (String key : mHeaders.keySet()) {
             newHttpRequest.setHeader(
                     key,
                     this.mHeaders.get(key)
             );
         }
-        setParams(newHttpRequest, this.mRequestParams);
 
         return newHttpRequest;
     }
@@ -217,7 +217,9 @@ public class OkHttpAsyncTask extends AsyncTask<Object, Integer, Object> implemen
      * @example - application/json , application/vnd.mateegy+json
      */
     public void setParams(String paramsString, String contentType) {
+        mRequestParams = paramsString;
         mHttpRequest.setParams(paramsString, contentType);
+        mHeaders.put("Content-Type", contentType);
     }
 
     @Override
