@@ -143,7 +143,7 @@ public class FacebookController implements Session.StatusCallback, Request.Callb
             postParams.putString("link", link);
             postParams.putString("picture", picture);
 
-
+            final Context applicationContext = mContext.get().getApplicationContext();
             Request.Callback callback = new Request.Callback() {
 
                 @Override
@@ -151,14 +151,14 @@ public class FacebookController implements Session.StatusCallback, Request.Callb
                     FacebookRequestError error = response.getError();
                     if (error != null) {
                         Toast
-                                .makeText(mContext.get().getApplicationContext(),
+                                .makeText(applicationContext,
                                         error.getErrorMessage(),
                                         Toast.LENGTH_SHORT)
                                 .show();
                     } else {
 
                         Toast
-                                .makeText(mContext.get().getApplicationContext(),
+                                .makeText(applicationContext,
                                         "Event shared to your Facebook feed",
                                         Toast.LENGTH_SHORT)
                                 .show();
