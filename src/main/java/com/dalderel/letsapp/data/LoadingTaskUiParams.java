@@ -17,7 +17,7 @@ public class LoadingTaskUiParams implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        out.writeBooleanArray(new boolean[] { this.HasLoadingSpinner, this.HasProgressDialog });
+        out.writeBooleanArray(new boolean[] { Boolean.TRUE.equals(this.HasLoadingSpinner), Boolean.TRUE.equals(this.HasProgressDialog) });
         out.writeInt(BlockingViewId);
         out.writeBundle(Extras);
     }
