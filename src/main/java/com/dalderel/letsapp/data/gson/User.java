@@ -6,6 +6,8 @@ import android.os.Parcelable;
 import com.dalderel.letsapp.data.GuestStatus;
 import com.google.gson.annotations.SerializedName;
 
+import java.util.Arrays;
+
 @SuppressWarnings("unused")
 public class User implements Parcelable {
 
@@ -41,6 +43,11 @@ public class User implements Parcelable {
         return o instanceof User
                 ? id.equals(((User) o).id) && source == ((User) o).source
                 : super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[] { id, source });
     }
 
     public String getAvatarPhotoUrl() {
