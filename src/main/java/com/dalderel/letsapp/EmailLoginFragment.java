@@ -79,7 +79,7 @@ public class EmailLoginFragment extends Fragment implements TextView.OnEditorAct
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         boolean handled = false;
-        if ((actionId & EditorInfo.IME_ACTION_DONE) != 0 || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+        if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
             handled = true;
             if (event == null || event.getAction() != KeyEvent.ACTION_DOWN) {
                 sendLoginRequest();

@@ -51,7 +51,7 @@ public class RegisterActivity extends BaseNonauthenticatedActivity implements Vi
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        if ((actionId & EditorInfo.IME_ACTION_DONE) != 0 || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+        if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
             // Soft Input(actionId) or Hardware(event) Enter Key pressed
             if (event == null || event.getAction() != KeyEvent.ACTION_DOWN) {
                 validateFieldsAndRegister();

@@ -45,7 +45,7 @@ public class ErrorParser {
             }
 
             /* parse errors messages */
-            JSONArray errorMessagesArray = jsonError.getJSONArray("error_messages");
+            JSONArray errorMessagesArray = (jsonError.isNull("error_messages") ? new JSONArray() : jsonError.getJSONArray("error_messages"));
             String[] errorMessagesArrayStrings = new String[errorMessagesArray.length()];
             for (int i = 0; i < errorMessagesArray.length(); i++) {
                 errorMessagesArrayStrings[i] = errorMessagesArray.getString(i);
