@@ -224,6 +224,8 @@ public class SettingsActivity extends BaseAuthenticatedActivity implements Compo
 
     @OnClick(R.id.bar_btn_right)
     public void submitChanges() {
+        if (mCurrentUser == null)
+            return;
         addLoadingTask();
 
         if (!mConnectFacebookCheckbox.isChecked() && mFacebook.hasValidSession(this)) {
@@ -441,7 +443,7 @@ public class SettingsActivity extends BaseAuthenticatedActivity implements Compo
     }
 	
 	private void publishStory() {
-		com.facebook.Session session = mFacebook.getSession();
+		com.facebook.Session session = mFacebook != null ? mFacebook.getSession() : null;
 
 	    if (session != null){
 
