@@ -627,6 +627,7 @@ public class EventDetailsActivity extends BaseAuthenticatedActivity implements
         public void onError(Throwable e) {
             e.printStackTrace();
             dismissProgressDialog();
+            mLoadingView.setVisibility(View.GONE);
             Toast.makeText(EventDetailsActivity.this, "Error submitting your response", Toast.LENGTH_SHORT).show();
             setRsvpTextView();
         }

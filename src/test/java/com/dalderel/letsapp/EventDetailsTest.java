@@ -163,6 +163,17 @@ public class EventDetailsTest extends AppTestCase {
         assertTrue(server.act(ann, "GET", "/api/events/" + dinner, null).contains("\"rsvp\":false"));
     }
 
+    @Test
+    public void aFailedRsvpUncoversTheScreen() {
+        server.fail("PATCH", "/api/events/\\d+/rsvp", 500);
+        signIn(ann);
+        EventDetailsActivity details = open(dinner);
+
+        ((ViewPager) details.findViewById(R.id.pgr_rsvp)).setCurrentItem(0);
+        waitUntil("the error shows", () -> "Error submitting your response".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, details.findViewById(R.id.lyt_loading).getVisibility());
+    }
+
     /** The event menu as btn_menu opens it. */
     static Menu menu(EventDetailsActivity details) {
         click(details.getWindow().getDecorView(), R.id.btn_menu);
