@@ -1,6 +1,7 @@
 package com.dalderel.letsapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -26,6 +27,17 @@ public class EventCommentsTest extends EventTestCase {
         return root(clickThrough(openDetails(party), R.id.lyt_event_comments, EventConversationActivity.class));
     }
 
+    /** Whether the conversation waits for new comments: a request for those after the last one shown. */
+    private static boolean polling() {
+        return server.requests().stream().anyMatch(r -> r.query.containsKey("after"));
+    }
+
+    private void bobComments(int count) {
+        for (int i = 1; i <= count; i++) {
+            server.act(bob, "POST", "/api/events/" + party + "/comments", "{\"comment\":{\"text\":\"c" + i + "\"}}");
+        }
+    }
+
     private static String textAt(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);
         return ((TextView) row.findViewById(R.id.txt_message_content)).getText().toString();
@@ -33,9 +45,7 @@ public class EventCommentsTest extends EventTestCase {
 
     @Test
     public void readsTheConversationThenOlderComments() {
-        for (int i = 1; i <= 25; i++) {
-            server.act(bob, "POST", "/api/events/" + party + "/comments", "{\"comment\":{\"text\":\"c" + i + "\"}}");
-        }
+        bobComments(25);
         ListView list = (ListView) openConversation().findViewById(R.id.lst_messages);
         waitUntil("the newest comments load", () -> list.getCount() == 20 && serverGot("GET /api/events/" + party + "/comments"));
         assertEquals("c6", textAt(list, 0));
@@ -54,7 +64,7 @@ public class EventCommentsTest extends EventTestCase {
         View root = openConversation();
         ListView list = (ListView) root.findViewById(R.id.lst_messages);
         EditText message = (EditText) root.findViewById(R.id.edtxt_message_content);
-        waitUntil("the empty conversation loads", () -> "No more comments".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil("the empty conversation loads", EventCommentsTest::polling);
 
         type(root, R.id.edtxt_message_content, "   ");
         click(root, R.id.btn_message_send);
@@ -70,5 +80,16 @@ public class EventCommentsTest extends EventTestCase {
         message.onEditorAction(EditorInfo.IME_ACTION_SEND);
         waitUntil("the keyboard's send posts it", () -> server.act(bob, "GET", "/api/events/" + party + "/comments", null).contains("Bring snacks"));
         assertEquals(2, server.requests().stream().filter(r -> r.method.equals("POST")).count());
+    }
+
+    @Test
+    public void anEmptyConversationShowsTheFirstCommentOfAnother() {
+        ListView list = (ListView) openConversation().findViewById(R.id.lst_messages);
+        waitUntil("it waits for new comments", EventCommentsTest::polling);
+
+        server.act(bob, "POST", "/api/events/" + party + "/comments", "{\"comment\":{\"text\":\"Hi all\"}}");
+        waitUntil("the comment shows", () -> list.getCount() == 1);
+        assertEquals("Hi all", textAt(list, 0));
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }

@@ -361,11 +361,10 @@ public class EventConversationFragment extends Fragment implements View.OnClickL
     }
 
     public void loadRecentComments() {
-        if (mLastCommentId != null)
-            ObservableHelper.subscribe(this, Api.with(getActivity()).postLogin()
-                    .listEventComments(mEventId, null, mLastCommentId), new LaterCommentsSubscriber());
-        else
-            onNoMoreCommentsAvailable();
+        if (mLastCommentId == null)
+            mLastCommentId = "0"; // no comments yet: every comment is newer
+        ObservableHelper.subscribe(this, Api.with(getActivity()).postLogin()
+                .listEventComments(mEventId, null, mLastCommentId), new LaterCommentsSubscriber());
     }
 
     private class LaterCommentsSubscriber extends Subscriber<List<EventComment>> {
@@ -420,6 +419,8 @@ public class EventConversationFragment extends Fragment implements View.OnClickL
                     currentComment.IsLoaded = true;
                     if (mLastCommentId != null && eventComment.id != null && Integer.valueOf(eventComment.id) > Integer.valueOf(mLastCommentId))
                         mLastCommentId = currentComment.id;
+                    else // the newer comments polled have shown it already
+                        mEventComments.remove(i);
                     mEventCommentsAdapter.notifyDataSetChanged();
                     mConversationsListView.setSelection(mEventComments.size() - 1);
                     break;
