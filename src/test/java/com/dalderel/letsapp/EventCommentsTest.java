@@ -92,4 +92,12 @@ public class EventCommentsTest extends EventTestCase {
         assertEquals("Hi all", textAt(list, 0));
         assertNull(ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void tellsWhenTheCommentsFailToLoadAndWaitsForNewOnes() {
+        server.fail("GET", "/api/events/\\d+/comments", 500);
+        openConversation();
+        waitUntil("the error shows", () -> "Error loading comments, please try again".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil("it waits for new comments", EventCommentsTest::polling);
+    }
 }

@@ -303,7 +303,8 @@ public class EventConversationFragment extends Fragment implements View.OnClickL
 
         @Override
         public void onError(Throwable e) {
-
+            Toast.makeText(getActivity(), "Error loading comments, please try again", Toast.LENGTH_SHORT).show();
+            loadRecentComments();
         }
 
         @Override
