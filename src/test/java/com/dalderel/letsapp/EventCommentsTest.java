@@ -83,6 +83,19 @@ public class EventCommentsTest extends EventTestCase {
     }
 
     @Test
+    public void olderCommentsThatFailToLoadAreAskedForAgain() {
+        bobComments(25);
+        ListView list = (ListView) openConversation().findViewById(R.id.lst_messages);
+        waitUntil("the newest comments load", () -> list.getCount() == 20);
+        server.fail("GET", "/api/events/\\d+/comments", 500);
+
+        waitUntil("the older ones asked for again", () -> {
+            list.setSelection(0);
+            return server.requests().stream().filter(r -> r.query.containsKey("before")).count() >= 2;
+        });
+    }
+
+    @Test
     public void anEmptyConversationShowsTheFirstCommentOfAnother() {
         ListView list = (ListView) openConversation().findViewById(R.id.lst_messages);
         waitUntil("it waits for new comments", EventCommentsTest::polling);

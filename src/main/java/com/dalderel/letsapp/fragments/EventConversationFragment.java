@@ -341,7 +341,7 @@ public class EventConversationFragment extends Fragment implements View.OnClickL
 
         @Override
         public void onError(Throwable e) {
-
+            isLoadingEarlierComments = false;
         }
 
         @Override
