@@ -113,4 +113,18 @@ public class EventCommentsTest extends EventTestCase {
         waitUntil("the error shows", () -> "Error loading comments, please try again".equals(ShadowToast.getTextOfLatestToast()));
         waitUntil("it waits for new comments", EventCommentsTest::polling);
     }
+
+    @Test
+    public void aCommentThatFailsToPostGoesBackToTheBox() {
+        View root = openConversation();
+        ListView list = (ListView) root.findViewById(R.id.lst_messages);
+        waitUntil("the empty conversation loads", EventCommentsTest::polling);
+        server.fail("POST", "/api/events/\\d+/comments", 500);
+
+        type(root, R.id.edtxt_message_content, "See you there");
+        click(root, R.id.btn_message_send);
+        waitUntil("the failure shows", () -> "Your comment couldn't be posted, please try again".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, list.getCount());
+        assertEquals("See you there", ((EditText) root.findViewById(R.id.edtxt_message_content)).getText().toString());
+    }
 }

@@ -158,10 +158,10 @@ public class EventConversationFragment extends Fragment implements View.OnClickL
         } else {
             mNewCommentEditText.getText().clear();
 
-            ObservableHelper.subscribe(this, Api.with(getActivity()).postLogin()
-                    .addEventComments(mEventId, new NewCommentRequestBody(newContent)).retry(3), new NewCommentSubscriber());
-
             EventComment newLocalComment = new EventComment();
+            ObservableHelper.subscribe(this, Api.with(getActivity()).postLogin()
+                    .addEventComments(mEventId, new NewCommentRequestBody(newContent)).retry(3), new NewCommentSubscriber(newLocalComment));
+
             newLocalComment.text = newContent;
             newLocalComment.IsLoaded = false;
             newLocalComment.user = new User();
@@ -397,6 +397,11 @@ public class EventConversationFragment extends Fragment implements View.OnClickL
     }
 
     private class NewCommentSubscriber extends Subscriber<EventComment> {
+        EventComment localComment;
+
+        public NewCommentSubscriber(EventComment localComment) {
+            this.localComment = localComment;
+        }
 
         @Override
         public void onCompleted() {
@@ -405,7 +410,10 @@ public class EventConversationFragment extends Fragment implements View.OnClickL
 
         @Override
         public void onError(Throwable e) {
-
+            mEventComments.remove(localComment);
+            mEventCommentsAdapter.notifyDataSetChanged();
+            mNewCommentEditText.getText().insert(0, localComment.text);
+            Toast.makeText(getActivity(), "Your comment couldn't be posted, please try again", Toast.LENGTH_SHORT).show();
         }
 
         @Override
