@@ -246,7 +246,7 @@ public class EventConversationFragment extends Fragment implements View.OnClickL
                 view.setTag(viewHolder);
             }
 
-            viewHolder.commentTextView.setText(StringEscapeUtils.escapeShell(thisComment.text));
+            viewHolder.commentTextView.setText(thisComment.text);
             viewHolder.userNameTextView.setText(thisComment.user.name);
 
             Picasso.with(getActivity())
