@@ -65,6 +65,24 @@ public class EventsListTest extends AppTestCase {
         assertEquals(EventDetailsActivity.class.getName(), details.getComponent().getClassName());
     }
 
+    @Test
+    public void aPageThatFailsIsToldAndAskedForAgain() {
+        int ann = server.addUser("ann@example.com", "secret123", "Ann Smith", true, "+201000000001");
+        for (int i = 1; i <= 11; i++) {
+            server.addEvent(ann, "Dinner " + i, "2031-02-" + (10 + i) + "T19:30:00+02:00");
+        }
+        signIn(ann);
+        EventsActivity events = Robolectric.buildActivity(EventsActivity.class).setup().get();
+        ListView upcoming = list(((EventsActivity.EventsPagerAdapter) events.mPagerAdapter).mUpcomingEventsFragment);
+        waitUntil("upcoming loaded", () -> upcoming.getAdapter().getCount() == 10);
+        server.fail("GET", "/api/events/upcoming", 500);
+
+        upcoming.setSelection(9);
+        ScreenTestCase.waitAsTimePasses("the error shows", () -> hasText(events, "Error loading events, please try again"));
+        upcoming.setSelection(9);
+        waitUntil("the page asked for again", () -> server.requests().stream().filter(r -> r.query.containsKey("before")).count() >= 2);
+    }
+
     private UserFeedActivity openFeed(android.app.Activity profile) {
         click(profile.getWindow().getDecorView(), R.id.view_events);
         Intent feed = shadowOf(profile).getNextStartedActivity();

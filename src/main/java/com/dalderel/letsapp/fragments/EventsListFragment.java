@@ -414,7 +414,8 @@ public class EventsListFragment extends Fragment implements SwipeRefreshLayout.O
 
         @Override
         public void onError(Throwable e) {
-
+            mIsLoadingMore = false;
+            Crouton.showText(EventsListFragment.this.getActivity(), "Error loading events, please try again", Style.ALERT);
         }
 
         @Override
