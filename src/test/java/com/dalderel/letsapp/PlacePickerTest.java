@@ -14,6 +14,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -150,6 +151,25 @@ public class PlacePickerTest extends AppTestCase {
         pick(venues, 0);
 
         assertPicked(picker, "Cairo Tower", "Gezira Island");
+    }
+
+    @Test
+    public void searchesFoursquareForTheTypedName() {
+        signInAt(30.0460, 31.2245);
+        PlacePickerActivity picker = openPicker();
+        View root = picker.getWindow().getDecorView();
+        ListView venues = (ListView) picker.findViewById(R.id.lst_places);
+        waitUntil("the venues show", () -> venues.getAdapter().getCount() > 1);
+
+        type(root, R.id.edtxt_search_query, "museum");
+        click(root, R.id.btn_search);
+        waitUntil("the museum shows", () -> venueSearches() == 2 && venues.getAdapter().getCount() == 1);
+        assertEquals("Egyptian Museum", nameAt(venues, 0));
+
+        type(root, R.id.edtxt_search_query, "pyramids");
+        ((EditText) root.findViewById(R.id.edtxt_search_query)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil("the pyramids show", () -> venueSearches() == 3 && venues.getAdapter().getCount() == 1);
+        assertEquals("Pyramids of Giza", nameAt(venues, 0));
     }
 
     @Test

@@ -101,13 +101,13 @@ public class FoursquarePlaceSearchFragment extends Fragment implements View.OnCl
         if (location != null) {
             searchRequestId++;
             OnSearchStarted();
-            FoursquareUtilities.searchVenues(searchRequestId, null, new LatLng(location.getLatitude(), location.getLongitude()), this);
+            FoursquareUtilities.searchVenues(searchRequestId, edtxtSearchQuery.getText().toString(), new LatLng(location.getLatitude(), location.getLongitude()), this);
         } else {
             location = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             if (location != null) {
                 searchRequestId++;
                 OnSearchStarted();
-                FoursquareUtilities.searchVenues(searchRequestId, null, new LatLng(location.getLatitude(), location.getLongitude()), this);
+                FoursquareUtilities.searchVenues(searchRequestId, edtxtSearchQuery.getText().toString(), new LatLng(location.getLatitude(), location.getLongitude()), this);
             }
         }
     }
