@@ -264,6 +264,7 @@ public class PlacePickerTest extends AppTestCase {
         shadowOf(screen).setCurrentFocus(address);
         address.setText("Zak the");
         waitUntil("the suggestions show", () -> address.getAdapter().getCount() > 0);
+        assertEquals("the bakery and its deli at the same address", 2, address.getAdapter().getCount());
         address.showDropDown();
         pick(ShadowListPopupWindow.getLatestListPopupWindow().getListView(), 0);
         waitUntil("the checked place's pin shows", () -> {

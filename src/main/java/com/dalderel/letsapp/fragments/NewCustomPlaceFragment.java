@@ -682,6 +682,7 @@ public class NewCustomPlaceFragment extends Fragment implements GoogleMap.OnMapC
                         mMarker = mMap.addMarker(markerOptions);
                         mMarker.showInfoWindow();
                     }
+                    break; // the first result is the one the camera and the place check below take
                 }
             }
 
