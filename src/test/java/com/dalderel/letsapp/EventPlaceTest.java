@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,8 +14,10 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 public class EventPlaceTest extends EventTestCase {
 
@@ -50,5 +54,15 @@ public class EventPlaceTest extends EventTestCase {
     public void aPlaceNotFromFoursquareHasNoFoursquareButton() {
         EventLocationActivity place = openPlace("null");
         assertEquals(View.GONE, place.findViewById(R.id.btn_foursquare).getVisibility());
+    }
+
+    @Test
+    public void aRecreatedScreenShowsThePlaceOnOneMap() {
+        EventLocationActivity place = Robolectric.buildActivity(EventLocationActivity.class, openPlace("null").getIntent()).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Fragment> maps = place.getSupportFragmentManager().getFragments().stream()
+            .filter(f -> f instanceof SupportMapFragment && f.isAdded()).collect(Collectors.toList());
+        assertEquals(1, maps.size());
+        assertEquals(1, ((SupportMapFragment) maps.get(0)).getMap().getMarkers().size());
     }
 }

@@ -281,6 +281,18 @@ public class PlacePickerTest extends AppTestCase {
     }
 
     @Test
+    public void aRecreatedNewPlaceScreenHasOneMapToPickOn() {
+        signInAt(30.0460, 31.2245);
+        openNewPlace(openPicker());
+        NewCustomPlaceActivity screen = Robolectric.buildActivity(NewCustomPlaceActivity.class, newPlaceIntent).setup().recreate().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, screen.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof SupportMapFragment && f.isAdded()).count());
+
+        map(screen).performMapClick(new LatLng(30.0459, 31.2243));
+        assertEquals(1, map(screen).getMarkers().size());
+    }
+
+    @Test
     public void refusesACustomPlaceWithoutANameOrAnAddress() {
         signInAt(25.77, -80.19);
         NewCustomPlaceActivity screen = openNewPlace(openPicker());

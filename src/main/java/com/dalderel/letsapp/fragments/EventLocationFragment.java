@@ -61,6 +61,10 @@ public class EventLocationFragment extends android.support.v4.app.Fragment imple
         mMapFragment.setParent(this);
         FragmentManager fm = getActivity().getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
+        Fragment oldMap = fm.findFragmentById(R.id.lyt_place_map_container);
+        if (oldMap != null) {
+            ft.remove(oldMap); // the map of an earlier view of this fragment: a recreated view gets a new one
+        }
         ft.add(R.id.lyt_place_map_container, mMapFragment);
 
         ft.commit();
