@@ -26,6 +26,8 @@ public class NewCustomPlaceActivity extends BaseAuthenticatedActivity{
             newPlaceFragment = new NewCustomPlaceFragment();
             ft.add(R.id.lyt_fragment, newPlaceFragment);
             ft.commit();
+        } else {
+            newPlaceFragment = (NewCustomPlaceFragment) getSupportFragmentManager().findFragmentById(R.id.lyt_fragment);
         }
 
         setRightViewText("Done");
