@@ -238,6 +238,7 @@ public class EventGuestsFragment extends Fragment implements View.OnClickListene
             if (getActivity() == null || getView() == null) return;
 
             Toast.makeText(getActivity(), "Sorry, we couldn't read this events guests at this time.", Toast.LENGTH_SHORT).show();
+            getView().findViewById(R.id.lyt_loading).setVisibility(View.GONE);
             if (mGuests == null) {
                 getView().findViewById(R.id.lyt_retry).setVisibility(View.VISIBLE);
                 getView().findViewById(R.id.btn_retry).setOnClickListener(EventGuestsFragment.this);
