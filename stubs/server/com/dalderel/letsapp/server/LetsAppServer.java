@@ -304,7 +304,7 @@ public final class LetsAppServer {
         }
     }
 
-    /** JSON with every non-ASCII character escaped: Google's answers are read byte by byte as Latin-1. */
+    /** JSON with every non-ASCII character escaped: plain ASCII, the same in any charset a client reads it in. */
     private static String ascii(String json) {
         StringBuilder out = new StringBuilder(json.length());
         for (char c : json.toCharArray()) {

@@ -43,7 +43,7 @@ import com.dalderel.letsapp.util.Logr;
 import com.dalderel.letsapp.view.Toolbar;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
@@ -342,14 +342,14 @@ public class NewCustomPlaceFragment extends Fragment implements GoogleMap.OnMapC
             HttpGet getRequest = new HttpGet(path);
 
             getRequest.setHeader("Accept", "text/html;charset=UTF-8");
-            getRequest.setHeader("Accept-Charset", "ISO-8859-1");
+            getRequest.setHeader("Accept-Charset", "UTF-8");
             HttpResponse response;
             HttpClient client = new DefaultHttpClient();
             StringBuilder stringBuilder = new StringBuilder();
             try {
                 response = client.execute(getRequest);
                 HttpEntity entity = response.getEntity();
-                InputStream stream = entity.getContent();
+                InputStreamReader stream = new InputStreamReader(entity.getContent(), "UTF-8");
                 int b;
                 while ((b = stream.read()) != -1) {
                     stringBuilder.append((char) b);
@@ -610,14 +610,14 @@ public class NewCustomPlaceFragment extends Fragment implements GoogleMap.OnMapC
             HttpGet getRequest = new HttpGet(path);
 
             getRequest.setHeader("Accept", "text/html;charset=UTF-8");
-            getRequest.setHeader("Accept-Charset", "ISO-8859-1");
+            getRequest.setHeader("Accept-Charset", "UTF-8");
             HttpResponse response;
             HttpClient client = new DefaultHttpClient();
             StringBuilder stringBuilder = new StringBuilder();
             try {
                 response = client.execute(getRequest);
                 HttpEntity entity = response.getEntity();
-                InputStream stream = entity.getContent();
+                InputStreamReader stream = new InputStreamReader(entity.getContent(), "UTF-8");
                 int b;
                 while ((b = stream.read()) != -1) {
                     stringBuilder.append((char) b);
