@@ -168,8 +168,8 @@ public class PlacePickerTest extends AppTestCase {
 
         type(root, R.id.edtxt_search_query, "pyramids");
         ((EditText) root.findViewById(R.id.edtxt_search_query)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitUntil("the pyramids show", () -> venueSearches() == 3 && venues.getAdapter().getCount() == 1);
-        assertEquals("Pyramids of Giza", nameAt(venues, 0));
+        waitUntil("the pyramids show", () -> venueSearches() == 3 && "Pyramids of Giza".equals(nameAt(venues, 0)));
+        assertEquals(1, venues.getAdapter().getCount());
     }
 
     @Test
