@@ -14,6 +14,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -153,6 +154,25 @@ public class PlacePickerTest extends AppTestCase {
     }
 
     @Test
+    public void searchesFoursquareForTheTypedName() {
+        signInAt(30.0460, 31.2245);
+        PlacePickerActivity picker = openPicker();
+        View root = picker.getWindow().getDecorView();
+        ListView venues = (ListView) picker.findViewById(R.id.lst_places);
+        waitUntil("the venues show", () -> venues.getAdapter().getCount() > 1);
+
+        type(root, R.id.edtxt_search_query, "museum");
+        click(root, R.id.btn_search);
+        waitUntil("the museum shows", () -> venueSearches() == 2 && venues.getAdapter().getCount() == 1);
+        assertEquals("Egyptian Museum", nameAt(venues, 0));
+
+        type(root, R.id.edtxt_search_query, "pyramids");
+        ((EditText) root.findViewById(R.id.edtxt_search_query)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil("the pyramids show", () -> venueSearches() == 3 && "Pyramids of Giza".equals(nameAt(venues, 0)));
+        assertEquals(1, venues.getAdapter().getCount());
+    }
+
+    @Test
     public void searchesFromTheNetworkFixWithoutAGpsFixAndNotAtAllWithoutAFix() {
         signIn(server.addUser("ann@example.com", "secret123", "Ann Smith", true, null));
         PlacePickerActivity picker = openPicker();
@@ -244,6 +264,7 @@ public class PlacePickerTest extends AppTestCase {
         shadowOf(screen).setCurrentFocus(address);
         address.setText("Zak the");
         waitUntil("the suggestions show", () -> address.getAdapter().getCount() > 0);
+        assertEquals("the bakery and its deli at the same address", 2, address.getAdapter().getCount());
         address.showDropDown();
         pick(ShadowListPopupWindow.getLatestListPopupWindow().getListView(), 0);
         waitUntil("the checked place's pin shows", () -> {
@@ -257,6 +278,18 @@ public class PlacePickerTest extends AppTestCase {
         String placesSaved = server.act(ann, "GET", "/api/locations", null);
         assertTrue(placesSaved, placesSaved.contains("\"address\":\"Zak the Baker, 295 NW 26th St, Miami, Florida 33127, United States\""));
         assertTrue(placesSaved, placesSaved.contains("\"latitude\":25.8013"));
+    }
+
+    @Test
+    public void aRecreatedNewPlaceScreenHasOneMapToPickOn() {
+        signInAt(30.0460, 31.2245);
+        openNewPlace(openPicker());
+        NewCustomPlaceActivity screen = Robolectric.buildActivity(NewCustomPlaceActivity.class, newPlaceIntent).setup().recreate().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, screen.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof SupportMapFragment && f.isAdded()).count());
+
+        map(screen).performMapClick(new LatLng(30.0459, 31.2243));
+        assertEquals(1, map(screen).getMarkers().size());
     }
 
     @Test

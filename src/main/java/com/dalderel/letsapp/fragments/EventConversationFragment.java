@@ -158,10 +158,10 @@ public class EventConversationFragment extends Fragment implements View.OnClickL
         } else {
             mNewCommentEditText.getText().clear();
 
-            ObservableHelper.subscribe(this, Api.with(getActivity()).postLogin()
-                    .addEventComments(mEventId, new NewCommentRequestBody(newContent)).retry(3), new NewCommentSubscriber());
-
             EventComment newLocalComment = new EventComment();
+            ObservableHelper.subscribe(this, Api.with(getActivity()).postLogin()
+                    .addEventComments(mEventId, new NewCommentRequestBody(newContent)).retry(3), new NewCommentSubscriber(newLocalComment));
+
             newLocalComment.text = newContent;
             newLocalComment.IsLoaded = false;
             newLocalComment.user = new User();
@@ -246,7 +246,7 @@ public class EventConversationFragment extends Fragment implements View.OnClickL
                 view.setTag(viewHolder);
             }
 
-            viewHolder.commentTextView.setText(StringEscapeUtils.escapeShell(thisComment.text));
+            viewHolder.commentTextView.setText(thisComment.text);
             viewHolder.userNameTextView.setText(thisComment.user.name);
 
             Picasso.with(getActivity())
@@ -303,7 +303,8 @@ public class EventConversationFragment extends Fragment implements View.OnClickL
 
         @Override
         public void onError(Throwable e) {
-
+            Toast.makeText(getActivity(), "Error loading comments, please try again", Toast.LENGTH_SHORT).show();
+            loadRecentComments();
         }
 
         @Override
@@ -340,7 +341,7 @@ public class EventConversationFragment extends Fragment implements View.OnClickL
 
         @Override
         public void onError(Throwable e) {
-
+            isLoadingEarlierComments = false;
         }
 
         @Override
@@ -361,11 +362,10 @@ public class EventConversationFragment extends Fragment implements View.OnClickL
     }
 
     public void loadRecentComments() {
-        if (mLastCommentId != null)
-            ObservableHelper.subscribe(this, Api.with(getActivity()).postLogin()
-                    .listEventComments(mEventId, null, mLastCommentId), new LaterCommentsSubscriber());
-        else
-            onNoMoreCommentsAvailable();
+        if (mLastCommentId == null)
+            mLastCommentId = "0"; // no comments yet: every comment is newer
+        ObservableHelper.subscribe(this, Api.with(getActivity()).postLogin()
+                .listEventComments(mEventId, null, mLastCommentId), new LaterCommentsSubscriber());
     }
 
     private class LaterCommentsSubscriber extends Subscriber<List<EventComment>> {
@@ -397,6 +397,11 @@ public class EventConversationFragment extends Fragment implements View.OnClickL
     }
 
     private class NewCommentSubscriber extends Subscriber<EventComment> {
+        EventComment localComment;
+
+        public NewCommentSubscriber(EventComment localComment) {
+            this.localComment = localComment;
+        }
 
         @Override
         public void onCompleted() {
@@ -405,7 +410,10 @@ public class EventConversationFragment extends Fragment implements View.OnClickL
 
         @Override
         public void onError(Throwable e) {
-
+            mEventComments.remove(localComment);
+            mEventCommentsAdapter.notifyDataSetChanged();
+            mNewCommentEditText.getText().insert(0, localComment.text);
+            Toast.makeText(getActivity(), "Your comment couldn't be posted, please try again", Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -420,6 +428,8 @@ public class EventConversationFragment extends Fragment implements View.OnClickL
                     currentComment.IsLoaded = true;
                     if (mLastCommentId != null && eventComment.id != null && Integer.valueOf(eventComment.id) > Integer.valueOf(mLastCommentId))
                         mLastCommentId = currentComment.id;
+                    else // the newer comments polled have shown it already
+                        mEventComments.remove(i);
                     mEventCommentsAdapter.notifyDataSetChanged();
                     mConversationsListView.setSelection(mEventComments.size() - 1);
                     break;

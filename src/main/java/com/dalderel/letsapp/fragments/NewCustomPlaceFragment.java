@@ -43,7 +43,7 @@ import com.dalderel.letsapp.util.Logr;
 import com.dalderel.letsapp.view.Toolbar;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
@@ -101,6 +101,10 @@ public class NewCustomPlaceFragment extends Fragment implements GoogleMap.OnMapC
         mMapFragment.setParent(this);
         FragmentManager fm = getActivity().getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
+        Fragment oldMap = fm.findFragmentById(R.id.lyt_place_map_container);
+        if (oldMap != null) {
+            ft.remove(oldMap); // the map of an earlier view of this fragment: a recreated view gets a new one
+        }
         ft.add(R.id.lyt_place_map_container, mMapFragment);
         ft.commit();
         mMap = mMapFragment.getMap();
@@ -338,14 +342,14 @@ public class NewCustomPlaceFragment extends Fragment implements GoogleMap.OnMapC
             HttpGet getRequest = new HttpGet(path);
 
             getRequest.setHeader("Accept", "text/html;charset=UTF-8");
-            getRequest.setHeader("Accept-Charset", "ISO-8859-1");
+            getRequest.setHeader("Accept-Charset", "UTF-8");
             HttpResponse response;
             HttpClient client = new DefaultHttpClient();
             StringBuilder stringBuilder = new StringBuilder();
             try {
                 response = client.execute(getRequest);
                 HttpEntity entity = response.getEntity();
-                InputStream stream = entity.getContent();
+                InputStreamReader stream = new InputStreamReader(entity.getContent(), "UTF-8");
                 int b;
                 while ((b = stream.read()) != -1) {
                     stringBuilder.append((char) b);
@@ -606,14 +610,14 @@ public class NewCustomPlaceFragment extends Fragment implements GoogleMap.OnMapC
             HttpGet getRequest = new HttpGet(path);
 
             getRequest.setHeader("Accept", "text/html;charset=UTF-8");
-            getRequest.setHeader("Accept-Charset", "ISO-8859-1");
+            getRequest.setHeader("Accept-Charset", "UTF-8");
             HttpResponse response;
             HttpClient client = new DefaultHttpClient();
             StringBuilder stringBuilder = new StringBuilder();
             try {
                 response = client.execute(getRequest);
                 HttpEntity entity = response.getEntity();
-                InputStream stream = entity.getContent();
+                InputStreamReader stream = new InputStreamReader(entity.getContent(), "UTF-8");
                 int b;
                 while ((b = stream.read()) != -1) {
                     stringBuilder.append((char) b);
@@ -682,6 +686,7 @@ public class NewCustomPlaceFragment extends Fragment implements GoogleMap.OnMapC
                         mMarker = mMap.addMarker(markerOptions);
                         mMarker.showInfoWindow();
                     }
+                    break; // the first result is the one the camera and the place check below take
                 }
             }
 
