@@ -105,6 +105,21 @@ public class NotificationsTest extends AppTestCase {
     }
 
     @Test
+    public void aFailedMarkingAsSeenLeavesTheListShown() throws InterruptedException {
+        annAndBob();
+        server.act(bob, "PATCH", "/api/friends/" + ann + "/location", "{\"location\":{\"details\":\"at home\"}}");
+        server.fail("PATCH", "/api/notifications/seen", 500);
+        NotificationsActivity activity = openNotifications(ann);
+
+        // tried once and retried twice, the last failure handed on by the main looper
+        waitUntil("marking fails", () -> server.requests().stream().filter(r -> r.path.equals("/api/notifications/seen")).count() == 3);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        assertEquals("Bob Jones: at home", text(list(activity, UPDATES).getChildAt(0)));
+    }
+
+    @Test
     public void openingAnInviteAsksInOrOutAndSendsTheAnswer() {
         annAndBob();
         int picnic = server.addEvent(bob, "Picnic", "2030-02-14T19:30:00+02:00", ann);

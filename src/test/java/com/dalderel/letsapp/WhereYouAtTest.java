@@ -2,6 +2,7 @@ package com.dalderel.letsapp;
 
 import static com.dalderel.letsapp.NotificationsTest.REQUESTS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -67,6 +69,43 @@ public class WhereYouAtTest extends AppTestCase {
         waitUntil("the answer is sent", () -> "Location has been sent successfully".equals(ShadowToast.getTextOfLatestToast()));
         String shared = server.act(bob, "GET", "/api/friends/locations", null);
         assertTrue(shared, shared.contains("\"latitude\":30.0444") && shared.contains("\"details\":\"At the cafe\""));
+    }
+
+    /** A fix of the provider at that latitude, taken now. */
+    static Location fix(String provider, double latitude) {
+        Location fix = new Location(provider);
+        fix.setLatitude(latitude);
+        fix.setLongitude(31.2357);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
+    }
+
+    @Test
+    public void theSendDialogTakesAFreshFixAndBackingOutStopsTheUpdates() {
+        annAndBob();
+        server.act(bob, "POST", "/api/friends/locations", "{\"friend_ids\":[" + ann + "]}");
+        ShadowLocationManager locations = shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE));
+        locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 30.0444));
+        NotificationsActivity activity = NotificationsTest.openNotifications(ann);
+
+        // back on the dialog: no more updates
+        NotificationsTest.answer(activity, NotificationsTest.tap(activity, REQUESTS, "Bob Jones wants to know where you are"), R.id.btn_dialog_positive);
+        assertFalse(locations.getLocationUpdateListeners().isEmpty());
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        waitUntil("the back press is handled", () -> true);
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+
+        // a fix that comes while the dialog shows is sent, not the last known one
+        NotificationsTest.answer(activity, NotificationsTest.tap(activity, REQUESTS, "Bob Jones wants to know where you are"), R.id.btn_dialog_positive);
+        locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 30.0512));
+        waitUntil("the fix is handed on", () -> true);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        type(dialog.findViewById(R.id.edtxt_location_name).getRootView(), R.id.edtxt_location_name, "Here");
+        ((CheckBox) dialog.findViewById(R.id.chk_attach_location)).setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the answer is sent", () -> "Location has been sent successfully".equals(ShadowToast.getTextOfLatestToast()));
+        String shared = server.act(bob, "GET", "/api/friends/locations", null);
+        assertTrue(shared, shared.contains("\"latitude\":30.0512"));
     }
 
     @Test

@@ -73,6 +73,7 @@ import java.util.Map;
 import retrofit.client.Response;
 
 import rx.android.observables.AndroidObservable;
+import rx.functions.Actions;
 import rx.schedulers.Schedulers;
 
 public class NotificationListFragment extends Fragment implements AdapterView.OnItemClickListener,  LocationListener,
@@ -161,7 +162,7 @@ public class NotificationListFragment extends Fragment implements AdapterView.On
                                 public void onDismiss(ViewGroup listView, int[] reverseSortedPositions) {
                                     for (int position : reverseSortedPositions) {
                                         Notification notification = mNotifications.get(position);
-                                        Api.with(getActivity()).postLogin().deleteNotification(notification.id).subscribeOn(Schedulers.newThread()).subscribe();
+                                        Api.with(getActivity()).postLogin().deleteNotification(notification.id).subscribeOn(Schedulers.newThread()).subscribe(Actions.empty(), Actions.empty());
                                         mNotifications.remove(position);
                                     }
                                     mAdapter.notifyDataSetChanged();
@@ -185,7 +186,7 @@ public class NotificationListFragment extends Fragment implements AdapterView.On
                             }
                         }
                         if (unseenNotifications.size() > 0) {
-                            AndroidObservable.bindActivity(getActivity(), Api.with(getActivity()).postLogin().setSeenNotifications(NotificationIdCollection.from(unseenNotifications.toArray(new Integer[]{})))).retry(2).subscribe();
+                            AndroidObservable.bindActivity(getActivity(), Api.with(getActivity()).postLogin().setSeenNotifications(NotificationIdCollection.from(unseenNotifications.toArray(new Integer[]{})))).retry(2).subscribe(Actions.empty(), Actions.empty());
                             ProfileSlidingMenuFragment.UNSEEN_NOTIFICATIONS_COUNT -= unseenNotifications.size();
                             //tell everyone else that we have got something
                             Events.OnUnseenNotificationsChangedEvent e = new Events.OnUnseenNotificationsChangedEvent();
@@ -236,7 +237,7 @@ public class NotificationListFragment extends Fragment implements AdapterView.On
                                 public void onDismiss(ViewGroup listView, int[] reverseSortedPositions) {
                                     for (int position : reverseSortedPositions) {
                                         Notification notification = mNotifications.get(position);
-                                        Api.with(getActivity()).postLogin().deleteNotification(notification.id).subscribeOn(Schedulers.newThread()).subscribe();
+                                        Api.with(getActivity()).postLogin().deleteNotification(notification.id).subscribeOn(Schedulers.newThread()).subscribe(Actions.empty(), Actions.empty());
                                         mNotifications.remove(position);
                                     }
                                     mAdapter.notifyDataSetChanged();
@@ -260,7 +261,7 @@ public class NotificationListFragment extends Fragment implements AdapterView.On
                             }
                         }
                         if (unseenNotifications.size() > 0) {
-                            AndroidObservable.bindActivity(getActivity(), Api.with(getActivity()).postLogin().setSeenNotifications(NotificationIdCollection.from(unseenNotifications.toArray(new Integer[]{})))).retry(2).subscribe();
+                            AndroidObservable.bindActivity(getActivity(), Api.with(getActivity()).postLogin().setSeenNotifications(NotificationIdCollection.from(unseenNotifications.toArray(new Integer[]{})))).retry(2).subscribe(Actions.empty(), Actions.empty());
                             ProfileSlidingMenuFragment.UNSEEN_NOTIFICATIONS_COUNT -= unseenNotifications.size();
                             //tell everyone else that we have got something
                             Events.OnUnseenNotificationsChangedEvent e = new Events.OnUnseenNotificationsChangedEvent();
@@ -473,7 +474,7 @@ public class NotificationListFragment extends Fragment implements AdapterView.On
                             }
                         }
                         if (unseenNotifications.size() > 0) {
-                            AndroidObservable.bindActivity(getActivity(), Api.with(getActivity()).postLogin().setSeenNotifications(NotificationIdCollection.from(unseenNotifications.toArray(new Integer[]{})))).subscribe();
+                            AndroidObservable.bindActivity(getActivity(), Api.with(getActivity()).postLogin().setSeenNotifications(NotificationIdCollection.from(unseenNotifications.toArray(new Integer[]{})))).subscribe(Actions.empty(), Actions.empty());
                             ProfileSlidingMenuFragment.UNSEEN_NOTIFICATIONS_COUNT -= unseenNotifications.size();
                             //tell everyone else that we have got something
                             Events.OnUnseenNotificationsChangedEvent e = new Events.OnUnseenNotificationsChangedEvent();
@@ -521,7 +522,7 @@ public class NotificationListFragment extends Fragment implements AdapterView.On
                             }
                         }
                         if (unseenNotifications.size() > 0) {
-                            AndroidObservable.bindActivity(getActivity(), Api.with(getActivity()).postLogin().setSeenNotifications(NotificationIdCollection.from(unseenNotifications.toArray(new Integer[]{})))).subscribe();
+                            AndroidObservable.bindActivity(getActivity(), Api.with(getActivity()).postLogin().setSeenNotifications(NotificationIdCollection.from(unseenNotifications.toArray(new Integer[]{})))).subscribe(Actions.empty(), Actions.empty());
                             ProfileSlidingMenuFragment.UNSEEN_NOTIFICATIONS_COUNT -= unseenNotifications.size();
                             //tell everyone else that we have got something
                             Events.OnUnseenNotificationsChangedEvent e = new Events.OnUnseenNotificationsChangedEvent();
@@ -548,6 +549,11 @@ public class NotificationListFragment extends Fragment implements AdapterView.On
                 .setNegativeButton(R.string.msg_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
+                        mLocationManager.removeUpdates(NotificationListFragment.this);
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
                         mLocationManager.removeUpdates(NotificationListFragment.this);
                     }
                 });
@@ -690,7 +696,7 @@ public class NotificationListFragment extends Fragment implements AdapterView.On
              */
             mLocationManager.removeUpdates(this);
         }
-        if (mLastKnownLocation == null) {
+        if (mLastKnownLocation == null || location.getTime() > mLastKnownLocation.getTime()) {
             mLastKnownLocation = location;
 
         }
