@@ -80,6 +80,11 @@ public class UserLocationResponseActivity extends BaseAuthenticatedActivity impl
                 public void call(User user) {
                     onUserLoaded(user);
                 }
+            }, new Action1<Throwable>() {
+                @Override
+                public void call(Throwable throwable) {
+                    findViewById(R.id.lyt_loading).setVisibility(View.GONE);
+                }
             });
         }
     }

@@ -25,6 +25,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -170,6 +171,24 @@ public class WhereYouAtTest extends AppTestCase {
 
         waitUntil("the map shows", () -> mapFragment(activity) != null);
         assertTrue(mapFragment(activity).getMap().getMarkers().isEmpty());
+    }
+
+    @Test
+    public void aRotatedMapScreenShowsOneMapAndAFailedProfileHidesTheLoading() {
+        annAndBob();
+        server.act(bob, "PATCH", "/api/friends/" + ann + "/location",
+                "{\"location\":{\"details\":\"At the cafe\",\"latitude\":30.0444,\"longitude\":31.2357}}");
+        signIn(ann);
+        Intent push = new Intent(context(), UserLocationResponseActivity.class).putExtra("user_id", (long) bob).putExtra("message", "Bob Jones: At the cafe");
+        ActivityController<UserLocationResponseActivity> screen = Robolectric.buildActivity(UserLocationResponseActivity.class, push).setup();
+        map(screen.get());
+        screen.recreate();
+        map(screen.get());
+        assertEquals(1, screen.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof SupportMapFragment).count());
+
+        server.fail("GET", "/api/users/" + bob, 500);
+        UserLocationResponseActivity failed = Robolectric.buildActivity(UserLocationResponseActivity.class, push).setup().get();
+        waitUntil("the loading hides", () -> failed.findViewById(R.id.lyt_loading).getVisibility() == View.GONE);
     }
 
     static SupportMapFragment mapFragment(UserLocationResponseActivity activity) {

@@ -70,7 +70,7 @@ public class PeopleLocationsFragment extends Fragment implements View.OnClickLis
         mMapFragment = CustomMapFragment.newInstance(options, this);
         FragmentManager fm = getActivity().getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.add(R.id.lyt_place_map_container, mMapFragment);
+        ft.replace(R.id.lyt_place_map_container, mMapFragment);
         ft.commit();
         ViewGroup g = (ViewGroup) mView.findViewById(R.id.lyt_place_map_container);
         g.requestTransparentRegion(g);
@@ -110,8 +110,8 @@ public class PeopleLocationsFragment extends Fragment implements View.OnClickLis
 
 
     public void addMarker(double lat, double lng, String imagePathUri) {
-        if (getActivity() == null)
-            return; //return if the fragment is not attached
+        if (getActivity() == null || mMap == null)
+            return; //return if the fragment is not attached or its map is not ready
 
         final LatLng location = new LatLng(lat, lng);
         MarkerOptions markerOptions = new MarkerOptions();
