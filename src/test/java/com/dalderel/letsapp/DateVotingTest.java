@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonParser;
 
@@ -80,6 +81,25 @@ public class DateVotingTest extends EventTestCase {
         Intent profile = shadowOf(voting).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(String.valueOf(bob), profile.getStringExtra("user_id"));
+    }
+
+    @Test
+    public void aVotersRowReusedForAnotherVoterShowsNoPlaceOfTheFormer() {
+        int timing = suggest("2040-06-14T19:30:00");
+        server.befriend(ann, bob);
+        server.act(bob, "PATCH", "/api/friends/" + ann + "/location", "{\"location\":{\"details\":\"At the cafe\"}}");
+        server.act(bob, "POST", "/api/events/" + party + "/timings/" + timing + "/vote", null);
+        server.act(ann, "POST", "/api/events/" + party + "/timings/" + timing + "/vote", null);
+        DateVotingActivity voting = openVoting(ann, 1);
+
+        rows(voting).getChildAt(0).findViewById(R.id.txt_votes_count).performClick();
+        waitUntil("the voters show", () -> voting.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        ListView people = (ListView) ((DialogFragment) voting.getSupportFragmentManager().findFragmentByTag("dialog")).getView().findViewById(R.id.lst_people);
+        View bobsRow = people.getAdapter().getView(0, null, people);
+        assertTrue(((TextView) bobsRow.findViewById(R.id.txt_person_details)).getText().toString().startsWith("At the cafe"));
+        View annsRow = people.getAdapter().getView(1, bobsRow, people);
+        assertEquals("Ann Smith", ((TextView) annsRow.findViewById(R.id.txt_person_name)).getText().toString());
+        assertEquals("", ((TextView) annsRow.findViewById(R.id.txt_person_details)).getText().toString());
     }
 
     @Test

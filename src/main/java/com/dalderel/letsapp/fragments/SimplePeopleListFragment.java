@@ -254,12 +254,17 @@ public class SimplePeopleListFragment extends DialogFragment implements Response
             if (person.getAvatarPhotoUrl() != null) {
                 ImageUtilities.displayImage(getActivity(), person.getAvatarPhotoUrl(),
                         holder.mProfilePictureImageView, true, false);
+            } else {
+                ImageUtilities.getPicasso(getActivity()).cancelRequest(holder.mProfilePictureImageView);
+                holder.mProfilePictureImageView.setImageDrawable(null);
             }
 
             Location loc = person.location;
             try {
                 if (loc != null) {
                     holder.mPersonDetailsTextView.setText(person.location.details + (TextUtils.isEmpty(person.location.details) ? "" : " - ") + DateUtils.getRelativeDateTimeString(getActivity(), DateUtilities.translateTimeByTimezone(DateUtilities.parseISO8601(loc.updated_at)).getTimeInMillis(), 0L, DateUtils.WEEK_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH).toString());
+                } else {
+                    holder.mPersonDetailsTextView.setText(null);
                 }
             } catch (Exception e) {
                 Crashlytics.logException(e);
