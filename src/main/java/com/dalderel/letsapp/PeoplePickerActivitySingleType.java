@@ -22,6 +22,7 @@ import com.dalderel.letsapp.fragments.UsersListFragment;
 import com.dalderel.letsapp.fragments.UsersListFragmentNew;
 import com.dalderel.letsapp.util.Logr;
 
+import java.util.Arrays;
 import java.util.LinkedList;
 
 public class PeoplePickerActivitySingleType extends BaseAuthenticatedActivity
@@ -68,7 +69,8 @@ public class PeoplePickerActivitySingleType extends BaseAuthenticatedActivity
         mViewPager.setAdapter(mPagerAdapter);
 
         mCheckedUsers = new LinkedList<User>();
-
+        if (savedInstanceState != null && savedInstanceState.containsKey("selected"))
+            mCheckedUsers.addAll(Arrays.asList(User.fromParcelableArray(savedInstanceState.getParcelableArray("selected"))));
 
         mViewPager.setCurrentItem(0);
     }

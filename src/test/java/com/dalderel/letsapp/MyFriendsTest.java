@@ -2,6 +2,7 @@ package com.dalderel.letsapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,6 +156,58 @@ public class MyFriendsTest extends PeopleTestCase {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, server.requests().stream().filter(r -> r.method.equals("POST") && r.path.equals("/api/friends/groups")).count());
         assertTrue(server.act(ann, "GET", "/api/friends/groups", null).contains("\"Work\""));
+    }
+
+    @Test
+    public void failedLoadsShowTheListAndAFailedNewGroupClosesItsProgress() {
+        int ann = user("Ann Smith");
+        server.fail("GET", "/api/friends(/contacts)?", 500);
+        server.fail("POST", "/api/friends/groups", 500);
+        MyFriendsListActivity activity = signedInFriends(ann);
+        waitUntil("the friends list shows", () -> friendsList(activity).isShown());
+        ((ViewPager) activity.findViewById(R.id.pgr)).setCurrentItem(1);
+        waitUntil("the footer shows", () -> rows(groupsList(activity, false)).contains("+ New group"));
+
+        View footer = groupsList(activity, false).findViewById(R.id.flpr);
+        click(footer, R.id.lyt);
+        type(footer, R.id.edtxt_new_group_name, "Work");
+        click(footer, R.id.btn_ok_add_group);
+        waitUntil("the progress closes", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("There was an error creating the group, please try again", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aMembersRowActsForItsOwnMemberAndAFailedAddShowsTheMembersAgain() {
+        int ann = user("Ann Smith");
+        int bob = user("Bob Jones", ann);
+        int family = server.addGroup(ann, "Family", bob);
+        server.act(ann, "PATCH", "/api/friends/groups/" + family,
+                "{\"group\":{\"members_attributes\":{\"0\":{\"id\":\"200001\",\"name\":\"Eve Fb\",\"source\":\"facebook\"}}}}");
+        MyFriendsListActivity activity = signedInFriends(ann);
+        click(activity.getWindow().getDecorView(), R.id.btn_groups);
+        waitUntil("the groups show", () -> rows(groupsList(activity, false)).contains("Family"));
+        tap(groupsList(activity, false), "Family");
+        ListView members = groupsList(activity, true);
+        waitUntil("the members show", () -> rows(members).containsAll(List.of("Bob Jones", "Eve Fb")));
+
+        // Eve's row (with her invite) reused for Bob, Bob's row (that opens his profile) reused for Eve
+        int bobAt = (Integer) row(members, "Bob Jones").getTag(R.id.lyt), eveAt = (Integer) row(members, "Eve Fb").getTag(R.id.lyt);
+        assertFalse(texts(members.getAdapter().getView(bobAt, row(members, "Eve Fb"), members)).contains("Invite"));
+        members.getAdapter().getView(eveAt, row(members, "Bob Jones"), members).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // adding people fails: the members show again
+        server.fail("PATCH", "/api/friends/groups/" + family, 500);
+        tap(members, "+ Add people");
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        PeoplePickerActivity picker = Robolectric.buildActivity(PeoplePickerActivity.class, pick).setup().get();
+        ExpandableListView choices = picker.findViewById(R.id.base_expandable_list);
+        waitUntil("the friends to pick show", () -> rows(choices).contains("LetsApp Friends (1)"));
+        tap(choices, "LetsApp Friends");
+        tap(choices, "Bob Jones");
+        click(picker.getWindow().getDecorView(), R.id.btn_done);
+        shadowOf(activity).receiveResult(pick, shadowOf(picker).getResultCode(), resultOf(picker));
+        waitUntil("the members show again", () -> serverGot("PATCH /api/friends/groups/" + family) && members.isShown());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,6 +72,28 @@ public class TellAFriendTest extends PeopleTestCase {
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("message/rfc822", mail.getType());
         assertArrayEquals(new String[]{"xi@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_BCC));
+    }
+
+    @Test
+    public void anUnreadableAddressBookShowsNoContactsAndARotatedPickerKeepsThePicked() {
+        int ann = user("Ann Smith");
+        signIn(ann);
+        MyFriendsListActivity activity = Robolectric.buildActivity(MyFriendsListActivity.class).setup().get();
+        choose(activity, R.id.btn_add_friend, "SMS");
+        pickContacts(activity, "Contacts (0)");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        DeviceContacts.register().add(1, "Zed Phone", "phone", "+201000000009");
+        choose(activity, R.id.btn_add_friend, "SMS");
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        ActivityController<PeoplePickerActivitySingleType> picker = Robolectric.buildActivity(PeoplePickerActivitySingleType.class, pick).setup();
+        waitUntil("the contacts show", () -> rows((ExpandableListView) picker.get().findViewById(R.id.base_expandable_list)).contains("Contacts (1)"));
+        tap(picker.get().findViewById(R.id.base_expandable_list), "Contacts (1)");
+        tap(picker.get().findViewById(R.id.base_expandable_list), "Zed Phone");
+        picker.recreate();
+        click(picker.get().getWindow().getDecorView(), R.id.btn_done);
+        shadowOf(activity).receiveResult(pick, shadowOf(picker.get()).getResultCode(), resultOf(picker.get()));
+        assertEquals("smsto:+201000000009", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

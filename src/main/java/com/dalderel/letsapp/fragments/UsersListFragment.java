@@ -373,12 +373,10 @@ public class UsersListFragment extends ListFragment implements AbsListView.OnScr
                 FilterResults results = new FilterResults();
                 List<User> filteredUsers = new LinkedList<User>();
                 for (User person : mFullUsers) {
-                    if (person.name.toLowerCase(Locale.ENGLISH).contains(charSequence.toString().toLowerCase(Locale.ENGLISH))) {
+                    if (charSequence == null || person.name.toLowerCase(Locale.ENGLISH).contains(charSequence.toString().toLowerCase(Locale.ENGLISH))) {
                         filteredUsers.add(person);
                     }
                 }
-
-                mFilteredUsers = filteredUsers;
 
                 results.values = filteredUsers;
                 results.count = filteredUsers.size();
@@ -467,6 +465,9 @@ public class UsersListFragment extends ListFragment implements AbsListView.OnScr
 
                 view.findViewById(R.id.img_checkmark).setVisibility(View.GONE);
                 view.findViewById(R.id.img_checkmark).setSelected(false);
+                // a recycled row drops the click and invite of the person it showed before
+                view.setOnClickListener(null);
+                view.findViewById(R.id.btn_user_invite).setVisibility(View.GONE);
 
                 switch (getMode()) {
                     case MODE_FACEBOOK_FRIENDS: {
@@ -685,6 +686,8 @@ public class UsersListFragment extends ListFragment implements AbsListView.OnScr
 
         @Override
         public void onError(Throwable e) {
+            ((BaseAuthenticatedActivity)getActivity()).dismissProgressDialog();
+            Toast.makeText(getActivity(), "There was an error creating the group, please try again", Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -694,7 +697,9 @@ public class UsersListFragment extends ListFragment implements AbsListView.OnScr
             mGroupToAddTo.name = newGroup.name;
             mGroupToAddTo.id = newGroup.id;
             mGroupToAddTo.source = User.UserSource.FAKEGROUP;
-            mFullUsers.add(mGroupToAddTo);
+            synchronized (mUsersAdapter) {
+                mFullUsers.add(mGroupToAddTo);
+            }
             mUsersAdapter.notifyDataSetChanged();
         }
     }
@@ -709,6 +714,7 @@ public class UsersListFragment extends ListFragment implements AbsListView.OnScr
         @Override
         public void onError(Throwable e) {
             e.printStackTrace();
+            setListShown(true);
         }
 
         @Override
@@ -764,6 +770,7 @@ public class UsersListFragment extends ListFragment implements AbsListView.OnScr
         @Override
         public void onError(Throwable e) {
             Crouton.showText(getActivity(), "There was an error adding people to group, please try again", Style.ALERT);
+            setListShown(true);
         }
 
         @Override

@@ -334,6 +334,14 @@ public class UsersListFragmentNew extends ExpandableListFragment implements AbsL
 
 			mCurrentPeopleGroups = mFullPeopleGroups;
 		}
+		if (getMode() == MODE_GROUP_MEMBERS) {
+			mFullPeopleGroups.put(LIST_KEY_FRIENDS, new PeopleGroup());
+			mFullPeopleGroups.get(LIST_KEY_FRIENDS).name = "LetsApp Friends";
+			mFullPeopleGroups.get(LIST_KEY_FRIENDS).originalName = "LetsApp Friends";
+			mFullPeopleGroups.get(LIST_KEY_FRIENDS).members = new ArrayList<User>();
+
+			mCurrentPeopleGroups = mFullPeopleGroups;
+		}
 		if (getMode() == MODE_GROUPS) {
 			if (getArguments() != null && getArguments().containsKey(EXTRA_GROUP_ICON_BACKGROUND)) {
 				mGroupIconBackgroundDrawable = getArguments().getInt(EXTRA_GROUP_ICON_BACKGROUND);
@@ -415,6 +423,15 @@ public class UsersListFragmentNew extends ExpandableListFragment implements AbsL
 					new LetsAppFriendsSubscriber());
 			ObservableHelper.subscribe(this, Api.with(getActivity()).postLogin().getMyContactFriends(),
 					new ContactsSubsriber());
+			break;
+		case MODE_GROUP_MEMBERS:
+			ObservableHelper.subscribe(this, Api.with(getActivity()).postLogin().getFriendGroup(getParam())
+					.map(new Func1<PeopleGroup, List<User>>() {
+						@Override
+						public List<User> call(PeopleGroup peopleGroup) {
+							return peopleGroup.members;
+						}
+					}), new LetsAppFriendsSubscriber());
 			break;
 		}
 	}
@@ -551,6 +568,9 @@ public class UsersListFragmentNew extends ExpandableListFragment implements AbsL
 			} else {
 				view.findViewById(R.id.img_checkmark).setVisibility(View.GONE);
 				view.findViewById(R.id.img_checkmark).setSelected(false);
+				// a recycled row drops the click and invite of the person it showed before
+				view.setOnClickListener(null);
+				view.findViewById(R.id.btn_user_invite).setVisibility(View.GONE);
 				// is an inner show profile link
 				switch (getMode()) {
 				case MODE_ALL_MY_FRIENDS:
@@ -811,7 +831,7 @@ public class UsersListFragmentNew extends ExpandableListFragment implements AbsL
 					newPeopleGroup.members = new ArrayList<User>();
 					filteredPeopleGroups.put(group.getKey(), newPeopleGroup);
 					for (User person : group.getValue().members) {
-						if (person.name.toLowerCase(Locale.ENGLISH).contains(constraint.toString().toLowerCase(Locale.ENGLISH))) {
+						if (constraint == null || person.name.toLowerCase(Locale.ENGLISH).contains(constraint.toString().toLowerCase(Locale.ENGLISH))) {
 							matching.add(person);
 						}
 					}
@@ -851,6 +871,7 @@ public class UsersListFragmentNew extends ExpandableListFragment implements AbsL
 		@Override
 		public void onError(Throwable e) {
 			e.printStackTrace();
+			setListShown(true);
 		}
 
 		@Override
@@ -895,6 +916,7 @@ public class UsersListFragmentNew extends ExpandableListFragment implements AbsL
 		@Override
 		public void onError(Throwable e) {
 			e.printStackTrace();
+			setListShown(true);
 		}
 
 		@Override
@@ -920,6 +942,7 @@ public class UsersListFragmentNew extends ExpandableListFragment implements AbsL
 		@Override
 		public void onError(Throwable e) {
 			e.printStackTrace();
+			setListShown(true);
 		}
 
 		@Override
@@ -946,6 +969,7 @@ public class UsersListFragmentNew extends ExpandableListFragment implements AbsL
 		@Override
 		public void onError(Throwable e) {
 			e.printStackTrace();
+			setListShown(true);
 		}
 
 		@Override
@@ -976,6 +1000,7 @@ public class UsersListFragmentNew extends ExpandableListFragment implements AbsL
 		@Override
 		public void onError(Throwable e) {
 			e.printStackTrace();
+			setListShown(true);
 		}
 
 		@Override
@@ -992,7 +1017,7 @@ public class UsersListFragmentNew extends ExpandableListFragment implements AbsL
 	}
 
 	public class loadCon extends AsyncTask<Void, Void, Void> {
-		List<User> users;
+		List<User> users = new LinkedList<User>();
 
 		@Override
 		protected Void doInBackground(Void... unused) {
@@ -1018,7 +1043,7 @@ public class UsersListFragmentNew extends ExpandableListFragment implements AbsL
 	}
 
 	public class loademail extends AsyncTask<Void, Void, Void> {
-		List<User> users;
+		List<User> users = new LinkedList<User>();
 
 		@Override
 		protected Void doInBackground(Void... unused) {
@@ -1069,6 +1094,7 @@ public class UsersListFragmentNew extends ExpandableListFragment implements AbsL
 		public void onError(Throwable e) {
 			Crouton.showText(getActivity(), "There was an error adding people to group, please try again",
 					Style.ALERT);
+			setListShown(true);
 
 		}
 
