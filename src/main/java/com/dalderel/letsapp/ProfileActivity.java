@@ -218,6 +218,8 @@ public class ProfileActivity extends BaseAuthenticatedActivity implements View.O
 
         // Friendship logic
         friendshipButton.setOnClickListener(this);
+        emailTextView.setText(null);
+        emailTextView.setOnClickListener(null);
         if ("friend".equalsIgnoreCase(mPerson.context.relation)) {
             friendshipButton.setVisibility(View.VISIBLE);
             friendshipButton.setBackgroundColor(0);
