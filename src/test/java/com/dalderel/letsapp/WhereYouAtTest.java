@@ -2,6 +2,7 @@ package com.dalderel.letsapp;
 
 import static com.dalderel.letsapp.NotificationsTest.REQUESTS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,8 +25,10 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -67,6 +70,43 @@ public class WhereYouAtTest extends AppTestCase {
         waitUntil("the answer is sent", () -> "Location has been sent successfully".equals(ShadowToast.getTextOfLatestToast()));
         String shared = server.act(bob, "GET", "/api/friends/locations", null);
         assertTrue(shared, shared.contains("\"latitude\":30.0444") && shared.contains("\"details\":\"At the cafe\""));
+    }
+
+    /** A fix of the provider at that latitude, taken now. */
+    static Location fix(String provider, double latitude) {
+        Location fix = new Location(provider);
+        fix.setLatitude(latitude);
+        fix.setLongitude(31.2357);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
+    }
+
+    @Test
+    public void theSendDialogTakesAFreshFixAndBackingOutStopsTheUpdates() {
+        annAndBob();
+        server.act(bob, "POST", "/api/friends/locations", "{\"friend_ids\":[" + ann + "]}");
+        ShadowLocationManager locations = shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE));
+        locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 30.0444));
+        NotificationsActivity activity = NotificationsTest.openNotifications(ann);
+
+        // back on the dialog: no more updates
+        NotificationsTest.answer(activity, NotificationsTest.tap(activity, REQUESTS, "Bob Jones wants to know where you are"), R.id.btn_dialog_positive);
+        assertFalse(locations.getLocationUpdateListeners().isEmpty());
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        waitUntil("the back press is handled", () -> true);
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+
+        // a fix that comes while the dialog shows is sent, not the last known one
+        NotificationsTest.answer(activity, NotificationsTest.tap(activity, REQUESTS, "Bob Jones wants to know where you are"), R.id.btn_dialog_positive);
+        locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 30.0512));
+        waitUntil("the fix is handed on", () -> true);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        type(dialog.findViewById(R.id.edtxt_location_name).getRootView(), R.id.edtxt_location_name, "Here");
+        ((CheckBox) dialog.findViewById(R.id.chk_attach_location)).setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the answer is sent", () -> "Location has been sent successfully".equals(ShadowToast.getTextOfLatestToast()));
+        String shared = server.act(bob, "GET", "/api/friends/locations", null);
+        assertTrue(shared, shared.contains("\"latitude\":30.0512"));
     }
 
     @Test
@@ -131,6 +171,24 @@ public class WhereYouAtTest extends AppTestCase {
 
         waitUntil("the map shows", () -> mapFragment(activity) != null);
         assertTrue(mapFragment(activity).getMap().getMarkers().isEmpty());
+    }
+
+    @Test
+    public void aRotatedMapScreenShowsOneMapAndAFailedProfileHidesTheLoading() {
+        annAndBob();
+        server.act(bob, "PATCH", "/api/friends/" + ann + "/location",
+                "{\"location\":{\"details\":\"At the cafe\",\"latitude\":30.0444,\"longitude\":31.2357}}");
+        signIn(ann);
+        Intent push = new Intent(context(), UserLocationResponseActivity.class).putExtra("user_id", (long) bob).putExtra("message", "Bob Jones: At the cafe");
+        ActivityController<UserLocationResponseActivity> screen = Robolectric.buildActivity(UserLocationResponseActivity.class, push).setup();
+        map(screen.get());
+        screen.recreate();
+        map(screen.get());
+        assertEquals(1, screen.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof SupportMapFragment).count());
+
+        server.fail("GET", "/api/users/" + bob, 500);
+        UserLocationResponseActivity failed = Robolectric.buildActivity(UserLocationResponseActivity.class, push).setup().get();
+        waitUntil("the loading hides", () -> failed.findViewById(R.id.lyt_loading).getVisibility() == View.GONE);
     }
 
     static SupportMapFragment mapFragment(UserLocationResponseActivity activity) {
