@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.EditText;
@@ -26,7 +27,7 @@ import com.squareup.picasso.Picasso;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.UUID;
 
 import retrofit.mime.TypedString;
@@ -80,9 +81,11 @@ public class EditProfileActivity extends BaseAuthenticatedActivity {
             if (newPhotoUri != null) {
                 try {
                     String uuid = UUID.randomUUID().toString();
-                    long fileLength = getContentResolver().openFileDescriptor(newPhotoUri, "r").getStatSize();
+                    ParcelFileDescriptor photoDescriptor = getContentResolver().openFileDescriptor(newPhotoUri, "r");
+                    long fileLength = photoDescriptor.getStatSize();
+                    photoDescriptor.close();
                     in = new TypedInputStream(getContentResolver().openInputStream(newPhotoUri), "image/jpeg", "image_" + uuid.substring(uuid.length() / 2) + ".jpeg", fileLength);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     Logr.e("com.dalderel.letsapp", e.getMessage(), e);
                 }
             }

@@ -186,6 +186,10 @@ public class ProfileActivity extends BaseAuthenticatedActivity implements View.O
 
     @Override
     public void onFailure(int id, String url, String response, int statusCode, LoadingTaskUiParams properties, boolean fromCache) {
+        if (id == REQ_EDIT_FRIENDSHIP) {
+            Toast.makeText(this, "Couldn't update this friendship at the moment.", Toast.LENGTH_SHORT).show();
+            return;
+        }
         Toast.makeText(this, "Couldn't load this profile at the moment.", Toast.LENGTH_SHORT).show();
         finish();
     }

@@ -97,7 +97,10 @@ public class CategoryPickerFragment extends ListFragment {
 
         @Override
         public void onError(Throwable e) {
-
+            if (getView() != null) {
+                setEmptyText("Couldn't load the categories at the moment.");
+                setListAdapter(mAdapter);
+            }
         }
 
         @Override
