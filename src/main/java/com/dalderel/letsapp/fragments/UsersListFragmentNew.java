@@ -202,8 +202,8 @@ public class UsersListFragmentNew extends ExpandableListFragment implements AbsL
 	Map<Integer, PeopleGroup> mFullPeopleGroups;
 	Map<Integer, PeopleGroup> mCurrentPeopleGroups;
 	View mFooterView;
-	loadCon contactsTask;
-	loademail emailTask;
+	LoadContactsTask contactsTask;
+	LoadEmailContactsTask emailTask;
 	private FacebookController mFacebook;
 	private Observable<List<User>> mFacebookFriendsObservable;
 	User mGroupToAddTo;
@@ -385,17 +385,17 @@ public class UsersListFragmentNew extends ExpandableListFragment implements AbsL
 	private void loadUsers() {
 		switch (getMode()) {
 		case MODE_CONTACTS:
-			contactsTask = new loadCon();
+			contactsTask = new LoadContactsTask();
 			contactsTask.execute();
 			break;
 		case MODE_EMAIL:
-			emailTask = new loademail();
+			emailTask = new LoadEmailContactsTask();
 			emailTask.execute();
 			break;
 		case MODE_EMAIL_AND_CONTACTS:
-			contactsTask = new loadCon();
+			contactsTask = new LoadContactsTask();
 			contactsTask.execute();
-			emailTask = new loademail();
+			emailTask = new LoadEmailContactsTask();
 			emailTask.execute();
 			break;
 		case MODE_ALL_WITH_APP_INSTALLED:
@@ -405,7 +405,7 @@ public class UsersListFragmentNew extends ExpandableListFragment implements AbsL
 			ObservableHelper.subscribe(this, Api.with(getActivity()).postLogin().getMyFriends(),
 					new LetsAppFriendsSubscriber());
 			ObservableHelper.subscribe(this, Api.with(getActivity()).postLogin().getMyContactFriends(),
-					new ContactsSubsriber());
+					new ContactsSubscriber());
 			ObservableHelper.subscribe(this, Api.with(getActivity()).postLogin().getFriendGroups()
 					.map(sMapGroupsToUserFunc), new GroupSubscriber());
 			break;
@@ -422,7 +422,7 @@ public class UsersListFragmentNew extends ExpandableListFragment implements AbsL
 			ObservableHelper.subscribe(this, Api.with(getActivity()).postLogin().getMyFriends(),
 					new LetsAppFriendsSubscriber());
 			ObservableHelper.subscribe(this, Api.with(getActivity()).postLogin().getMyContactFriends(),
-					new ContactsSubsriber());
+					new ContactsSubscriber());
 			break;
 		case MODE_GROUP_MEMBERS:
 			ObservableHelper.subscribe(this, Api.with(getActivity()).postLogin().getFriendGroup(getParam())
@@ -932,7 +932,7 @@ public class UsersListFragmentNew extends ExpandableListFragment implements AbsL
 
 	}
 
-	public class ContactsSubsriber extends Subscriber<List<User>> {
+	public class ContactsSubscriber extends Subscriber<List<User>> {
 
 		@Override
 		public void onCompleted() {
@@ -1016,7 +1016,7 @@ public class UsersListFragmentNew extends ExpandableListFragment implements AbsL
 
 	}
 
-	public class loadCon extends AsyncTask<Void, Void, Void> {
+	public class LoadContactsTask extends AsyncTask<Void, Void, Void> {
 		List<User> users = new LinkedList<User>();
 
 		@Override
@@ -1042,7 +1042,7 @@ public class UsersListFragmentNew extends ExpandableListFragment implements AbsL
 		}
 	}
 
-	public class loademail extends AsyncTask<Void, Void, Void> {
+	public class LoadEmailContactsTask extends AsyncTask<Void, Void, Void> {
 		List<User> users = new LinkedList<User>();
 
 		@Override
