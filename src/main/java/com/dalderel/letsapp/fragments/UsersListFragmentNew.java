@@ -359,7 +359,7 @@ public class UsersListFragmentNew extends ExpandableListFragment implements AbsL
 		mPeopleAdapter = new PeopleListAdapter();
 		setListShown(false);
 
-		getExpandableListView().setDivider(new ColorDrawable(-2105377));
+		getExpandableListView().setDivider(new ColorDrawable(0xffDFDFDF));
 		getExpandableListView().setDividerHeight((int) (1 * getResources().getDisplayMetrics().density));
 
 		expandAllGroups();
@@ -539,19 +539,19 @@ public class UsersListFragmentNew extends ExpandableListFragment implements AbsL
 
 		@Override
 		public long getChildId(int groupPosition, int childPosition) {
-			return ((User) getGroup(groupPosition).getPeople().get(childPosition)).hashCode();
+			return getGroup(groupPosition).getPeople().get(childPosition).hashCode();
 		}
 
 		@Override
 		public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView,
 				ViewGroup parent) {
-			final User person = (User) getGroup(groupPosition).getPeople().get(childPosition);
+			final User person = getGroup(groupPosition).getPeople().get(childPosition);
 			View view = convertView;
 
 			// on the first instance the view is inflated. after that, we reuse
 			// it.
 			if (convertView == null) {
-				LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
+				LayoutInflater inflater = getActivity().getLayoutInflater();
 				view = inflater.inflate(R.layout.list_item_person, parent, false);
 			}
 
@@ -560,7 +560,7 @@ public class UsersListFragmentNew extends ExpandableListFragment implements AbsL
 				view.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						((ImageView) view.findViewById(R.id.img_checkmark)).setSelected(((SelectionModeCallbacks)getActivity()).toggleChecked(person));
+						view.findViewById(R.id.img_checkmark).setSelected(((SelectionModeCallbacks)getActivity()).toggleChecked(person));
 					}
 				});
 				boolean checked = ((SelectionModeCallbacks)getActivity()).isChecked(person);
@@ -801,8 +801,7 @@ public class UsersListFragmentNew extends ExpandableListFragment implements AbsL
 
 		@Override
 		public Filter getFilter() {
-			PeopleFilter peopleFilter = new PeopleFilter();
-			return peopleFilter;
+			return new PeopleFilter();
 		}
 
 		@Override
