@@ -292,12 +292,12 @@ public class MyFriendsListActivity extends BaseAuthenticatedActivity
                 case 0:
 
                     Intent addGuestsIntent = new Intent(MyFriendsListActivity.this, PeoplePickerActivitySingleType.class);
-                    addGuestsIntent.putExtra("extra_activity_mode", 5);
+                    addGuestsIntent.putExtra(PeoplePickerActivitySingleType.EXTRA_MODE, PeoplePickerActivitySingleType.MODE_SINGLE_FRAG_PICK_CONTACT);
                     MyFriendsListActivity.this.startActivityForResult(addGuestsIntent, 3);
                     break;
                 case 1:
                     Intent addGuestsIntent2 = new Intent(MyFriendsListActivity.this, PeoplePickerActivitySingleType.class);
-                    addGuestsIntent2.putExtra("extra_activity_mode", 4);
+                    addGuestsIntent2.putExtra(PeoplePickerActivitySingleType.EXTRA_MODE, PeoplePickerActivitySingleType.MODE_SINGLE_FRAG_PICK_EMAIL);
                     MyFriendsListActivity.this.startActivityForResult(addGuestsIntent2, 4);
                     break;
                 case 2:

@@ -671,7 +671,7 @@ public class UsersListFragment extends ListFragment implements AbsListView.OnScr
 
             Intent addPeopleIntent = new Intent(getActivity(), PeoplePickerActivity.class);
             addPeopleIntent.putExtra("add_to_group", true);
-            addPeopleIntent.putExtra("extra_activity_mode", 2);
+            addPeopleIntent.putExtra(PeoplePickerActivity.EXTRA_MODE, PeoplePickerActivity.MODE_ADD_TO_GROUP);
 
             startActivityForResult(addPeopleIntent, 0);
         }

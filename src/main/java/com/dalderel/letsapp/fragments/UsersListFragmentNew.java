@@ -96,7 +96,7 @@ public class UsersListFragmentNew extends ExpandableListFragment implements AbsL
 		void addPeopleToGroup() {
 			Intent addPeopleIntent = new Intent(getActivity(), PeoplePickerActivity.class);
 			addPeopleIntent.putExtra("add_to_group", true);
-			addPeopleIntent.putExtra("extra_activity_mode", 2);
+			addPeopleIntent.putExtra(PeoplePickerActivity.EXTRA_MODE, PeoplePickerActivity.MODE_ADD_TO_GROUP);
 			startActivityForResult(addPeopleIntent, 0);
 		}
 
