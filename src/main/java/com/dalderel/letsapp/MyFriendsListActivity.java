@@ -231,7 +231,7 @@ public class MyFriendsListActivity extends BaseAuthenticatedActivity
             String[] options = {"SMS", "Email", "Facebook", "Twitter"};
 
             builder.setTitle("");
-            MyFriendsListActivity.OnRepeatOptionSelectedListener listener = new MyFriendsListActivity.OnRepeatOptionSelectedListener();
+            MyFriendsListActivity.OnShareOptionSelectedListener listener = new MyFriendsListActivity.OnShareOptionSelectedListener();
             builder.setItems(options, listener);
             builder.create().show();
         }
@@ -285,20 +285,20 @@ public class MyFriendsListActivity extends BaseAuthenticatedActivity
 
     }
 
-    class OnRepeatOptionSelectedListener implements DialogInterface.OnClickListener {
+    class OnShareOptionSelectedListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             switch (which) {
                 case 0:
 
-                    Intent addGuestsIntent = new Intent(MyFriendsListActivity.this, PeoplePickerActivitySingleType.class);
-                    addGuestsIntent.putExtra(PeoplePickerActivitySingleType.EXTRA_MODE, PeoplePickerActivitySingleType.MODE_SINGLE_FRAG_PICK_CONTACT);
-                    MyFriendsListActivity.this.startActivityForResult(addGuestsIntent, 3);
+                    Intent smsPickerIntent = new Intent(MyFriendsListActivity.this, PeoplePickerActivitySingleType.class);
+                    smsPickerIntent.putExtra(PeoplePickerActivitySingleType.EXTRA_MODE, PeoplePickerActivitySingleType.MODE_SINGLE_FRAG_PICK_CONTACT);
+                    MyFriendsListActivity.this.startActivityForResult(smsPickerIntent, 3);
                     break;
                 case 1:
-                    Intent addGuestsIntent2 = new Intent(MyFriendsListActivity.this, PeoplePickerActivitySingleType.class);
-                    addGuestsIntent2.putExtra(PeoplePickerActivitySingleType.EXTRA_MODE, PeoplePickerActivitySingleType.MODE_SINGLE_FRAG_PICK_EMAIL);
-                    MyFriendsListActivity.this.startActivityForResult(addGuestsIntent2, 4);
+                    Intent emailPickerIntent = new Intent(MyFriendsListActivity.this, PeoplePickerActivitySingleType.class);
+                    emailPickerIntent.putExtra(PeoplePickerActivitySingleType.EXTRA_MODE, PeoplePickerActivitySingleType.MODE_SINGLE_FRAG_PICK_EMAIL);
+                    MyFriendsListActivity.this.startActivityForResult(emailPickerIntent, 4);
                     break;
                 case 2:
                     shareFacebook();
@@ -424,15 +424,15 @@ public class MyFriendsListActivity extends BaseAuthenticatedActivity
     void sendSMS(List<User> mobileContacts) {
         if (!mobileContacts.isEmpty()) {
 
-            String strnum = "";
+            String phoneNumbers = "";
             for (User c : mobileContacts) {
-                strnum = strnum + c.phone_number + ";";
+                phoneNumbers = phoneNumbers + c.phone_number + ";";
             }
 
-            strnum = removeLastChar(strnum);
+            phoneNumbers = removeLastChar(phoneNumbers);
 
 
-            Uri smsToUri = Uri.parse("smsto:" + strnum);
+            Uri smsToUri = Uri.parse("smsto:" + phoneNumbers);
             Intent it = new Intent(Intent.ACTION_SENDTO, smsToUri);
             it.putExtra("sms_body", "Check out LetsApp the Social Planning Platform for your smartphone & it for free. Download it today from https://download.planner.example & LetsApp me next time your plan something :)");
             startActivity(it);
