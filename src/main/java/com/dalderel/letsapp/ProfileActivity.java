@@ -279,12 +279,12 @@ public class ProfileActivity extends BaseAuthenticatedActivity implements View.O
 
     private Target coverPhotoLoadingTarget = new com.squareup.picasso.Target() {
         @Override
-        public void onBitmapFailed(Drawable arg0) {
+        public void onBitmapFailed(Drawable errorDrawable) {
 
         }
 
         @Override
-        public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom arg1) {
+        public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -300,7 +300,7 @@ public class ProfileActivity extends BaseAuthenticatedActivity implements View.O
         }
 
         @Override
-        public void onPrepareLoad(Drawable arg0) {
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
 
         }
     };

@@ -301,7 +301,7 @@ public class NotificationListFragment extends Fragment implements AdapterView.On
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         Notification notification = (Notification) view.getTag();
         if (notification.namespace.equalsIgnoreCase("votes")) {
             Intent showEventIntent = new Intent(getActivity().getApplicationContext(), EventDetailsActivity.class);
@@ -410,13 +410,13 @@ public class NotificationListFragment extends Fragment implements AdapterView.On
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int i, int i2, int i3) {
-        if (!mIsLoadingMore && absListView.getLastVisiblePosition() + 1 == i3) {
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        if (!mIsLoadingMore && absListView.getLastVisiblePosition() + 1 == totalItemCount) {
             if (lastId != null) {
                 loadMoreNotifications();
             }
@@ -757,13 +757,13 @@ public class NotificationListFragment extends Fragment implements AdapterView.On
         }
 
         @Override
-        public Object getItem(int i) {
-            return mNotifications.get(i);
+        public Object getItem(int position) {
+            return mNotifications.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
-            return mNotifications.get(i).id.hashCode();
+        public long getItemId(int position) {
+            return mNotifications.get(position).id.hashCode();
         }
 
         @Override
@@ -772,13 +772,13 @@ public class NotificationListFragment extends Fragment implements AdapterView.On
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             View v = view;
             if (v == null) {
                 v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item_notification, viewGroup, false);
             }
             final ImageView img = (ImageView) v.findViewById(R.id.img_notification_icon);
-            Notification notification = mNotifications.get(i);
+            Notification notification = mNotifications.get(position);
             v.setTag(notification);
             String photoUrl = null;
             if (notification.user != null && notification.user.avatar != null && notification.user.avatar.square != null) {

@@ -326,7 +326,7 @@ public class UsersListFragment extends ListFragment implements AbsListView.OnScr
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
     }
 
@@ -417,13 +417,13 @@ public class UsersListFragment extends ListFragment implements AbsListView.OnScr
         }
 
         @Override
-        public User getItem(int i) {
-            return mFilteredUsers.get(i);
+        public User getItem(int position) {
+            return mFilteredUsers.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
@@ -437,9 +437,9 @@ public class UsersListFragment extends ListFragment implements AbsListView.OnScr
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
 
-            final User person = getItem(i);
+            final User person = getItem(position);
 
             if(view == null) {
 
