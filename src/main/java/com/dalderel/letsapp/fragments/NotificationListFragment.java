@@ -622,17 +622,17 @@ public class NotificationListFragment extends Fragment implements AdapterView.On
                 showSendLocationDialog();
             } else if (requestCode == REQ_ACT_ACCEPT_FRIEND_REQUEST){
                 String userId = data.getStringExtra("id");
-                Notification not = null;
+                Notification acceptedNotification = null;
                 String notification_id = data.getStringExtra("notification_id");
-                for(Notification no : mNotifications){
-                    Logr.v("notification_id", no.id);
-                    if(no.id.equals(notification_id)){
-                        not = no;
+                for(Notification candidate : mNotifications){
+                    Logr.v("notification_id", candidate.id);
+                    if(candidate.id.equals(notification_id)){
+                        acceptedNotification = candidate;
                         break;
                     }
                 }
-                if(not != null) {
-                    mNotifications.remove(not);
+                if(acceptedNotification != null) {
+                    mNotifications.remove(acceptedNotification);
                     mAdapter.notifyDataSetChanged();
                 }
                 ObservableHelper.subscribe(this, Api.with(getActivity()).postLogin().acceptFriendRequest(userId), new BaseSubscriber<Response>() {
