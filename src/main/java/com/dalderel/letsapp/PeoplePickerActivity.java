@@ -3,7 +3,6 @@ package com.dalderel.letsapp;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -98,7 +97,7 @@ public class PeoplePickerActivity extends BaseAuthenticatedActivity
     @OnClick(R.id.btn_done)
     public void finishSelection() {
         Intent data = new Intent();
-        data.putExtra("selected", (Parcelable[]) mCheckedUsers.toArray(new User[]{}));
+        data.putExtra("selected", mCheckedUsers.toArray(new User[]{}));
         setResult(Activity.RESULT_OK, data);
         finish();
     }
