@@ -2,6 +2,7 @@ package com.dalderel.letsapp;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -226,9 +227,9 @@ public class ProfileActivity extends BaseAuthenticatedActivity implements View.O
         emailTextView.setOnClickListener(null);
         if ("friend".equalsIgnoreCase(mPerson.context.relation)) {
             friendshipButton.setVisibility(View.VISIBLE);
-            friendshipButton.setBackgroundColor(0);
+            friendshipButton.setBackgroundColor(Color.TRANSPARENT);
             friendshipButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_friend_added, 0, 0, 0);
-            friendshipButton.setCompoundDrawablePadding((int) (0.0f * getResources().getDisplayMetrics().density));
+            friendshipButton.setCompoundDrawablePadding(0);
             friendshipButton.setText("");
 
             emailTextView.setText(mPerson.email);
