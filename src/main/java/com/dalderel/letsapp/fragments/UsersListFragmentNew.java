@@ -128,73 +128,73 @@ public class UsersListFragmentNew extends ExpandableListFragment implements AbsL
 	};
 
 	public static UsersListFragmentNew newAllMyFriendsInstance(boolean allowSelection) {
-		final UsersListFragmentNew letsAppFriendsFragment = new UsersListFragmentNew();
+		final UsersListFragmentNew fragment = new UsersListFragmentNew();
 		final Bundle args = new Bundle();
 		args.putInt(EXTRA_MODE, MODE_ALL_MY_FRIENDS);
 		args.putBoolean(EXTRA_ALLOW_SELECTION, allowSelection);
-		letsAppFriendsFragment.setArguments(args);
+		fragment.setArguments(args);
 
-		return letsAppFriendsFragment;
+		return fragment;
 	}
 
 	public static UsersListFragmentNew newMyFriendsAndGroupsInstance(boolean allowSelection) {
-		final UsersListFragmentNew letsAppFriendsFragment = new UsersListFragmentNew();
+		final UsersListFragmentNew fragment = new UsersListFragmentNew();
 		final Bundle args = new Bundle();
 		args.putInt(EXTRA_MODE, MODE_MY_FRIENDS_AND_GROUPS);
 		args.putBoolean(EXTRA_ALLOW_SELECTION, allowSelection);
-		letsAppFriendsFragment.setArguments(args);
+		fragment.setArguments(args);
 
-		return letsAppFriendsFragment;
+		return fragment;
 	}
 
 	public static UsersListFragmentNew newAllWithAppInstalledInstance(boolean allowSelection) {
-		final UsersListFragmentNew letsAppFriendsFragment = new UsersListFragmentNew();
+		final UsersListFragmentNew fragment = new UsersListFragmentNew();
 		final Bundle args = new Bundle();
 		args.putInt(EXTRA_MODE, MODE_ALL_WITH_APP_INSTALLED);
 		args.putBoolean(EXTRA_ALLOW_SELECTION, allowSelection);
-		letsAppFriendsFragment.setArguments(args);
+		fragment.setArguments(args);
 
-		return letsAppFriendsFragment;
+		return fragment;
 	}
 
 	public static UsersListFragmentNew newEmailandContactsInstance(boolean allowSelection) {
-		final UsersListFragmentNew letsAppFriendsFragment = new UsersListFragmentNew();
+		final UsersListFragmentNew fragment = new UsersListFragmentNew();
 		final Bundle args = new Bundle();
 		args.putInt(EXTRA_MODE, MODE_EMAIL_AND_CONTACTS);
 		args.putBoolean(EXTRA_ALLOW_SELECTION, allowSelection);
-		letsAppFriendsFragment.setArguments(args);
+		fragment.setArguments(args);
 
-		return letsAppFriendsFragment;
+		return fragment;
 	}
 
 	public static UsersListFragmentNew newEmailInstance(boolean allowSelection) {
-		final UsersListFragmentNew letsAppFriendsFragment = new UsersListFragmentNew();
+		final UsersListFragmentNew fragment = new UsersListFragmentNew();
 		final Bundle args = new Bundle();
 		args.putInt(EXTRA_MODE, MODE_EMAIL);
 		args.putBoolean(EXTRA_ALLOW_SELECTION, allowSelection);
-		letsAppFriendsFragment.setArguments(args);
+		fragment.setArguments(args);
 
-		return letsAppFriendsFragment;
+		return fragment;
 	}
 
 	public static UsersListFragmentNew newContactsInstance(boolean allowSelection) {
-		final UsersListFragmentNew letsAppFriendsFragment = new UsersListFragmentNew();
+		final UsersListFragmentNew fragment = new UsersListFragmentNew();
 		final Bundle args = new Bundle();
 		args.putInt(EXTRA_MODE, MODE_CONTACTS);
 		args.putBoolean(EXTRA_ALLOW_SELECTION, allowSelection);
-		letsAppFriendsFragment.setArguments(args);
+		fragment.setArguments(args);
 
-		return letsAppFriendsFragment;
+		return fragment;
 	}
 
 	public static UsersListFragmentNew newGroupMembersInstance(String groupId) {
-		final UsersListFragmentNew letsAppFriendsFragment = new UsersListFragmentNew();
+		final UsersListFragmentNew fragment = new UsersListFragmentNew();
 		final Bundle args = new Bundle();
 		args.putInt(EXTRA_MODE, MODE_GROUP_MEMBERS);
 		args.putString(EXTRA_PARAM, groupId);
-		letsAppFriendsFragment.setArguments(args);
+		fragment.setArguments(args);
 
-		return letsAppFriendsFragment;
+		return fragment;
 	}
 
 	Map<String, User> mCheckedPeople;
