@@ -1,6 +1,7 @@
 package com.dalderel.letsapp;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -11,7 +12,6 @@ import android.support.v4.app.NotificationCompat;
 
 import com.crashlytics.android.Crashlytics;
 import com.dalderel.letsapp.data.Event;
-import com.dalderel.letsapp.data.Place;
 import com.dalderel.letsapp.data.gson.GsonHelper;
 import com.dalderel.letsapp.data.gson.User;
 import com.dalderel.letsapp.net.OkHttpRequest;
@@ -48,15 +48,15 @@ public class EventCreationService extends IntentService {
     private Uri mEventPhotoUri;
     private List<User> mInitialGuests;
 
-    public static void createEvent(Context ctx, Event event, String event_category_id, Uri cover_photo_url, User[] guests) {
+    public static void createEvent(Context ctx, Event event, String eventCategoryId, Uri coverPhotoUri, User[] guests) {
         Intent intent = new Intent(ctx, EventCreationService.class);
         intent.setAction(ACTION_CREATE_EVENT);
 
         intent.putExtra("event_name", event.title);
         intent.putExtra("event_tagline", event.tag_line);
         intent.putExtra("event_private", event.IsPrivate);
-        intent.putExtra("event_photo", cover_photo_url);
-        intent.putExtra("event_category", event_category_id);
+        intent.putExtra("event_photo", coverPhotoUri);
+        intent.putExtra("event_category", eventCategoryId);
         intent.putExtra("repeat_enabled", event.IsRepeatEnabled);
         intent.putExtra("setting_repeat_every", event.settingRepeatEvery);
         intent.putExtra("setting_chatting_enabled", event.setting_chatting_enabled);
@@ -88,7 +88,7 @@ public class EventCreationService extends IntentService {
             mEvent.PlaceUpForVote = intent.getBooleanExtra("place_undecided", false);
             mEventPhotoUri = intent.getParcelableExtra("event_photo");
             mEventCategoryId = intent.getStringExtra("event_category");
-            mEvent.location = ((Place) intent.getParcelableExtra("place"));
+            mEvent.location = intent.getParcelableExtra("place");
             mEvent.starts_at = (Calendar) intent.getSerializableExtra("time");
             mEvent.IsRepeatEnabled = intent.getBooleanExtra("repeat_enabled", false);
             mEvent.settingRepeatEvery = intent.getIntExtra("setting_repeat_every", 0);
@@ -127,8 +127,7 @@ public class EventCreationService extends IntentService {
         OkHttpRequest mHttpRequest = new OkHttpRequest(AppConfig.getBackendUrl() + "/api/events");
         mHttpRequest.setMethod("POST");
 
-        MultipartEntityBuilder mb = createEventBody();
-        mHttpRequest.setParams(mb);
+        mHttpRequest.setParams(createEventBody());
         mHttpRequest.setHeader("Accept", "application/vnd.mateegy version=1");
         String accessToken = PreferencesHelper.getStringPreference(getApplicationContext(), "oauth_access_token_0", null);
         if (accessToken != null) {
@@ -188,7 +187,7 @@ public class EventCreationService extends IntentService {
                         .setSmallIcon(R.drawable.ic_launcher)
                         .setContentTitle(mEvent.title)
                         .setContentText(contentText)
-                        .setDefaults(-1)
+                        .setDefaults(Notification.DEFAULT_ALL)
                         .setOngoing(false)
                         .setAutoCancel(true);
         mBuilder.setContentIntent(pending);
@@ -271,7 +270,7 @@ public class EventCreationService extends IntentService {
             }
 
         }
-        multipartEntity.addTextBody("event[location_decided]", String.valueOf(mEvent.PlaceUpForVote.booleanValue() ? false : true), mTextContentType);
+        multipartEntity.addTextBody("event[location_decided]", String.valueOf(!mEvent.PlaceUpForVote), mTextContentType);
         if (mInitialGuests != null) {
             addGuestsToMultipartEntity(multipartEntity);
         }

@@ -39,7 +39,7 @@ import org.joda.time.format.ISODateTimeFormat;
 
 public class EventEditingService extends IntentService {
     private static final String ACTION_EDIT_EVENT = "com.dalderel.letsapp.action.EventEditingService";
-    private static int lastNotificationId = (4 << 10) - 1;
+    private static int lastNotificationId = 4095;
     private Event mEvent;
     private List<User> mInitialGuests;
     private Uri mEventPhotoUri;
@@ -101,7 +101,7 @@ public class EventEditingService extends IntentService {
             mEvent.IsReminderEnabled = intent.getBooleanExtra("reminder_enabled", false);
             mEvent.ReminderMinutes = intent.getIntExtra("reminder_minutes", 0);
             mInitialGuests = new LinkedList<>();
-            User[] guests = (User[])User.fromParcelableArray(
+            User[] guests = User.fromParcelableArray(
                     intent.getParcelableArrayExtra("guests"));
             if (guests != null) {
                  mInitialGuests.addAll(Arrays.asList(guests));
