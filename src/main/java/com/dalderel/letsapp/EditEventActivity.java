@@ -343,7 +343,7 @@ public class EditEventActivity extends BaseAuthenticatedActivity
                         emailPeople.add(user);
                     }
                 }
-                EventEditingService.createEvent(this, mEvent, mEvent.category.id, mCoverPhotoUri,mSelectedUsers);
+                EventEditingService.editEvent(this, mEvent, mEvent.category.id, mCoverPhotoUri,mSelectedUsers);
                 sendEmailToEmailInvitees(emailPeople);
                 this.setResult(RESULT_OK);
                 finish();

@@ -50,7 +50,7 @@ public class EventEditingService extends IntentService {
 
 
 
-    public static void createEvent(Context context, Event event, String eventCategoryId, Uri eventCoverPhotoUri, User[] guests) {
+    public static void editEvent(Context context, Event event, String eventCategoryId, Uri eventCoverPhotoUri, User[] guests) {
         Intent editingService = new Intent(context, EventEditingService.class);
         editingService.setAction(ACTION_EDIT_EVENT);
         editingService.putExtra("event_id", event.id);
@@ -107,11 +107,11 @@ public class EventEditingService extends IntentService {
                  mInitialGuests.addAll(Arrays.asList(guests));
             }
 
-            createEvent();
+            editEvent();
         }
     }
 
-    private void createEvent() {
+    private void editEvent() {
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         String resultText = "Editing Event " + mEvent.title;
@@ -129,9 +129,9 @@ public class EventEditingService extends IntentService {
         int id = lastNotificationId++;
         mNotificationManager.notify("event", id, mBuilder.build());
 
-        String eventCreationUri = AppConfig.getBackendUrl() + "/api/events/" + mEvent.id;
+        String eventUri = AppConfig.getBackendUrl() + "/api/events/" + mEvent.id;
 
-        OkHttpRequest mHttpRequest = new OkHttpRequest(eventCreationUri);
+        OkHttpRequest mHttpRequest = new OkHttpRequest(eventUri);
         mHttpRequest.setMethod("PATCH");
 
         mHttpRequest.setParams(createEventBody());
@@ -148,18 +148,18 @@ public class EventEditingService extends IntentService {
             String mResponseBody = mHttpRequest.getResponse();
             int mResponseCode = mHttpRequest.getResponseCode();
             if (mResponseCode >= 200 && mResponseCode < 300) {
-                onEventCreationFinished(id, mResponseBody);
+                onEventEditingFinished(id, mResponseBody);
             } else {
-                onEventCreationFailed(id);
+                onEventEditingFailed(id);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            onEventCreationFailed(id);
+            onEventEditingFailed(id);
         }
     }
 
 
-    private void onEventCreationFailed(int notificationId) {
+    private void onEventEditingFailed(int notificationId) {
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Intent failIntent = new Intent(this, CreateEventActivity.class);
@@ -181,8 +181,8 @@ public class EventEditingService extends IntentService {
     }
 
 
-    private void onEventCreationFinished(int notificationId, String eventCreationResponse) {
-        Logr.d("CREATE", "Created Event " + eventCreationResponse);
+    private void onEventEditingFinished(int notificationId, String response) {
+        Logr.d("CREATE", "Created Event " + response);
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
