@@ -133,16 +133,16 @@ public class EditEventActivity extends BaseAuthenticatedActivity
         mViewPager.setCurrentItem(3);
     }
 
-    @Override public void onPageScrolled(int i, float v, int i2) {
+    @Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
-    @Override public void onPageSelected(int i) {
+    @Override public void onPageSelected(int position) {
         ButterKnife.apply(mVirtualTabs, SELECTED, false);
-        mVirtualTabs.get(i).setSelected(true);
+        mVirtualTabs.get(position).setSelected(true);
         updateToolbarForPage();
     }
 
-    @Override public void onPageScrollStateChanged(int i) {
+    @Override public void onPageScrollStateChanged(int state) {
     }
 
 
@@ -266,8 +266,8 @@ public class EditEventActivity extends BaseAuthenticatedActivity
         }
 
         @Override
-        public Fragment getItem(int i) {
-            switch (i) {
+        public Fragment getItem(int position) {
+            switch (position) {
                 case 0:
                     return EditEventStep1Fragment.newInstance(mEvent);
                 case 1:
@@ -277,7 +277,7 @@ public class EditEventActivity extends BaseAuthenticatedActivity
                 case 3:
                     return EditEventStep4Fragment.newInstance(mEvent);
                 default:
-                    throw new IllegalArgumentException("Asked for fragment beyond limit. requested:" + i);
+                    throw new IllegalArgumentException("Asked for fragment beyond limit. requested:" + position);
 
             }
         }
@@ -385,8 +385,8 @@ public class EditEventActivity extends BaseAuthenticatedActivity
     }
 
     @Override
-    public void setDescription(String d) {
-        description = d;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     @Override
