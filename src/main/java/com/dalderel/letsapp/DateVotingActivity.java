@@ -47,6 +47,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.json.JSONException;
@@ -147,10 +148,10 @@ public class DateVotingActivity extends BaseAuthenticatedActivity implements Vie
     int mItemsCount = 0;
 
     void addItemToLayout(TimeSuggestion t) {
-        View chatItemLayout = mInflater.inflate(R.layout.list_item_date_suggestion, mItemsLayout, false);
-        chatItemLayout.setTag(t);
+        View itemLayout = mInflater.inflate(R.layout.list_item_date_suggestion, mItemsLayout, false);
+        itemLayout.setTag(t);
 
-        TextView txtVotes = (TextView) chatItemLayout.findViewById(R.id.txt_votes_count);
+        TextView txtVotes = (TextView) itemLayout.findViewById(R.id.txt_votes_count);
         txtVotes.setText(String.valueOf(t.VoteCount));
         if (mItemsCount % 2 == 1) {
             txtVotes.setTextColor(getResources().getColor(R.color.palette_voting_color_2));
@@ -159,22 +160,22 @@ public class DateVotingActivity extends BaseAuthenticatedActivity implements Vie
         txtVotes.setTag(t);
 
 
-        TextView txtView = (TextView) chatItemLayout.findViewById(R.id.txt_item_title);
+        TextView txtView = (TextView) itemLayout.findViewById(R.id.txt_item_title);
 
         txtView.setText(String.valueOf(new SimpleDateFormat(DATE_FORMAT, AppConfig.getDefaultLocale()).
                 format(t.Date.getTime())));
-        chatItemLayout.setOnClickListener(this);
-        chatItemLayout.setTag(t);
+        itemLayout.setOnClickListener(this);
+        itemLayout.setTag(t);
         if (mItemsCount % 2 == 1) {
             txtView.setTextColor(getResources().getColor(R.color.palette_voting_color_2));
         }
         mItemsCount++;
-        mItemsLayout.addView(chatItemLayout);
+        mItemsLayout.addView(itemLayout);
         if (!mIsAReload) {
             Animation viewAppearingAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
             viewAppearingAnimation.setDuration(2000); // length that the animation will run
 
-            chatItemLayout.startAnimation(viewAppearingAnimation);  // start the animation
+            itemLayout.startAnimation(viewAppearingAnimation);  // start the animation
         }
     }
 
@@ -309,7 +310,7 @@ public class DateVotingActivity extends BaseAuthenticatedActivity implements Vie
 
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         private void handleMinimumDate(DatePickerDialog datePicker) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 Calendar c = Calendar.getInstance();
                 c.set(Calendar.HOUR_OF_DAY, 0);
                 c.set(Calendar.MINUTE, 0);
@@ -435,7 +436,7 @@ public class DateVotingActivity extends BaseAuthenticatedActivity implements Vie
             case REQ_ADD_VOTE:
                 dismissProgressDialog();
                 // 422: the user has already voted for this suggestion
-                if (statusCode == 422) {
+                if (statusCode == HttpStatus.SC_UNPROCESSABLE_ENTITY) {
                     Crouton.showText(this, "You've already voted for this date.", Style.ALERT);
                 } else {
                     Crouton.showText(this, "There was an error trying to submit your vote",
@@ -468,8 +469,8 @@ public class DateVotingActivity extends BaseAuthenticatedActivity implements Vie
             MultipartEntityBuilder multipartEntity = MultipartEntityBuilder.create();
             ContentType contentType = ContentType.create("text/plain", Charset.defaultCharset());
             multipartEntity.setCharset(Charset.defaultCharset());
-            SimpleDateFormat departer = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
-            String eventDate = departer.format(mSuggestions.get(which).Date.getTime());
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
+            String eventDate = dateFormat.format(mSuggestions.get(which).Date.getTime());
             multipartEntity.addTextBody("event[starts_at]", eventDate, contentType);
 
             ApiRouter.patchUpdateEvent(REQ_CLOSE_VOTING, mEventId, multipartEntity, DateVotingActivity.this,
