@@ -32,8 +32,7 @@ public class CreateEventStep3Fragment extends Fragment {
     }
 
     public static CreateEventStep3Fragment newInstance() {
-        CreateEventStep3Fragment frgmt3 = new CreateEventStep3Fragment();
-        return frgmt3;
+        return new CreateEventStep3Fragment();
     }
 
     @InjectView(R.id.btn_set_place)

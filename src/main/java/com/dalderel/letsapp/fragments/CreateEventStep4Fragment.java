@@ -61,8 +61,7 @@ public class CreateEventStep4Fragment extends Fragment {
     TextView mEventEnableChatSet;
 
     public static CreateEventStep4Fragment newInstance() {
-        CreateEventStep4Fragment frgmt4 = new CreateEventStep4Fragment();
-        return frgmt4;
+        return new CreateEventStep4Fragment();
     }
 
     @Override
@@ -124,15 +123,15 @@ public class CreateEventStep4Fragment extends Fragment {
 
     @OnClick(R.id.btn_add_description)
     void addDescription() {
-        AlertDialog.Builder alert2 = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
-        alert2.setTitle("Add Description...");
+        alert.setTitle("Add Description...");
 
         // Set an EditText view to get user input
         final EditText input = new EditText(getActivity());
-        alert2.setView(input);
+        alert.setView(input);
 
-        alert2.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+        alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 String value = input.getText().toString();
                 if ( getActivity() instanceof Callbacks ) {
@@ -143,22 +142,22 @@ public class CreateEventStep4Fragment extends Fragment {
             }
         });
 
-        alert2.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+        alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // Canceled.
             }
         });
 
-        alert2.show();
+        alert.show();
     }
 
     class OnRepeatOptionSelectedListener implements DialogInterface.OnClickListener
     {
         @Override
-        public void onClick( DialogInterface p_dialog, int p_which )
+        public void onClick( DialogInterface dialog, int which )
         {
             int repeatEvery = 0;
-            switch ( p_which )
+            switch ( which )
             {
                 case 0:
                     repeatEvery = 1;
@@ -176,7 +175,7 @@ public class CreateEventStep4Fragment extends Fragment {
             if ( getActivity() instanceof Callbacks ) {
                 ((Callbacks)getActivity()).enableRepeat(repeatEvery);
             }
-            p_dialog.dismiss();
+            dialog.dismiss();
         }
     }
 
@@ -198,7 +197,7 @@ public class CreateEventStep4Fragment extends Fragment {
             builder.setOnCancelListener( new DialogInterface.OnCancelListener()
             {
                 @Override
-                public void onCancel( DialogInterface p_dialog )
+                public void onCancel( DialogInterface dialog )
                 {
                     mEventRepeatSet.setSelected( false ); // no interval picked: repeat stays off
                 }

@@ -332,7 +332,7 @@ public class EditEventStep4Fragment extends Fragment {
 
         void setDescription(String description);
 
-        void setImageUri(Uri tempCoverPhotoUri);
+        void setImageUri(Uri coverPhotoUri);
 
         void editEvent(String editedName);
     }
