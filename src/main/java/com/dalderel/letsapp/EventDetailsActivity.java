@@ -465,7 +465,7 @@ public class EventDetailsActivity extends BaseAuthenticatedActivity implements
         }
 
         @Override
-        public void onNext(Response eventRsvpResponse) {
+        public void onNext(Response response) {
             mEvent.context.is_silent = isSilent;
             setupOptionsMenu();
         }
@@ -541,7 +541,7 @@ public class EventDetailsActivity extends BaseAuthenticatedActivity implements
     }
 
     @Override
-    public void onPageScrolled(int position, float offset, int i2) {
+    public void onPageScrolled(int position, float offset, int positionOffsetPixels) {
         if (lastPage != position) {
             lastPage = position;
             lastPosition = offset;
@@ -590,7 +590,7 @@ public class EventDetailsActivity extends BaseAuthenticatedActivity implements
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
         // does nothing
     }
 
@@ -612,10 +612,10 @@ public class EventDetailsActivity extends BaseAuthenticatedActivity implements
     }
 
     class EventRsvpSubscriber extends Subscriber<Void> {
-        boolean rsvp_true;
+        boolean isAttending;
 
         public EventRsvpSubscriber(boolean rsvp) {
-            rsvp_true = rsvp;
+            isAttending = rsvp;
         }
 
         @Override
@@ -633,11 +633,11 @@ public class EventDetailsActivity extends BaseAuthenticatedActivity implements
         }
 
         @Override
-        public void onNext(Void dataWrapper) {
+        public void onNext(Void aVoid) {
             dismissProgressDialog();
 
             if (AddToCalendarSettingsHelper.isOn(EventDetailsActivity.this)) {
-                if (rsvp_true == true && mEvent.starts_at != null) {
+                if (isAttending == true && mEvent.starts_at != null) {
                     Logr.v("EventDetailsActivity", "ADD TO CALENDAR");
                    Logr.v("EventDetailsActivity", String.valueOf(mEvent.starts_at == null));
                     if (AddToCalendarSettingsHelper.getEventId(EventDetailsActivity.this, mEvent).isEmpty()) {
@@ -694,7 +694,7 @@ public class EventDetailsActivity extends BaseAuthenticatedActivity implements
         }
 
         @Override
-        public void onNext(Response event) {
+        public void onNext(Response response) {
             finish();
         }
     }
@@ -812,10 +812,10 @@ public class EventDetailsActivity extends BaseAuthenticatedActivity implements
         }
 
         setupOptionsMenu();
-        displayEventDate();
+        displayEventPlaceAndDate();
     }
 
-    private void displayEventDate() {
+    private void displayEventPlaceAndDate() {
         if (mEvent.location != null) {
             mEventPlaceTitleTextView.setText(mEvent.location.name);
             mEventPlaceSubtitleTextView.setText(mEvent.location.address);
