@@ -103,8 +103,8 @@ public class EventsActivity extends BaseAuthenticatedActivity implements View.On
     }
 
     public boolean hasValidToken(){
-        String access_token = (String) PreferencesHelper.getStringPreference(this, "oauth_access_token_0", null);
-        String refresh_token = (String) PreferencesHelper.getStringPreference(this, "oauth_refresh_token_0", null);
+        String access_token = PreferencesHelper.getStringPreference(this, "oauth_access_token_0", null);
+        String refresh_token = PreferencesHelper.getStringPreference(this, "oauth_refresh_token_0", null);
         Logr.d("LetsApp", "Got access token " + (access_token != null));
         // redirect to login activity
         if (refresh_token == null || access_token == null) {
