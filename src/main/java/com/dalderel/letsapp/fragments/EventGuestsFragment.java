@@ -304,7 +304,7 @@ public class EventGuestsFragment extends Fragment implements View.OnClickListene
 
         void prepareData() {
             List<User> mGuestsAttending = new LinkedList();
-            List<User> mGuestsNotAttentding = new LinkedList();
+            List<User> mGuestsNotAttending = new LinkedList();
             List<User> mGuestsNoReply = new LinkedList();
 
             for (User person : mGuests) {
@@ -314,14 +314,14 @@ public class EventGuestsFragment extends Fragment implements View.OnClickListene
                     if (person.rsvp) {
                         mGuestsAttending.add(person);
                     } else {
-                        mGuestsNotAttentding.add(person);
+                        mGuestsNotAttending.add(person);
                     }
                 }
             }
             mOrderedGuests = new LinkedList<>();
             mOrderedGuests.addAll(mGuestsAttending);
             mOrderedGuests.addAll(mGuestsNoReply);
-            mOrderedGuests.addAll(mGuestsNotAttentding);
+            mOrderedGuests.addAll(mGuestsNotAttending);
         }
 
         @Override
@@ -354,7 +354,7 @@ public class EventGuestsFragment extends Fragment implements View.OnClickListene
             }
             holder.guest = user;
 
-            final TextView textView = (TextView) root.findViewById(R.id.txt_person_name);
+            final TextView nameTextView = (TextView) root.findViewById(R.id.txt_person_name);
 
             root.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -366,19 +366,19 @@ public class EventGuestsFragment extends Fragment implements View.OnClickListene
             });
 
 
-            textView.setText(user.name);
+            nameTextView.setText(user.name);
 
             ImageView img = ((ImageView) root.findViewById(R.id.img_person_photo));
             img.setImageDrawable(null);
             ImageUtilities.displayImage(getActivity(), user.getAvatarPhotoUrl(), img, true, false);
 
-            final TextView textView1 = ((TextView) root.findViewById(R.id.txt_person_details));
+            final TextView rsvpTextView = ((TextView) root.findViewById(R.id.txt_person_details));
             if (user.rsvp != null) {
-                textView1.setText((user.rsvp) ? "In" : "Out");
-                textView1.setTextColor((user.rsvp) ? -12993756 : -3796703);
+                rsvpTextView.setText((user.rsvp) ? "In" : "Out");
+                rsvpTextView.setTextColor((user.rsvp) ? 0xFF39BB24 : 0xFFC61121);
             } else {
-                textView1.setText("Not replied yet");
-                textView1.setTextColor(-5014781);
+                rsvpTextView.setText("Not replied yet");
+                rsvpTextView.setTextColor(0xFFB37B03);
             }
 
 
