@@ -112,11 +112,11 @@ public class EventConversationFragment extends Fragment implements View.OnClickL
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         if (!isLoadingEarlierComments && absListView.getFirstVisiblePosition() == 0
                 && mFirstCommentId != null) {
             loadEarlierComments();
@@ -135,9 +135,9 @@ public class EventConversationFragment extends Fragment implements View.OnClickL
     }
 
     @Override
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         boolean handled = false;
-        if ((i & EditorInfo.IME_ACTION_DONE) != 0
+        if ((actionId & EditorInfo.IME_ACTION_DONE) != 0
                 || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
             handled = true;
             // Soft keyboard actions come without a key event; hardware keys send on key up

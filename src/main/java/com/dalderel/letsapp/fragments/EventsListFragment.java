@@ -326,7 +326,7 @@ public class EventsListFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
     }
 
@@ -336,10 +336,10 @@ public class EventsListFragment extends Fragment implements SwipeRefreshLayout.O
             Intent queryIntent = new Intent(Intent.ACTION_SEND);
             queryIntent.putExtra(Intent.EXTRA_TEXT, "Testing, ignore");
             queryIntent.setType("*/*");
-            List<?> activityList = getActivity().getPackageManager().queryIntentActivities(queryIntent, 0);
+            List<ResolveInfo> activityList = getActivity().getPackageManager().queryIntentActivities(queryIntent, 0);
             int len = activityList.size();
             for (int i = 0; i < len; i++) {
-                ResolveInfo app = (ResolveInfo) activityList.get(i);
+                ResolveInfo app = activityList.get(i);
                 if ("com.twitter.android.composer.TextFirstComposerActivity".equals(app.activityInfo.name)) {
                     ActivityInfo activity = app.activityInfo;
                     ComponentName componentName = new ComponentName(activity.applicationInfo.packageName, activity.name);
