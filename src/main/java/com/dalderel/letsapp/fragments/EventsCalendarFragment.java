@@ -64,10 +64,10 @@ public class EventsCalendarFragment extends CaldroidFragment implements Response
 
         @Override
         public void onSelectDate(Date date, View view) {
-            Intent eventsListActivty = new Intent(getActivity(), EventsListActivity.class);
-            eventsListActivty.putExtra("list_mode", 6);
-            eventsListActivty.putExtra("list_filter", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(date));
-            startActivity(eventsListActivty);
+            Intent eventsListIntent = new Intent(getActivity(), EventsListActivity.class);
+            eventsListIntent.putExtra("list_mode", EventsListFragment.MODE_EVENTS_BY_DATE);
+            eventsListIntent.putExtra("list_filter", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(date));
+            startActivity(eventsListIntent);
         }
 
         @Override
