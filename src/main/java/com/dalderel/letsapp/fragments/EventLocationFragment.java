@@ -38,7 +38,7 @@ public class EventLocationFragment extends android.support.v4.app.Fragment imple
     GoogleMap mMap;
     boolean mIsActivated = false;
     Marker mPlaceMarker;
-    String squareUrl = "http://foursquare.com/v/"; //+venueID
+    String foursquareVenueUrl = "http://foursquare.com/v/"; //+venueID
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -111,7 +111,7 @@ public class EventLocationFragment extends android.support.v4.app.Fragment imple
                 btnFourSquare.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent viewFourSquare = new Intent(Intent.ACTION_VIEW, Uri.parse(squareUrl + mPlace.foursquare_id));
+                        Intent viewFourSquare = new Intent(Intent.ACTION_VIEW, Uri.parse(foursquareVenueUrl + mPlace.foursquare_id));
                         startActivity(viewFourSquare);
                     }
                 });

@@ -139,8 +139,7 @@ public class FoursquarePlaceSearchFragment extends Fragment implements View.OnCl
     public void onSuccess(int id, String url, String response, LoadingTaskUiParams properties, boolean isFromCache) {
         if (id == searchRequestId) {
             OnSearchFinished();
-            List<Place> newPlaces = FoursquareUtilities.parseVenues(response);
-            places = newPlaces;
+            places = FoursquareUtilities.parseVenues(response);
             adapterPlaces.setPlaces(this.places);
             lstPlaces.setAdapter(adapterPlaces);
             Logr.d("com.dalderel.letsapp", "Places read: " + String.valueOf(places.size()));
@@ -240,8 +239,8 @@ public class FoursquarePlaceSearchFragment extends Fragment implements View.OnCl
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        selectedPlace = places.get(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        selectedPlace = places.get(position);
         onPlacePicked(selectedPlace);
     }
 

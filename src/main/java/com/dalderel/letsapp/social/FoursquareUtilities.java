@@ -21,8 +21,8 @@ public class FoursquareUtilities {
     final static String FOURSQUARE_URL = AppConfig.getFoursquareUrl();
     final static String SEARCH_PATH = "/venues/search";
 
-    public static void searchVenues(int uid, String query, ResponseListener listener) {
-        String searchURl = FOURSQUARE_URL + SEARCH_PATH;
+    public static void searchVenues(int requestId, String query, ResponseListener listener) {
+        String searchUrl = FOURSQUARE_URL + SEARCH_PATH;
         Bundle params = new Bundle();
         params.putString("client_id", "YOUR_FOURSQUARE_CLIENT_ID");
         params.putString("client_secret", "YOUR_FOURSQUARE_CLIENT_SECRET");
@@ -32,21 +32,21 @@ public class FoursquareUtilities {
         if (query != null && !query.isEmpty()) {
             params.putString("query", query);
         }
-        OkHttpAsyncTask searchVenuesTask = new OkHttpAsyncTask(uid, "GET", searchURl + "?" + OkHttpRequest.getUrlEncodedParams(params), listener);
+        OkHttpAsyncTask searchVenuesTask = new OkHttpAsyncTask(requestId, "GET", searchUrl + "?" + OkHttpRequest.getUrlEncodedParams(params), listener);
         searchVenuesTask.execute();
     }
 
-    public static void searchVenues(int uid, String query, LatLng mLocation, ResponseListener listener) {
-        String searchURl = FOURSQUARE_URL + SEARCH_PATH;
+    public static void searchVenues(int requestId, String query, LatLng location, ResponseListener listener) {
+        String searchUrl = FOURSQUARE_URL + SEARCH_PATH;
         Bundle params = new Bundle();
         params.putString("client_id", "YOUR_FOURSQUARE_CLIENT_ID");
         params.putString("client_secret", "YOUR_FOURSQUARE_CLIENT_SECRET");
         params.putString("v", "20130815");
-        params.putString("ll", mLocation.latitude + "," + mLocation.longitude);
+        params.putString("ll", location.latitude + "," + location.longitude);
         if (query != null && !query.isEmpty()) {
             params.putString("query", query);
         }
-        OkHttpAsyncTask searchVenuesTask = new OkHttpAsyncTask(uid, "GET", searchURl + "?" + OkHttpRequest.getUrlEncodedParams(params), listener);
+        OkHttpAsyncTask searchVenuesTask = new OkHttpAsyncTask(requestId, "GET", searchUrl + "?" + OkHttpRequest.getUrlEncodedParams(params), listener);
         searchVenuesTask.execute();
     }
 
