@@ -137,8 +137,8 @@ public class NewCustomPlaceFragment extends Fragment implements GoogleMap.OnMapC
         mToolbar.getRightButton().setText("Done");
         mToolbar.getRightButton().setTextColor(getResources().getColor(R.color.palette_create_event));
         ButterKnife.inject(this, mView);
-        ViewGroup viewGoup = (ViewGroup) mView.findViewById(R.id.lyt_place_map_container);
-        viewGoup.requestTransparentRegion(viewGoup);
+        ViewGroup mapContainer = (ViewGroup) mView.findViewById(R.id.lyt_place_map_container);
+        mapContainer.requestTransparentRegion(mapContainer);
         return mView;
     }
 
@@ -171,25 +171,25 @@ public class NewCustomPlaceFragment extends Fragment implements GoogleMap.OnMapC
         }
     }
 
-    void submitPlace(Place mPlace_) {
+    void submitPlace(Place place) {
         LatLng loc = null;
         if (mMarker != null)
             loc = mMarker.getPosition();
-        ApiRouter.postAddCustomLocation(REQ_SAVE_PLACE, mPlace_.name, mPlace_.address, loc, this, getActivity());
+        ApiRouter.postAddCustomLocation(REQ_SAVE_PLACE, place.name, place.address, loc, this, getActivity());
     }
 
     @Override
-    public void onMapClick(LatLng arg0) {
-        final LatLng mMarkerPosition = arg0;
+    public void onMapClick(LatLng latLng) {
+        final LatLng markerPosition = latLng;
         if (mMap != null) {
             mMap.clear();
         }
         mMarker = null;
         if (mMarker == null) {
-            mMarker = mMap.addMarker(new MarkerOptions().position(arg0)
+            mMarker = mMap.addMarker(new MarkerOptions().position(latLng)
                     .draggable(true));
         }
-        mMarker.setPosition(arg0);
+        mMarker.setPosition(latLng);
         // Reverse geocode the clicked point and show it in the address field
         Thread t = new Thread(new Runnable() {
 
@@ -200,7 +200,7 @@ public class NewCustomPlaceFragment extends Fragment implements GoogleMap.OnMapC
                     return;
                 }
                 Geocoder gc = new Geocoder(getActivity());
-                final LatLng point = mMarkerPosition;
+                final LatLng point = markerPosition;
                 try {
                     List<Address> addresses = gc.getFromLocation(point.latitude,
                             point.longitude, 1);
@@ -268,9 +268,9 @@ public class NewCustomPlaceFragment extends Fragment implements GoogleMap.OnMapC
             return new CustomMapFragment();
         }
 
-        public static CustomMapFragment newInstance(GoogleMapOptions mGoogleMapOption) {
+        public static CustomMapFragment newInstance(GoogleMapOptions mapOptions) {
             Bundle bundle = new Bundle();
-            bundle.putParcelable(SUPPORT_MAP_BUNDLE_KEY, mGoogleMapOption);
+            bundle.putParcelable(SUPPORT_MAP_BUNDLE_KEY, mapOptions);
             CustomMapFragment customMapFragment = new CustomMapFragment();
             customMapFragment.setArguments(bundle);
             return customMapFragment;
@@ -574,15 +574,15 @@ public class NewCustomPlaceFragment extends Fragment implements GoogleMap.OnMapC
             return null;
         }
 
-        protected List<Address> manualPlacesSearch(String res) {
+        protected List<Address> manualPlacesSearch(String query) {
             try {
-                Logr.v("QUERY", "query : " + res);
-                res = URLEncoder.encode(res,
+                Logr.v("QUERY", "query : " + query);
+                query = URLEncoder.encode(query,
                         Charset.defaultCharset().displayName());
 
-                Logr.v("QUERY", "query : " + res);
-                res = res.replaceAll("\\+", SPACE);
-                Logr.v("QUERY", "query : " + res);
+                Logr.v("QUERY", "query : " + query);
+                query = query.replaceAll("\\+", SPACE);
+                Logr.v("QUERY", "query : " + query);
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -593,7 +593,7 @@ public class NewCustomPlaceFragment extends Fragment implements GoogleMap.OnMapC
                             + "?"
                             + QUERY
                             + "="
-                            + res
+                            + query
                             + "&"
                             + KEY
                             + "="
