@@ -158,9 +158,6 @@ public class CustomPlacesListFragment extends Fragment implements AdapterView.On
 
     @Override
     public void onFailure(int requestCode, String path, String error, int httpStatusCode, LoadingTaskUiParams loadingInfo, boolean isCached) {
-        if (getActivity() instanceof BaseAuthenticatedActivity) {
-            BaseAuthenticatedActivity ea = (BaseAuthenticatedActivity) getActivity();
-        }
         switch (requestCode) {
             case REQ_DELETE_LOCATION:
                 if (getActivity() instanceof BaseAuthenticatedActivity) {
