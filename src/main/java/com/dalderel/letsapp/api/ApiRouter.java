@@ -121,8 +121,8 @@ public class ApiRouter {
                                          Context context) {
         String url = HOST + "/friends/groups/{{group_id}}";
         url = url.replace("{{group_id}}", groupId);
-        OkHttpAsyncTask getTask = new OkHttpAsyncTask(requestId, "DELETE", url, listener);
-        HttpUtils.executePostLoginTask(getTask, context);
+        OkHttpAsyncTask deleteTask = new OkHttpAsyncTask(requestId, "DELETE", url, listener);
+        HttpUtils.executePostLoginTask(deleteTask, context);
     }
 
     public static void patchRegisterDevice(int requestId,String registrationId,
@@ -148,8 +148,8 @@ public class ApiRouter {
     public static void deleteUnregisterDevice(int requestId,
                                            ResponseListener listener, Context context) {
         String fullUrl = HOST + "/profile/device";
-        OkHttpAsyncTask patchTask = new OkHttpAsyncTask(requestId, "DELETE", fullUrl, listener);
-        HttpUtils.executePostLoginTask(patchTask, context);
+        OkHttpAsyncTask deleteTask = new OkHttpAsyncTask(requestId, "DELETE", fullUrl, listener);
+        HttpUtils.executePostLoginTask(deleteTask, context);
     }
 
     public static void patchEditFriendGroupMembers(int requestId, String groupId,
@@ -158,8 +158,8 @@ public class ApiRouter {
         String url = HOST + "/friends/groups/{{group_id}}";
         url = url.replace("{{group_id}}", groupId);
         JSONObject jsonParams = new JSONObject();
-        JSONObject jsonEvent = new JSONObject();
-        JSONObject jsonGuests = new JSONObject();
+        JSONObject jsonGroup = new JSONObject();
+        JSONObject jsonMembers = new JSONObject();
         try {
             int i=0;
             for(User person: people) {
@@ -175,17 +175,17 @@ public class ApiRouter {
                     network.put("0", networkAttributes);
                     uPerson.put("networks_attributes", network);
                 }
-                jsonGuests.put(String.valueOf(i), uPerson);
+                jsonMembers.put(String.valueOf(i), uPerson);
                 i++;
             }
-            jsonEvent.put("members_attributes", jsonGuests);
-            jsonParams.put("group", jsonEvent);
+            jsonGroup.put("members_attributes", jsonMembers);
+            jsonParams.put("group", jsonGroup);
         } catch (JSONException e) {
             Logr.e("com.dalderel.letsapp", e.getMessage(), e);
         }
-        OkHttpAsyncTask inviteGuestsTask = new OkHttpAsyncTask(requestId, "PATCH", url, listener);
-        inviteGuestsTask.setParams(jsonParams);
-        HttpUtils.executePostLoginTask(inviteGuestsTask, context);
+        OkHttpAsyncTask editGroupTask = new OkHttpAsyncTask(requestId, "PATCH", url, listener);
+        editGroupTask.setParams(jsonParams);
+        HttpUtils.executePostLoginTask(editGroupTask, context);
     }
 
     public static void patchRemoveFriendGroupMembers(int requestId, String groupId,
@@ -194,25 +194,25 @@ public class ApiRouter {
         String url = HOST + "/friends/groups/{{group_id}}";
         url = url.replace("{{group_id}}", groupId);
         JSONObject jsonParams = new JSONObject();
-        JSONObject jsonEvent = new JSONObject();
-        JSONObject jsonGuests = new JSONObject();
+        JSONObject jsonGroup = new JSONObject();
+        JSONObject jsonMembers = new JSONObject();
         try {
             int i=0;
             for(User person: people) {
                 JSONObject uPerson = new JSONObject();
                 uPerson.put("id", person.id);
                 uPerson.put("_destroy", true);
-                jsonGuests.put(String.valueOf(i), uPerson);
+                jsonMembers.put(String.valueOf(i), uPerson);
                 i++;
             }
-            jsonEvent.put("members_attributes", jsonGuests);
-            jsonParams.put("group", jsonEvent);
+            jsonGroup.put("members_attributes", jsonMembers);
+            jsonParams.put("group", jsonGroup);
         } catch (JSONException e) {
             Logr.e("com.dalderel.letsapp", e.getMessage(), e);
         }
-        OkHttpAsyncTask inviteGuestsTask = new OkHttpAsyncTask(requestId, "PATCH", url, listener);
-        inviteGuestsTask.setParams(jsonParams);
-        HttpUtils.executePostLoginTask(inviteGuestsTask, context);
+        OkHttpAsyncTask editGroupTask = new OkHttpAsyncTask(requestId, "PATCH", url, listener);
+        editGroupTask.setParams(jsonParams);
+        HttpUtils.executePostLoginTask(editGroupTask, context);
     }
 
     /*
@@ -321,7 +321,7 @@ public class ApiRouter {
         String url = HOST + "/notifications/{{notification_id}}";
         url = url.replace("{{notification_id}}", notificationId);
         OkHttpAsyncTask deleteNotificationTask = new OkHttpAsyncTask(requestId, "DELETE", url, listener);
-        HttpUtils.addDefaultApiHeaders(context, deleteNotificationTask, 161);
+        HttpUtils.addDefaultApiHeaders(context, deleteNotificationTask, HttpUtils.AUTH_MODE_BEARER);
         return deleteNotificationTask;
     }
 
@@ -330,9 +330,9 @@ public class ApiRouter {
     */
     public static void getFriendsLocations(int requestId,
                                  ResponseListener listener, Context context) {
-        OkHttpAsyncTask getSavedLocationsTask = new OkHttpAsyncTask(requestId, "GET",
+        OkHttpAsyncTask getFriendsLocationsTask = new OkHttpAsyncTask(requestId, "GET",
                 HOST + "/friends/locations", listener);
-        HttpUtils.executePostLoginTask(getSavedLocationsTask, context);
+        HttpUtils.executePostLoginTask(getFriendsLocationsTask, context);
     }
 
     /*
@@ -457,9 +457,9 @@ public class ApiRouter {
         } catch (JSONException e) {
             Logr.e("com.dalderel.letsapp", e.getMessage(), e);
         }
-        OkHttpAsyncTask mRegisterUserTask = new OkHttpAsyncTask(requestId, "POST", HOST + "/confirmation", listener);
-        mRegisterUserTask.setParams(params);
-        HttpUtils.executePreLoginTask(mRegisterUserTask, context);
+        OkHttpAsyncTask mResendVerificationTask = new OkHttpAsyncTask(requestId, "POST", HOST + "/confirmation", listener);
+        mResendVerificationTask.setParams(params);
+        HttpUtils.executePreLoginTask(mResendVerificationTask, context);
     }
 
     /*
@@ -475,9 +475,9 @@ public class ApiRouter {
         } catch (JSONException e) {
             Logr.e("com.dalderel.letsapp", e.getMessage(), e);
         }
-        OkHttpAsyncTask mRegisterUserTask = new OkHttpAsyncTask(requestId, "POST", HOST + "/password", listener);
-        mRegisterUserTask.setParams(params);
-        HttpUtils.executePreLoginTask(mRegisterUserTask, context);
+        OkHttpAsyncTask mResetPasswordTask = new OkHttpAsyncTask(requestId, "POST", HOST + "/password", listener);
+        mResetPasswordTask.setParams(params);
+        HttpUtils.executePreLoginTask(mResetPasswordTask, context);
     }
 
     /*
@@ -493,9 +493,9 @@ public class ApiRouter {
         } catch (JSONException e) {
             Logr.e("com.dalderel.letsapp", e.getMessage(), e);
         }
-        OkHttpAsyncTask mVerifyCodeTask = new OkHttpAsyncTask(requestId, "POST", HOST + "/oauth/token", listener);
-        mVerifyCodeTask.setParams(params);
-        HttpUtils.executePreLoginTask(mVerifyCodeTask, context);
+        OkHttpAsyncTask mLoginTask = new OkHttpAsyncTask(requestId, "POST", HOST + "/oauth/token", listener);
+        mLoginTask.setParams(params);
+        HttpUtils.executePreLoginTask(mLoginTask, context);
     }
 
     public static void postSocialLogin(int requestId, String provider,
