@@ -167,7 +167,7 @@ public interface RestApi {
     // Profile changes are sent as multipart parts of the profile resource
     @Multipart
     @PATCH(Routes.ROUTE_MY_PROFILE)
-    public Observable<Response> editProfile(@Part("user[first_name]") TypedString email, @Part("user[last_name]") TypedString pendingIntent, @Part("user[avatar]") TypedInputStream typedImage);
+    public Observable<Response> editProfile(@Part("user[first_name]") TypedString firstName, @Part("user[last_name]") TypedString lastName, @Part("user[avatar]") TypedInputStream typedImage);
 
     @Multipart
     @PATCH(Routes.ROUTE_MY_PROFILE)
@@ -222,7 +222,7 @@ public interface RestApi {
 
     @Multipart
     @PATCH(Routes.ROUTE_MY_PROFILE)
-    Response editSettings(@Part("user[setting_hide_friends]") boolean silent, @Part("user[setting_sound]") boolean notification, @Part("user[setting_hide_search]") boolean setting_hide_name, @Part("user[setting_hide_events]") boolean setting_hide_events);
+    Response editSettings(@Part("user[setting_hide_friends]") boolean setting_hide_friends, @Part("user[setting_sound]") boolean setting_sound, @Part("user[setting_hide_search]") boolean setting_hide_search, @Part("user[setting_hide_events]") boolean setting_hide_events);
 
     @GET("/api/users/search")
     Observable<List<User>> searchUsers(@Query("q") String query);

@@ -50,14 +50,13 @@ public class ErrorParser {
             for (int i = 0; i < errorMessagesArray.length(); i++) {
                 errorMessagesArrayStrings[i] = errorMessagesArray.getString(i);
             }
-            String[] errorMessages = errorMessagesArrayStrings;
 
             //error sentence
-            String s = (jsonError.isNull("error_messages_sentence") ? null : jsonError.getString("error_messages_sentence"));
+            String errorSentence = (jsonError.isNull("error_messages_sentence") ? null : jsonError.getString("error_messages_sentence"));
 
             errorObject.errors = errors;
-            errorObject.errorMessages = errorMessages;
-            errorObject.errorSentence = s;
+            errorObject.errorMessages = errorMessagesArrayStrings;
+            errorObject.errorSentence = errorSentence;
         } catch (JSONException e) {
             Crashlytics.logException(e);
             Logr.e("com.dalderel.letsapp", e.getMessage(), e);
