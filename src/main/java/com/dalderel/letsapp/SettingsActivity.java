@@ -338,20 +338,20 @@ public class SettingsActivity extends BaseAuthenticatedActivity implements Compo
     	}
     }
     
-    class OnRepeatOptionSelectedListener implements DialogInterface.OnClickListener {
+    class OnShareOptionSelectedListener implements DialogInterface.OnClickListener {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			
 			switch (which) {
 				case 0:
-					Intent addGuestsIntent = new Intent(SettingsActivity.this, PeoplePickerActivitySingleType.class);
-			        addGuestsIntent.putExtra("extra_activity_mode", 5);
-			        startActivityForResult(addGuestsIntent, 3); 
+					Intent pickContactsIntent = new Intent(SettingsActivity.this, PeoplePickerActivitySingleType.class);
+			        pickContactsIntent.putExtra(PeoplePickerActivitySingleType.EXTRA_MODE, PeoplePickerActivitySingleType.MODE_SINGLE_FRAG_PICK_CONTACT);
+			        startActivityForResult(pickContactsIntent, 3); 
 			        break;
 			    case 1:
-					Intent addGuestsIntentEmail = new Intent(SettingsActivity.this, PeoplePickerActivitySingleType.class);
-			        addGuestsIntentEmail.putExtra("extra_activity_mode", 4);
-			        startActivityForResult(addGuestsIntentEmail, 4); 
+					Intent pickEmailsIntent = new Intent(SettingsActivity.this, PeoplePickerActivitySingleType.class);
+			        pickEmailsIntent.putExtra(PeoplePickerActivitySingleType.EXTRA_MODE, PeoplePickerActivitySingleType.MODE_SINGLE_FRAG_PICK_EMAIL);
+			        startActivityForResult(pickEmailsIntent, 4); 
 			        break;
 				case 2:
 					shareFacebook();
@@ -374,7 +374,7 @@ public class SettingsActivity extends BaseAuthenticatedActivity implements Compo
 			AlertDialog.Builder builder = new AlertDialog.Builder(this );
 			String[] options = {"SMS", "Email", "Facebook", "Twitter" };
 			builder.setTitle("");
-			OnRepeatOptionSelectedListener listener = new OnRepeatOptionSelectedListener();
+			OnShareOptionSelectedListener listener = new OnShareOptionSelectedListener();
 			
 			builder.setItems(options, listener);
 			AlertDialog dlog = builder.create();
