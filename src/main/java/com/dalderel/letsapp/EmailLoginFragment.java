@@ -275,8 +275,7 @@ public class EmailLoginFragment extends Fragment implements TextView.OnEditorAct
     }
 
     public static EmailLoginFragment newInstance() {
-        EmailLoginFragment fragment = new EmailLoginFragment();
-        return fragment;
+        return new EmailLoginFragment();
     }
 
 }

@@ -63,8 +63,7 @@ public class RegisterActivity extends BaseNonauthenticatedActivity implements Vi
 
     private void validateFieldsAndRegister() {
         String name = mNameEditText.getText().toString();
-        String passwordConfirmation = mPasswordEditText.getText().toString();
-        String password = passwordConfirmation;
+        String password = mPasswordEditText.getText().toString();
         if (name.trim().isEmpty()) {
             mNameEditText.setError("Name can't be empty");
         } else {
@@ -76,7 +75,7 @@ public class RegisterActivity extends BaseNonauthenticatedActivity implements Vi
                     mPasswordEditText.setError("Password should be at least 8 characters long.");
                 } else {
                     showProgressDialog("Connecting", "Registering New User");
-                    ApiRouter.postRegisterUser(REQ_REGISTER, name, email, password, passwordConfirmation, this, this);
+                    ApiRouter.postRegisterUser(REQ_REGISTER, name, email, password, password, this, this);
                 }
             }
         }
@@ -88,12 +87,12 @@ public class RegisterActivity extends BaseNonauthenticatedActivity implements Vi
     }
 
     @Override
-    public void onFinish(int requestId, String url, String responseString, int responseCode, LoadingTaskUiParams uiParams, boolean notifyStatus) {
+    public void onFinish(int requestId, String url, String responseString, int responseCode, LoadingTaskUiParams uiParams, boolean isFromCache) {
 
     }
 
     @Override
-    public void onSuccess(int requestId, String url, String responseString, LoadingTaskUiParams uiParams, boolean notifyStatus) {
+    public void onSuccess(int requestId, String url, String responseString, LoadingTaskUiParams uiParams, boolean isFromCache) {
         if (requestId != REQ_REGISTER) {
             return;
         }
@@ -102,7 +101,7 @@ public class RegisterActivity extends BaseNonauthenticatedActivity implements Vi
     }
 
     @Override
-    public void onFailure(int requestId, String url, String responseString, int responseCode, LoadingTaskUiParams uiParams, boolean notifyStatus) {
+    public void onFailure(int requestId, String url, String responseString, int responseCode, LoadingTaskUiParams uiParams, boolean isFromCache) {
         if (requestId != REQ_REGISTER) {
             return;
         }

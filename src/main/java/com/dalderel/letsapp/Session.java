@@ -16,8 +16,8 @@ public class Session {
         PreferencesHelper.setBooleanPreference(context, "current_user_is_verified_0", isVerified);
 
         if (NotificationHelper.checkPlayServices(context)) {
-            NotificationHelper mNotificationHelper = new NotificationHelper(context);
-            mNotificationHelper.registerToPushNotifications();
+            NotificationHelper notificationHelper = new NotificationHelper(context);
+            notificationHelper.registerToPushNotifications();
         } else {
             Logr.i("com.dalderel.letsapp", "No valid Google Play Services APK found.");
 
@@ -40,8 +40,8 @@ public class Session {
         PreferencesHelper.removePreference(context, "current_user_is_verified_0");
         //unregister from push notifications
         if (NotificationHelper.checkPlayServices(context)) {
-            NotificationHelper mNotificationHelper = new NotificationHelper(context);
-            mNotificationHelper.unregisterToPushNotifications();
+            NotificationHelper notificationHelper = new NotificationHelper(context);
+            notificationHelper.unregisterToPushNotifications();
         } else {
             Logr.i("com.dalderel.letsapp", "No valid Google Play Services APK found.");
 

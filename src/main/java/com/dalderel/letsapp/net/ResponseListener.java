@@ -12,18 +12,18 @@ import com.dalderel.letsapp.data.LoadingTaskUiParams;
  */
 public interface ResponseListener {
 	
-	public abstract void onStart(int ID, String route,
+	public abstract void onStart(int id, String route,
                                  LoadingTaskUiParams params);
 	
-	public abstract void onFinish(int ID, String route,
+	public abstract void onFinish(int id, String route,
                                   String response, int statusCode,
                                   LoadingTaskUiParams params,
                                   boolean isFromCache);	
 	
-	public abstract void onSuccess(int ID, String route,
+	public abstract void onSuccess(int id, String route,
                                    String response, LoadingTaskUiParams params, boolean isFromCache);
 	
-	public abstract void onFailure(int ID, String route,
+	public abstract void onFailure(int id, String route,
             String response, int statusCode, LoadingTaskUiParams params, boolean isFromCache);
 	
 
