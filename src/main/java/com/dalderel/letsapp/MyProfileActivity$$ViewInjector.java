@@ -22,8 +22,8 @@ public class MyProfileActivity$$ViewInjector {
     target.eventsCountTextView = (TextView) view;
     view = finder.findRequiredView(source, R.id.img_profile_photo, "field 'profileImageView'");
     target.profileImageView = (ImageView) view;
-    view = finder.findRequiredView(source, R.id.lyt_profile_details, "field 'coverImageView'");
-    target.coverImageView = (RelativeLayout) view;
+    view = finder.findRequiredView(source, R.id.lyt_profile_details, "field 'coverLayout'");
+    target.coverLayout = (RelativeLayout) view;
     view = finder.findRequiredView(source, R.id.toolbar, "field 'mToolbar'");
     target.mToolbar = (Toolbar) view;
     view = finder.findRequiredView(source, R.id.lyt_loading, "field 'mLoadingView'");
@@ -72,7 +72,7 @@ public class MyProfileActivity$$ViewInjector {
     target.friendsCountTextView = null;
     target.eventsCountTextView = null;
     target.profileImageView = null;
-    target.coverImageView = null;
+    target.coverLayout = null;
     target.mToolbar = null;
     target.mLoadingView = null;
   }

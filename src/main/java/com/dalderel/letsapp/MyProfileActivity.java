@@ -49,7 +49,7 @@ public class MyProfileActivity extends BaseAuthenticatedActivity implements View
     @InjectView(R.id.img_profile_photo)
     ImageView profileImageView;
     @InjectView(R.id.lyt_profile_details)
-    RelativeLayout coverImageView;
+    RelativeLayout coverLayout;
     @InjectView(R.id.toolbar)
     Toolbar mToolbar;
     @InjectView(R.id.lyt_loading)
@@ -177,15 +177,15 @@ public class MyProfileActivity extends BaseAuthenticatedActivity implements View
         }
 
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
-        String friends_count = String.valueOf(mUser.context.friends_count.all);
-        spannableStringBuilder.append(friends_count);
+        String countText = String.valueOf(mUser.context.friends_count.all);
+        spannableStringBuilder.append(countText);
         spannableStringBuilder.setSpan(new RelativeSizeSpan(1f), 0, String.valueOf(mUser.context.friends_count.all).length(), 0);
         friendsCountTextView.setText(spannableStringBuilder);
 
         if (mUser.context.events_count.intValue() > 0) {
             spannableStringBuilder = new SpannableStringBuilder();
-            friends_count = String.valueOf(mUser.context.events_count);
-            spannableStringBuilder.append(friends_count);
+            countText = String.valueOf(mUser.context.events_count);
+            spannableStringBuilder.append(countText);
             spannableStringBuilder.setSpan(new RelativeSizeSpan(1f), 0, String.valueOf(mUser.context.events_count).length(), 0);
             eventsCountTextView.setText(spannableStringBuilder);
         }
