@@ -126,7 +126,7 @@ public class BaseAuthenticatedActivity extends BaseNonauthenticatedActivity {
 
     public void onEventMainThread(Events.InvalidTokenEvent event) {
         Session.logout(getApplicationContext());
-        ProfileSlidingMenuFragment.sProfileImageBitmap = null;
+        ProfileSlidingMenuFragment.sProfileImageDrawable = null;
 
         Intent goToLauncherActivity = new Intent(this, LauncherActivity.class);
         ComponentName cn = goToLauncherActivity.getComponent();

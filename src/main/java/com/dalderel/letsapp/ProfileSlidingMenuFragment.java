@@ -43,7 +43,7 @@ public class ProfileSlidingMenuFragment extends BaseFragment implements AdapterV
     private BaseAuthenticatedActivity mActivity;
     private User mCurrentUser;
 
-    public static Drawable sProfileImageBitmap;
+    public static Drawable sProfileImageDrawable;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -107,8 +107,8 @@ public class ProfileSlidingMenuFragment extends BaseFragment implements AdapterV
 
         final ImageView profileImageView = (ImageView) sideMenuView.findViewById(R.id.img_person_photo);
 
-        if (sProfileImageBitmap != null) {
-            profileImageView.setImageDrawable(sProfileImageBitmap);
+        if (sProfileImageDrawable != null) {
+            profileImageView.setImageDrawable(sProfileImageDrawable);
 
         } else {
             ImageUtilities.getPicasso(getActivity().getApplicationContext())
@@ -122,7 +122,7 @@ public class ProfileSlidingMenuFragment extends BaseFragment implements AdapterV
 
                         @Override
                         public void onSuccess() {
-                            sProfileImageBitmap = profileImageView.getDrawable();
+                            sProfileImageDrawable = profileImageView.getDrawable();
                         }
 
                         @Override

@@ -328,7 +328,7 @@ public class SettingsActivity extends BaseAuthenticatedActivity implements Compo
     void logout(){
     	if( mCurrentUser!=null ){
     		Session.logout(this);
-    		ProfileSlidingMenuFragment.sProfileImageBitmap = null;
+    		ProfileSlidingMenuFragment.sProfileImageDrawable = null;
     		
     		Intent loginActivity = new Intent(this, LauncherActivity.class);
             ComponentName cn = loginActivity.getComponent();

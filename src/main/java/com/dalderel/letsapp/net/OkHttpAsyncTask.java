@@ -125,7 +125,7 @@ public class OkHttpAsyncTask extends AsyncTask<Object, Integer, Object> implemen
                 Intent mainIntent = IntentCompat.makeRestartActivityTask(cn);
                 context.startActivity(mainIntent);
             }
-            ProfileSlidingMenuFragment.sProfileImageBitmap = null;
+            ProfileSlidingMenuFragment.sProfileImageDrawable = null;
         }
     }
 
