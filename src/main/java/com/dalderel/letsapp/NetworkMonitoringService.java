@@ -48,7 +48,7 @@ public class NetworkMonitoringService extends Service {
         } else {
             EventBus.getDefault().postSticky(new Events.OnConnectionLostEvent());
         }
-        registerReceiver(mConnectivityChangeBroadcastReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        registerReceiver(mConnectivityChangeBroadcastReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         super.onCreate();
     }
 

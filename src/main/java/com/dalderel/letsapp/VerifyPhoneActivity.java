@@ -145,11 +145,11 @@ public class VerifyPhoneActivity extends BaseNonauthenticatedActivity implements
     void pickCountryCode() {
         final ListDialogFragment.SimpleListDialogBuilder simpleListDialogBuilder = new ListDialogFragment.SimpleListDialogBuilder(this, getSupportFragmentManager());
         final PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
-        Set<String> stringSet = phoneNumberUtil.getSupportedRegions();
+        Set<String> supportedRegions = phoneNumberUtil.getSupportedRegions();
 
         showProgressDialog("", "Loading...");
 
-        mSubscription = AndroidObservable.bindActivity(this, Observable.from(stringSet).toSortedList().flatMap(new Func1<List<String>, Observable<?>>() {
+        mSubscription = AndroidObservable.bindActivity(this, Observable.from(supportedRegions).toSortedList().flatMap(new Func1<List<String>, Observable<?>>() {
             @Override
             public Observable<?> call(List<String> strings) {
                 return Observable.from(strings).map(new Func1<String, String>() {
