@@ -419,11 +419,11 @@ public class EventDetailsActivity extends BaseAuthenticatedActivity implements
 
 
             case R.id.action_silent_event:
-                ObservableHelper.subscribe(this, Api.with(this).postLogin().slientEvent(mEvent.id, new SilentRequestBody(true)), new EventSilentSubscriber(true));
+                ObservableHelper.subscribe(this, Api.with(this).postLogin().silentEvent(mEvent.id, new SilentRequestBody(true)), new EventSilentSubscriber(true));
                 break;
 
             case R.id.action_unsilent_event:
-                ObservableHelper.subscribe(this, Api.with(this).postLogin().slientEvent(mEvent.id, new SilentRequestBody(false)), new EventSilentSubscriber(false));
+                ObservableHelper.subscribe(this, Api.with(this).postLogin().silentEvent(mEvent.id, new SilentRequestBody(false)), new EventSilentSubscriber(false));
                 break;
 
             case R.id.action_add_to_calendar_event:

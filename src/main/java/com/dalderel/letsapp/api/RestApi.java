@@ -208,7 +208,7 @@ public interface RestApi {
     Observable<List<TimeSuggestion>> listEventTimings(@Path("event_id") String eventId);
 
     @PATCH("/api/events/{event_id}/silent")
-    Observable<Response> slientEvent(@Path("event_id") String eventId, @Body SilentRequestBody body);
+    Observable<Response> silentEvent(@Path("event_id") String eventId, @Body SilentRequestBody body);
 
     @GET("/api/events/{event_id}/locations")
     Observable<List<Place>> listEventLocations(@Path("event_id") String eventId);
