@@ -438,27 +438,4 @@ public class EventConversationFragment extends Fragment implements View.OnClickL
         }
     }
 
-    public static class StringEscapeUtils {
-        public static String escapeShell(String str) {
-            if (str == null) {
-                return null;
-            }
-            StringBuilder s = new StringBuilder();
-            for (int i = 0; i < str.length(); i++) {
-                char c = str.charAt(i);
-                switch (c) {
-                    case '$':
-                        s.append("\\$");
-                        break;
-                    case '\\':
-                        s.append("\\\\");
-                        break;
-                    default:
-                        s.append(c);
-                        break;
-                }
-            }
-            return s.toString();
-        }
-    }
 }
